@@ -1,0 +1,10 @@
+// One address book entry
+class Contact {
+    String name;
+    String number;
+    String email;
+    int priority;
+
+    Contact() {
+    }
+}

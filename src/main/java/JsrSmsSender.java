@@ -1,0 +1,40 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class JsrSmsSender extends PlatformInfo {
+
+	/**
+	 * Returns 0 when sent, 1 when any Throwable occurs while opening or sending.
+	 */
+	public final int compare(String to, String text) {
+		int result=0;
+        String str2 = new StringBuffer().append("sms://").append(to).toString();
+        MessageConnection messageconnection = null;
+        try
+        {
+            messageconnection = (MessageConnection)Connector.open(str2);
+            TextMessage textmessage = (TextMessage)messageconnection.newMessage("text");
+            textmessage.setAddress(str2);
+            textmessage.setPayloadText(text);
+            messageconnection.send(textmessage);
+        }
+        catch(Throwable t)
+        {
+            result=1;
+        }
+        // The connection is closed whether or not sending failed; close errors are ignored.
+        if(messageconnection != null)
+            try
+            {
+                messageconnection.close();
+            }
+            catch(IOException ioexception)
+            {
+            }
+        
+		return result;
+	}
+}

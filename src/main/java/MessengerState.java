@@ -1,0 +1,1105 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class MessengerState {
+    // === Application state ===
+    public static String       lastRecipient      = "";
+    public static String       sourceId           = "";
+    public static String       lastSmsRecipient   = "";
+    public static String       sourceName         = "";
+    public static String       loginName          = "";
+    public static String       password           = "";
+    public static int          confirmMode        = 2;
+    public static String       secondaryLogin     = "";
+    public static String       secondaryPassword  = "";
+    public static String       altLogin           = "";
+    public static String       altPassword        = "";
+    public static String       otherLogin         = "";
+    public static String       otherPassword      = "";
+    public static boolean      otherConfirm       = false;
+    public static String       thirdLogin         = "";
+    public static String       thirdPassword      = "";
+    public static String       tokenLogin         = "";
+    public static String       tokenPassword      = "";
+    public static String       groupTitle         = "";
+    public static int          groupId            = 0;
+    public static String       serverHost         = "";
+    public static String       accountUser        = "";
+    public static String       accountPassword    = "";
+    public static String       protocolName       = "POP3";
+    public static boolean      useSsl             = false;
+    public static boolean      sortDescending     = false;
+    public static String       draftText          = "";
+    public static boolean      storageEnabled     = true;
+    public static boolean      historyEnabled     = true;
+    public static boolean      checkOnStart       = false;
+    public static boolean      archiveEnabled     = false;
+    public static boolean      deleteAfterRead    = false;
+    public static boolean      keepCopies         = false;
+    public static boolean      ericssonProfile;
+    public static boolean      autoArchive        = true;
+    public static int          maxArchive         = 100;
+    public static int          listLimit          = 10;
+    public static boolean      groupsEnabled      = false;
+    public static int          maxChars           = 65535;
+    public static int          statSmsCount       = 0;
+    public static int          statMailCount      = 0;
+    public static int          statErrorCount     = 0;
+    public static boolean      showSignature      = false;
+    public static boolean      showTimestamps     = false;
+    public static boolean      compactView        = false;
+    public static int          draftIndex         = -1;
+    public static Image        icons[]            = new Image[19];
+    private static RecordStore recordStore        = null;
+    private static DataInputStream dataIn         = null;
+    public static boolean      isMidp2            = false;
+    public static boolean      isEricsson         = false;
+    public static int          totalSent;
+    public static int          dayCount;
+    public static int          monthCount;
+    public static int          yearCount;
+    public static int          weekdayCounts[]    = new int[7];
+    public static int          lastDay;
+    public static int          lastMonth;
+    public static int          lastYear;
+    public static int          lastHour;
+    public static int          lastMinute;
+    private static Vector      contacts           = new Vector();
+    private static Vector      importedContacts   = new Vector();
+    private static Vector      archive            = new Vector();
+    private static ArchiveEntry pendingEntry      = new ArchiveEntry();
+    private static Date        scratchDate        = new Date(0L);
+    private static Calendar    calendar           = Calendar.getInstance();
+
+    // === Initialization ===
+    public static int initializeApp(int screenClass, MIDlet midlet) {
+        SplashCanvas.showMessage("Detekce modelu...");
+        int errors = 0;
+        try {
+            if (System.getProperty("microedition.profiles").indexOf("2.") > 0) {
+                isMidp2 = true;
+            }
+        } catch (Exception e) {}
+        try {
+            if (System.getProperty("microedition.platform").indexOf("Ericsson") > 0) {
+                isEricsson = true;
+            }
+        } catch (Exception e) {}
+        ericssonProfile = isEricsson;
+
+        SplashCanvas.showMessage("Čtení konfigurace...");
+        errors += loadAccountSettings();
+        SplashCanvas.showMessage("Čtení údajů...");
+        errors += loadDraft();
+        SplashCanvas.showMessage("Čtení statistiky...");
+        errors += loadStatistics();
+        if (errors != 0) {
+            SplashCanvas.showMessage("Inicializace konfigurace...");
+            resetConfigStore();
+            saveAccountSettings();
+            saveDraft();
+            saveStatistics();
+        }
+        updateCounters(false);
+        ensureListStore();
+        SplashCanvas.showMessage("Čtení kontaktů...");
+        loadContacts();
+        SplashCanvas.showMessage("Čtení archívu...");
+        loadArchive();
+        SplashCanvas.showMessage("Čtení ikon...");
+        loadIcons(screenClass);
+        SplashCanvas.showMessage("Inicializace archívu...");
+        SmsArchiveList.getInstance();
+        SplashCanvas.showMessage("Kontrola paměti...");
+        Runtime.getRuntime().gc();
+        return 0;
+    }
+
+    private static void loadIcons(int screenClass) {
+        if (screenClass > 2) {
+            try {
+                icons[0]  = Image.createImage("/obalka.png");
+                icons[1]  = Image.createImage("/schranka.png");
+                icons[2]  = Image.createImage("/sipka.png");
+                icons[3]  = Image.createImage("/kniha.png");
+                icons[4]  = Image.createImage("/list.png");
+                icons[5]  = Image.createImage("/kladivko.png");
+                icons[6]  = Image.createImage("/uzivatel.png");
+                icons[7]  = Image.createImage("/otaznik.png");
+                icons[8]  = Image.createImage("/minimize.png");
+                icons[9]  = Image.createImage("/tm.png");
+                icons[10] = Image.createImage("/tz.png");
+                icons[11] = Image.createImage("/vf.png");
+                icons[12] = Image.createImage("/o2.png");
+                icons[13] = Image.createImage("/mc.png");
+                icons[14] = Image.createImage("/ss.png");
+                icons[15] = Image.createImage("/odorik.png");
+                icons[16] = Image.createImage("/poslatsms.png");
+                icons[17] = Image.createImage("/smile.png");
+                icons[18] = Image.createImage("/konec.png");
+            } catch (Exception e) {}
+        }
+    }
+
+    // === URL builder ===
+    public static String buildRequestUrl(int command, int id) {
+        StringBuffer url = new StringBuffer();
+        url.append("ver=9.03.02");
+        url.append(new StringBuffer().append("&typ=").append(command).toString());
+        url.append(new StringBuffer().append("&src=").append(sourceName).toString());
+        url.append(new StringBuffer().append("&box={").append(serverHost).append("/").append(protocolName).toString());
+        if (useSsl) url.append("/ssl");
+        url.append("}");
+        url.append(new StringBuffer().append("&usr=").append(accountUser).toString());
+        url.append(new StringBuffer().append("&psw=").append(accountPassword).toString());
+        if (command == 10) {
+            if (id > 0) url.append(new StringBuffer().append("&pos=").append(id).toString());
+            if (sortDescending) url.append("&srt=1");
+        } else {
+            url.append(new StringBuffer().append("&id=").append(id).toString());
+        }
+        return url.toString();
+    }
+
+    public static String buildMessage(byte type, String dest, String body, String charset, Date date) {
+        pendingEntry.type = type;
+        pendingEntry.timestamp = date != null ? date.getTime() : System.currentTimeMillis();
+        pendingEntry.source = type == 9 ? sourceName : type == 20 ? charset : sourceId;
+        pendingEntry.destination = dest;
+        pendingEntry.subject = charset != null ? charset : "";
+        pendingEntry.body = body;
+        if (type == 9) lastSmsRecipient = dest; else lastRecipient = dest;
+
+        StringBuffer msg = new StringBuffer();
+        if (type == 20) {
+            msg.append("CODE 55500");
+            msg.append(' ');
+            msg.append(charset);
+            msg.append(';');
+            msg.append(dest);
+            msg.append(';');
+            msg.append(removeDiacritics(body));
+            return msg.toString();
+        }
+        if (type == 19) {
+            msg.append(removeDiacritics(body));
+            return msg.toString();
+        }
+
+        appendParam(msg, "ver", "9.03.02");
+        appendParam(msg, "dst", dest);
+        if (!body.equals("ARC_MSGS")) appendParam(msg, "msg", body);
+
+        if (type == 9) {
+            appendParam(msg, "src", sourceName);
+            appendParam(msg, "id", sourceId);
+            appendParam(msg, "sub", charset);
+        } else {
+            appendParam(msg, "src", sourceId);
+            if (type == 0) {
+                if (loginName.length() > 0 && password.length() > 0) {
+                    appendParam(msg, "usr", loginName);
+                    appendParam(msg, "psw", password);
+                    if (confirmMode > 0) appendIntParam(msg, "cfm", confirmMode);
+                }
+                if (secondaryLogin.length() > 0 && secondaryPassword.length() > 0) {
+                    appendParam(msg, "vus", secondaryLogin);
+                    appendParam(msg, "vpw", secondaryPassword);
+                }
+                if (otherLogin.length() > 0 && otherPassword.length() > 0) {
+                    appendParam(msg, "ous", otherLogin);
+                    appendParam(msg, "opw", otherPassword);
+                    if (otherConfirm) appendIntParam(msg, "odc", 1);
+                }
+            } else {
+                appendIntParam(msg, "typ", type);
+                if (type == 2) {
+                    appendParam(msg, "usr", loginName);
+                    appendParam(msg, "psw", password);
+                    if (confirmMode > 0) appendIntParam(msg, "cfm", confirmMode);
+                } else if (type == 5) {
+                    appendParam(msg, "vus", secondaryLogin);
+                    appendParam(msg, "vpw", secondaryPassword);
+                } else if (type == 7) {
+                    appendParam(msg, "ous", otherLogin);
+                    appendParam(msg, "opw", otherPassword);
+                    if (otherConfirm) appendIntParam(msg, "odc", 1);
+                } else if (type == 1) {
+                    appendParam(msg, "usr", altLogin);
+                    appendParam(msg, "psw", altPassword);
+                    if (date != null) appendParam(msg, "cfm", formatTimestamp(date));
+                } else if (type == 30 || type == 31) {
+                    appendParam(msg, "usr", thirdLogin);
+                    appendParam(msg, "psw", thirdPassword);
+                } else if (type == 28) {
+                    appendParam(msg, "usr", tokenLogin);
+                    appendParam(msg, "psw", tokenPassword);
+                }
+            }
+        }
+        if (groupTitle.length() > 0 && groupId != 0) {
+            appendIntParam(msg, "sgi", groupId);
+            appendParam(msg, "sgt", groupTitle);
+        }
+        return msg.toString();
+    }
+
+    private static void appendParam(StringBuffer sb, String key, String value) {
+        if (sb.length() > 0) sb.append('&');
+        sb.append(key);
+        sb.append('=');
+        int len = value.length();
+        for (int i = 0; i < len; i++) {
+            char ch = value.charAt(i);
+            switch (ch) {
+                case '=': sb.append("%3D"); break;
+                case '&': sb.append("%26"); break;
+                case '%': sb.append("%25"); break;
+                default:  sb.append(ch); break;
+            }
+        }
+    }
+
+    private static void appendIntParam(StringBuffer sb, String key, int value) {
+        appendParam(sb, key, String.valueOf(value));
+    }
+
+    private static String formatTimestamp(Date date) {
+        StringBuffer sb = new StringBuffer(14);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        appendTwoDigits(sb, cal.get(Calendar.YEAR));
+        appendTwoDigits(sb, cal.get(Calendar.MONTH) + 1);
+        appendTwoDigits(sb, cal.get(Calendar.DAY_OF_MONTH));
+        appendTwoDigits(sb, cal.get(Calendar.HOUR_OF_DAY));
+        appendTwoDigits(sb, cal.get(Calendar.MINUTE));
+        appendTwoDigits(sb, cal.get(Calendar.SECOND));
+        return sb.toString();
+    }
+
+    private static void appendTwoDigits(StringBuffer sb, int val) {
+        if (val < 10) sb.append('0');
+        sb.append(val);
+    }
+
+    // === RMS config storage ===
+    public static int loadAccountSettings() {
+        int errors = 0;
+        try {
+            recordStore = RecordStore.openRecordStore("cfg", false);
+            byte[] data = recordStore.getRecord(1);
+            dataIn = new DataInputStream(new ByteArrayInputStream(data));
+            dataIn.readUTF();
+            sourceId = dataIn.readUTF();
+            dataIn.readUTF();
+            sourceName = dataIn.readUTF();
+            historyEnabled = dataIn.readBoolean();
+            checkOnStart = dataIn.readBoolean();
+            loginName = dataIn.readUTF();
+            password = dataIn.readUTF();
+            confirmMode = dataIn.readByte();
+            dataIn.readUTF();
+            dataIn.readBoolean();
+            altLogin = dataIn.readUTF();
+            altPassword = dataIn.readUTF();
+            serverHost = dataIn.readUTF();
+            accountUser = dataIn.readUTF();
+            accountPassword = dataIn.readUTF();
+            protocolName = dataIn.readUTF();
+            useSsl = dataIn.readBoolean();
+            sortDescending = dataIn.readBoolean();
+            archiveEnabled = dataIn.readBoolean();
+            groupTitle = dataIn.readUTF();
+            maxArchive = dataIn.readInt();
+            secondaryLogin = dataIn.readUTF();
+            secondaryPassword = dataIn.readUTF();
+            dataIn.readBoolean();
+            listLimit = dataIn.readInt();
+            deleteAfterRead = dataIn.readBoolean();
+            keepCopies = dataIn.readBoolean();
+            ericssonProfile = dataIn.readBoolean();
+            otherLogin = dataIn.readUTF();
+            otherPassword = dataIn.readUTF();
+            otherConfirm = dataIn.readBoolean();
+            dataIn.readBoolean();
+            groupId = dataIn.readInt();
+            groupsEnabled = dataIn.readBoolean();
+            maxChars = dataIn.readInt();
+            thirdLogin = dataIn.readUTF();
+            thirdPassword = dataIn.readUTF();
+            tokenLogin = dataIn.readUTF();
+            tokenPassword = dataIn.readUTF();
+            showSignature = dataIn.readBoolean();
+            showTimestamps = dataIn.readBoolean();
+            compactView = dataIn.readBoolean();
+            statSmsCount = dataIn.readInt();
+            statMailCount = dataIn.readInt();
+            statErrorCount = dataIn.readInt();
+            autoArchive = dataIn.readBoolean();
+        } catch (Exception e) { errors = 1; }
+        closeStreams(dataIn, null);
+        return errors;
+    }
+
+    public static int loadDraft() {
+        int errors = 0;
+        try {
+            recordStore = RecordStore.openRecordStore("cfg", false);
+            byte[] data = recordStore.getRecord(2);
+            dataIn = new DataInputStream(new ByteArrayInputStream(data));
+            lastRecipient = dataIn.readUTF();
+            lastSmsRecipient = dataIn.readUTF();
+            draftText = dataIn.readUTF();
+            if (draftText.length() > 760) draftText = draftText.substring(0, 760);
+            draftIndex = dataIn.readInt();
+        } catch (Exception e) { errors = 1; }
+        closeStreams(dataIn, null);
+        return errors;
+    }
+
+    public static int loadStatistics() {
+        int errors = 0;
+        try {
+            recordStore = RecordStore.openRecordStore("cfg", false);
+            byte[] data = recordStore.getRecord(3);
+            dataIn = new DataInputStream(new ByteArrayInputStream(data));
+            lastYear = dataIn.readInt();
+            lastMonth = dataIn.readInt();
+            lastDay = dataIn.readInt();
+            lastHour = dataIn.readInt();
+            lastMinute = dataIn.readInt();
+            totalSent = dataIn.readInt();
+            yearCount = dataIn.readInt();
+            monthCount = dataIn.readInt();
+            dayCount = dataIn.readInt();
+            for (int i = 0; i < 7; i++) weekdayCounts[i] = dataIn.readInt();
+        } catch (Exception e) { errors = 1; }
+        closeStreams(dataIn, null);
+        return errors;
+    }
+
+    public static void saveStatistics() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeInt(lastYear);
+            dos.writeInt(lastMonth);
+            dos.writeInt(lastDay);
+            dos.writeInt(lastHour);
+            dos.writeInt(lastMinute);
+            dos.writeInt(totalSent);
+            dos.writeInt(yearCount);
+            dos.writeInt(monthCount);
+            dos.writeInt(dayCount);
+            for (int i = 0; i < 7; i++) dos.writeInt(weekdayCounts[i]);
+            recordStore = RecordStore.openRecordStore("cfg", false);
+            byte[] data = baos.toByteArray();
+            recordStore.setRecord(3, data, 0, data.length);
+        } catch (Exception e) {}
+        closeStreams(null, dos);
+    }
+
+    private static void resetConfigStore() {
+        try { RecordStore.deleteRecordStore("cfg"); } catch (Exception e) {}
+        try {
+            recordStore = RecordStore.openRecordStore("cfg", true);
+            recordStore.addRecord(null, 0, 0);
+            recordStore.addRecord(null, 0, 0);
+            recordStore.addRecord(null, 0, 0);
+            recordStore.closeRecordStore();
+        } catch (Exception e) {}
+    }
+
+    private static void closeStreams(DataInputStream in, DataOutputStream out) {
+        try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception e) {}
+        recordStore = null;
+        try { if (in != null) in.close(); } catch (Exception e) {}
+        in = null;
+        try { if (out != null) out.close(); } catch (Exception e) {}
+        out = null;
+    }
+
+    public static void saveAccountSettings() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeUTF("");
+            dos.writeUTF(sourceId);
+            dos.writeUTF("");
+            dos.writeUTF(sourceName);
+            dos.writeBoolean(historyEnabled);
+            dos.writeBoolean(checkOnStart);
+            dos.writeUTF(loginName);
+            dos.writeUTF(password);
+            dos.writeByte(confirmMode);
+            dos.writeUTF("");
+            dos.writeBoolean(false);
+            dos.writeUTF(altLogin);
+            dos.writeUTF(altPassword);
+            dos.writeUTF(serverHost);
+            dos.writeUTF(accountUser);
+            dos.writeUTF(accountPassword);
+            dos.writeUTF(protocolName);
+            dos.writeBoolean(useSsl);
+            dos.writeBoolean(sortDescending);
+            dos.writeBoolean(archiveEnabled);
+            dos.writeUTF(groupTitle);
+            dos.writeInt(maxArchive);
+            dos.writeUTF(secondaryLogin);
+            dos.writeUTF(secondaryPassword);
+            dos.writeBoolean(false);
+            dos.writeInt(listLimit);
+            dos.writeBoolean(deleteAfterRead);
+            dos.writeBoolean(keepCopies);
+            dos.writeBoolean(ericssonProfile);
+            dos.writeUTF(otherLogin);
+            dos.writeUTF(otherPassword);
+            dos.writeBoolean(otherConfirm);
+            dos.writeBoolean(false);
+            dos.writeInt(groupId);
+            dos.writeBoolean(groupsEnabled);
+            dos.writeInt(maxChars);
+            dos.writeUTF(thirdLogin);
+            dos.writeUTF(thirdPassword);
+            dos.writeUTF(tokenLogin);
+            dos.writeUTF(tokenPassword);
+            dos.writeBoolean(showSignature);
+            dos.writeBoolean(showTimestamps);
+            dos.writeBoolean(compactView);
+            dos.writeInt(statSmsCount);
+            dos.writeInt(statMailCount);
+            dos.writeInt(statErrorCount);
+            dos.writeBoolean(autoArchive);
+            byte[] data = baos.toByteArray();
+            recordStore = RecordStore.openRecordStore("cfg", false);
+            recordStore.setRecord(1, data, 0, data.length);
+        } catch (Exception e) {}
+        closeStreams(null, dos);
+    }
+
+    public static void saveDraft() {
+        if (!storageEnabled) return;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeUTF(lastRecipient);
+            dos.writeUTF(lastSmsRecipient);
+            dos.writeUTF(draftText);
+            dos.writeInt(draftIndex);
+            recordStore = RecordStore.openRecordStore("cfg", false);
+            byte[] data = baos.toByteArray();
+            recordStore.setRecord(2, data, 0, data.length);
+        } catch (Exception e) {}
+        closeStreams(null, dos);
+    }
+
+    // === Date/time formatting ===
+    public static String formatDate(long timestamp) {
+        StringBuffer sb = new StringBuffer();
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date(timestamp));
+        sb.append(cal.get(Calendar.DAY_OF_MONTH));
+        sb.append('.');
+        sb.append(cal.get(Calendar.MONTH) + 1);
+        sb.append('.');
+        sb.append(cal.get(Calendar.YEAR));
+        return sb.toString();
+    }
+
+    public static String formatTime(long timestamp) {
+        StringBuffer sb = new StringBuffer();
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date(timestamp));
+        sb.append(cal.get(Calendar.HOUR_OF_DAY));
+        sb.append(':');
+        int min = cal.get(Calendar.MINUTE);
+        if (min < 10) sb.append('0');
+        sb.append(min);
+        return sb.toString();
+    }
+
+    public static String formatDateTime(long timestamp) {
+        StringBuffer sb = new StringBuffer();
+        sb.append(formatDate(timestamp));
+        sb.append(' ');
+        sb.append(formatTime(timestamp));
+        return sb.toString();
+    }
+
+    public static void updateCounters(boolean increment) {
+        if (!storageEnabled) return;
+        Calendar cal = Calendar.getInstance();
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH) + 1;
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        int weekday = cal.get(Calendar.DAY_OF_WEEK) - 1;
+        if (day != lastDay) dayCount = 0;
+        if (month != lastMonth) monthCount = 0;
+        if (year != lastYear) yearCount = 0;
+        if (increment) {
+            totalSent++;
+            yearCount++;
+            monthCount++;
+            dayCount++;
+            weekdayCounts[weekday]++;
+            lastYear = year;
+            lastMonth = month;
+            lastDay = day;
+            lastHour = hour;
+            lastMinute = minute;
+            saveStatistics();
+        }
+    }
+
+    // === Archive management ===
+    public static int archiveSize() { return archive.size(); }
+    public static byte getArchiveType(int i) { return ((ArchiveEntry) archive.elementAt(i)).type; }
+    public static byte getArchiveStatus(int i) { return ((ArchiveEntry) archive.elementAt(i)).status; }
+    public static long getArchiveTime(int i) { return ((ArchiveEntry) archive.elementAt(i)).timestamp; }
+    public static String getArchiveSubject(int i) { return ((ArchiveEntry) archive.elementAt(i)).subject; }
+    public static String getArchiveBody(int i) { return ((ArchiveEntry) archive.elementAt(i)).body; }
+    public static String getArchiveDestination(int i) { return ((ArchiveEntry) archive.elementAt(i)).destination; }
+    public static String getArchiveSource(int i) { return ((ArchiveEntry) archive.elementAt(i)).source; }
+
+    private static void addArchiveEntry(byte type, byte status, long time, String src, String dst, String sub, String body) {
+        ArchiveEntry entry = new ArchiveEntry();
+        entry.type = type;
+        entry.status = status;
+        entry.timestamp = time;
+        entry.source = src;
+        entry.destination = dst;
+        entry.subject = sub;
+        entry.body = body;
+        archive.addElement(entry);
+        saveArchive();
+    }
+
+    public static void removeArchiveEntry(int i) {
+        archive.removeElementAt(i);
+        saveArchive();
+    }
+
+    public static void clearArchive() {
+        if (archive.size() > 0) {
+            archive.removeAllElements();
+            saveArchive();
+        }
+    }
+
+    private static void trimArchive() {
+        while (archiveSize() > maxArchive) {
+            removeArchiveEntry(0);
+            SmsArchiveList.getInstance().removeItem(0);
+        }
+    }
+
+    public static void archivePending(byte status) {
+        if (!storageEnabled) return;
+        if (pendingEntry.type == 10 || pendingEntry.type == 11) return;
+        addArchiveEntry(pendingEntry.type, status, pendingEntry.timestamp,
+            pendingEntry.source, pendingEntry.destination,
+            pendingEntry.subject, pendingEntry.body);
+        SmsArchiveList.getInstance().addItem(archive.size() - 1);
+        trimArchive();
+        if (status > 0) updateContactPriority(pendingEntry.destination, status);
+    }
+
+    public static int getPriorityForNumber(String number) {
+        int comma = number.indexOf(',');
+        if (comma > 0) number = number.substring(0, comma);
+        int result = 0;
+        Contact c = findContact(number);
+        if (c != null) result = c.priority;
+        if (result == 0) {
+            for (int i = 0; i < archiveSize(); i++) {
+                if (matchesNumber(getArchiveDestination(i), number) && getArchiveStatus(i) > 0)
+                    result = getArchiveStatus(i);
+            }
+        }
+        return result;
+    }
+
+    public static Image getNumberIcon(String number) {
+        switch (getPriorityForNumber(number)) {
+            case 1: return icons[9];
+            case 2: return icons[12];
+            case 3: return icons[11];
+            default: return icons[7];
+        }
+    }
+
+    private static boolean matchesNumber(String a, String b) {
+        if (a.length() == 0 || b.length() == 0) return false;
+        return a.endsWith(b) || b.endsWith(a);
+    }
+
+    public static Image getArchiveIcon(int i) {
+        switch (getArchiveStatus(i)) {
+            case 1: return icons[9];
+            case 2: return icons[12];
+            case 3: return icons[11];
+            default: switch (getArchiveType(i)) {
+                case 1:  return icons[14];
+                case 2:  return icons[10];
+                case 9:  return icons[0];
+                case 19: return icons[0];
+                case 24: return icons[13];
+                case 28: return icons[15];
+                case 30: return icons[16];
+                case 20: return icons[17];
+                default:  return icons[7];
+            }
+        }
+    }
+
+    public static String formatArchiveLine(int i) {
+        StringBuffer sb = new StringBuffer(64);
+        scratchDate.setTime(getArchiveTime(i));
+        calendar.setTime(scratchDate);
+        sb.append(calendar.get(Calendar.DAY_OF_MONTH));
+        sb.append('.');
+        sb.append(calendar.get(Calendar.MONTH) + 1);
+        sb.append('.');
+        sb.append(calendar.get(Calendar.YEAR));
+        String dest = formatRecipients(getArchiveDestination(i), false);
+        sb.append(' ');
+        sb.append(dest);
+        sb.append(": ");
+        sb.append(getArchiveBody(i));
+        return sb.toString();
+    }
+
+    public static String getCsvHeader() {
+        return "datum cas;od;pro;predmet;text\n";
+    }
+
+    public static String formatCsvRecord(int i) {
+        StringBuffer sb = new StringBuffer();
+        sb.append(formatDateTime(getArchiveTime(i)));
+        sb.append(";");
+        sb.append(csvEscape(getArchiveSource(i)));
+        sb.append(";");
+        sb.append(csvEscape(getArchiveDestination(i)));
+        sb.append(";");
+        sb.append(csvEscape(getArchiveSubject(i)));
+        sb.append(";");
+        sb.append(csvEscape(getArchiveBody(i)));
+        sb.append("\n");
+        return sb.toString();
+    }
+
+    private static String csvEscape(String s) {
+        int idx = s.indexOf('"');
+        if (idx >= 0) {
+            int start = 0;
+            String out = "";
+            do {
+                out = new StringBuffer().append(out).append(s.substring(start, idx + 1)).append('"').toString();
+                start = idx + 1;
+                idx = s.indexOf('"', start);
+            } while (idx >= 0);
+            s = new StringBuffer().append(out).append(s.substring(start)).toString();
+        }
+        idx = s.indexOf('\r');
+        if (idx >= 0) {
+            int start = 0;
+            String out = "";
+            do {
+                out = new StringBuffer().append(out).append(s.substring(start, idx + 0)).toString();
+                start = idx + 1;
+                idx = s.indexOf('\r', start);
+            } while (idx >= 0);
+            s = new StringBuffer().append(out).append(s.substring(start)).toString();
+        }
+        if (s.indexOf(';') >= 0 || s.indexOf('\n') >= 0)
+            s = new StringBuffer().append('"').append(s).append('"').toString();
+        return s;
+    }
+
+    // === Contact and archive storage ===
+    private static int ensureListStore() {
+        int errors = 0;
+        try {
+            RecordStore store = RecordStore.openRecordStore("lst", true);
+            if (store.getNumRecords() == 0) store.addRecord(null, 0, 0);
+            if (store.getNumRecords() == 1) store.addRecord(null, 0, 0);
+            store.closeRecordStore();
+        } catch (Exception e) { errors = 1; }
+        return errors;
+    }
+
+    private static void loadContacts() {
+        try {
+            recordStore = RecordStore.openRecordStore("lst", false);
+            byte[] data = recordStore.getRecord(1);
+            dataIn = new DataInputStream(new ByteArrayInputStream(data));
+            boolean done = false;
+            while (!done) {
+                Contact c = new Contact();
+                c.name = dataIn.readUTF();
+                String packed = dataIn.readUTF();
+                int tab = packed.indexOf('\t');
+                if (tab < 0) {
+                    c.number = packed;
+                    c.email = "";
+                    c.priority = 0;
+                } else {
+                    c.number = packed.substring(0, tab);
+                    String rest = packed.substring(tab + 1);
+                    tab = rest.indexOf('\t');
+                    if (tab < 0) {
+                        c.email = rest;
+                        c.priority = 0;
+                    } else {
+                        c.email = rest.substring(0, tab);
+                        c.priority = Integer.parseInt(rest.substring(tab + 1));
+                    }
+                }
+                contacts.addElement(c);
+            }
+        } catch (Exception e) {}
+        closeStreams(dataIn, null);
+    }
+
+    private static void loadArchive() {
+        try {
+            recordStore = RecordStore.openRecordStore("lst", false);
+            byte[] data = recordStore.getRecord(2);
+            dataIn = new DataInputStream(new ByteArrayInputStream(data));
+            boolean done = false;
+            int count = 0;
+            while (!done) {
+                ArchiveEntry entry = new ArchiveEntry();
+                entry.type = dataIn.readByte();
+                entry.status = dataIn.readByte();
+                entry.timestamp = dataIn.readLong();
+                entry.source = dataIn.readUTF();
+                entry.destination = dataIn.readUTF();
+                entry.subject = dataIn.readUTF();
+                entry.body = dataIn.readUTF();
+                // an entry older than its predecessor drops everything read so far
+                if (count > 0 && entry.timestamp < getArchiveTime(count - 1)) {
+                    archive.removeAllElements();
+                    count = 0;
+                } else {
+                    count++;
+                }
+                archive.addElement(entry);
+            }
+        } catch (Exception e) {}
+        closeStreams(dataIn, null);
+    }
+
+    private static void saveContacts() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            recordStore = RecordStore.openRecordStore("lst", false);
+            for (int i = 0; i < getContactCount(); i++) {
+                dos.writeUTF(getContactName(i));
+                dos.writeUTF(new StringBuffer()
+                    .append(getContactNumber(i)).append("\t")
+                    .append(getContactEmail(i)).append("\t")
+                    .append(getContactPriority(i)).toString());
+            }
+            byte[] data = baos.toByteArray();
+            recordStore.setRecord(1, data, 0, data.length);
+        } catch (Exception e) {}
+        closeStreams(null, dos);
+    }
+
+    private static void saveArchive() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            recordStore = RecordStore.openRecordStore("lst", false);
+            for (int i = 0; i < archiveSize(); i++) {
+                dos.writeByte(getArchiveType(i));
+                dos.writeByte(getArchiveStatus(i));
+                dos.writeLong(getArchiveTime(i));
+                dos.writeUTF(getArchiveSource(i));
+                dos.writeUTF(getArchiveDestination(i));
+                dos.writeUTF(getArchiveSubject(i));
+                dos.writeUTF(getArchiveBody(i));
+            }
+            byte[] data = baos.toByteArray();
+            recordStore.setRecord(2, data, 0, data.length);
+        } catch (Exception e) {}
+        closeStreams(null, dos);
+    }
+
+    // === Contact CRUD ===
+    public static String getContactName(int i) { return ((Contact) contacts.elementAt(i)).name; }
+    public static String getContactNumber(int i) { return ((Contact) contacts.elementAt(i)).number; }
+    public static String getContactEmail(int i) { return ((Contact) contacts.elementAt(i)).email; }
+    public static int getContactPriority(int i) { return ((Contact) contacts.elementAt(i)).priority; }
+
+    public static Image getContactIcon(int i) {
+        switch (getContactPriority(i)) {
+            case 1: return icons[9];
+            case 2: return icons[12];
+            case 3: return icons[11];
+            default: return icons[7];
+        }
+    }
+
+    public static int getContactCount() { return contacts.size(); }
+
+    private static Contact newContact(String name, String number, String email, int priority) {
+        Contact c = new Contact();
+        c.name = name;
+        c.number = number;
+        c.email = email;
+        c.priority = priority;
+        return c;
+    }
+
+    public static int addContact(String name, String number, String email) {
+        int pos;
+        String upper = name.toUpperCase();
+        for (pos = 0; pos < getContactCount(); pos++) {
+            if (getContactName(pos).toUpperCase().compareTo(upper) > 0) break;
+        }
+        int priority = getPriorityForNumber(number);
+        Contact c = newContact(name, number, email, priority);
+        contacts.insertElementAt(c, pos);
+        saveContacts();
+        return pos;
+    }
+
+    public static void removeContact(int i) {
+        contacts.removeElementAt(i);
+        saveContacts();
+    }
+
+    private static void updateContactPriority(String number, int priority) {
+        boolean changed = false;
+        for (int i = 0; i < getContactCount(); i++) {
+            if (matchesNumber(getContactNumber(i), number) && getContactPriority(i) != priority) {
+                changed = true;
+                ((Contact) contacts.elementAt(i)).priority = priority;
+                ContactList.getInstance().refreshItem(i);
+            }
+        }
+        if (changed) saveContacts();
+    }
+
+    public static boolean isValidPhone(String s) {
+        int len = s.length();
+        if (len < 6) return false;
+        int start = s.charAt(0) == '+' ? 1 : 0;
+        for (int i = start; i < len; i++) {
+            char ch = s.charAt(i);
+            if ((ch < '0' || ch > '9') && ch != '*' && ch != '#') return false;
+        }
+        return true;
+    }
+
+    public static boolean isValidEmail(String s) {
+        return s.length() >= 6 && s.indexOf('@') > 0 && s.indexOf('.') > 0 && s.indexOf(' ') == -1;
+    }
+
+    public static String exportContacts() {
+        StringBuffer sb = new StringBuffer();
+        int count = getContactCount();
+        for (int i = 0; i < count; i++) {
+            sb.append(getContactName(i));
+            sb.append(";\t");
+            sb.append(getContactNumber(i));
+            sb.append(";\t");
+            sb.append(getContactEmail(i));
+            sb.append(";\t");
+            sb.append(getContactPriority(i));
+            sb.append("\n");
+        }
+        return sb.toString();
+    }
+
+    public static int importContacts(String data) {
+        int total = 0;
+        int len = data.length();
+        int i = 0;
+        StringBuffer token = new StringBuffer();
+        importedContacts.removeAllElements();
+        while (i < len) {
+            String email = "";
+            String number = "";
+            String name = "";
+            int field = 0;
+            int priority = 0;
+            boolean lineDone = false;
+            while (!lineDone && i < len) {
+                token.setLength(0);
+                while (true) {
+                    if (i >= len) break;
+                    char ch = data.charAt(i);
+                    if (ch == '\n') { lineDone = true; break; }
+                    if (ch == ';') break;
+                    if (ch >= ' ') token.append(ch);
+                    i++;
+                }
+                i++;
+                switch (field) {
+                    case 0: name = token.toString().trim(); break;
+                    case 1: number = token.toString().trim(); break;
+                    case 2: email = token.toString().trim(); break;
+                    case 3:
+                        try { priority = Integer.parseInt(token.toString().trim()); }
+                        catch (Exception e) {}
+                        break;
+                }
+                field++;
+            }
+            if (isValidPhone(number) || isValidEmail(email)) {
+                Contact c = newContact(name, number, email, priority);
+                importedContacts.addElement(c);
+                total++;
+            }
+        }
+        return total;
+    }
+
+    public static void mergeImportedContacts() {
+        int count = importedContacts.size();
+        for (int i = 0; i < count; i++) {
+            String name = ((Contact) importedContacts.elementAt(i)).name;
+            for (int j = 0; j < contacts.size(); j++) {
+                if (((Contact) contacts.elementAt(j)).name.equals(name)) {
+                    contacts.removeElementAt(j);
+                    break;
+                }
+            }
+            int pos;
+            for (pos = 0; pos < contacts.size(); pos++) {
+                if (((Contact) contacts.elementAt(pos)).name.toUpperCase().compareTo(name.toUpperCase()) > 0) break;
+            }
+            contacts.insertElementAt(importedContacts.elementAt(i), pos);
+        }
+        saveContacts();
+    }
+
+    public static String formatRecipients(String recipients, boolean showNumbers) {
+        String result = "";
+        int start = 0;
+        int end;
+        do {
+            end = recipients.indexOf(',', start);
+            if (end == -1) end = recipients.length();
+            String number = recipients.substring(start, end);
+            start = end + 1;
+            String name = lookupContactName(number);
+            if (result.length() > 0) result = new StringBuffer().append(result).append(", ").toString();
+            if (name == null) {
+                result = new StringBuffer().append(result).append(number).toString();
+            } else {
+                result = new StringBuffer().append(result).append(name).toString();
+                if (showNumbers) result = new StringBuffer().append(result).append(' ').append(number).toString();
+            }
+        } while (end < recipients.length());
+        return result;
+    }
+
+    public static String lookupContactName(String number) {
+        Contact c = findContact(number);
+        return c != null ? c.name : null;
+    }
+
+    private static Contact findContact(String number) {
+        if (number.length() == 0) return null;
+        for (int i = 0; i < contacts.size(); i++) {
+            String pn = ((Contact) contacts.elementAt(i)).number;
+            String em = ((Contact) contacts.elementAt(i)).email;
+            if (matchesNumber(number, pn) || number.equals(em)) {
+                return (Contact) contacts.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    public static String annotateWithNames(String message) {
+        String dest = pendingEntry.destination;
+        int start = 0;
+        int end;
+        do {
+            end = dest.indexOf(',', start);
+            if (end == -1) end = dest.length();
+            String number = dest.substring(start, end);
+            start = end + 1;
+            String name = lookupContactName(number);
+            if (name != null) {
+                int pos = message.indexOf(number);
+                if (pos == -1 && number.length() > 9) {
+                    number = number.substring(number.length() - 9);
+                    pos = message.indexOf(number);
+                }
+                if (pos >= 0) {
+                    int nlen = number.length();
+                    message = new StringBuffer()
+                        .append(message.substring(0, pos + nlen))
+                        .append(" (").append(name).append(")")
+                        .append(message.substring(pos + nlen))
+                        .toString();
+                }
+            }
+        } while (end < dest.length());
+        return message;
+    }
+
+    public static String removeDiacritics(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            switch (ch) {
+                case 'ě': ch = 'e'; break;
+                case 'š': ch = 's'; break;
+                case 'č': ch = 'c'; break;
+                case 'ř': ch = 'r'; break;
+                case 'ž': ch = 'z'; break;
+                case 'ý': ch = 'y'; break;
+                case 'á': ch = 'a'; break;
+                case 'í': ch = 'i'; break;
+                case 'é': ch = 'e'; break;
+                case 'ů': ch = 'u'; break;
+                case 'ú': ch = 'u'; break;
+                case 'ď': ch = 'd'; break;
+                case 'ť': ch = 't'; break;
+                case 'ó': ch = 'o'; break;
+                case 'Ě': ch = 'E'; break;
+                case 'Š': ch = 'S'; break;
+                case 'Č': ch = 'C'; break;
+                case 'Ř': ch = 'R'; break;
+                case 'Ž': ch = 'Z'; break;
+                case 'Ý': ch = 'Y'; break;
+                case 'Á': ch = 'A'; break;
+                case 'Í': ch = 'I'; break;
+                case 'É': ch = 'E'; break;
+                case 'Ú': ch = 'U'; break;
+                case 'Ď': ch = 'D'; break;
+                case 'Ť': ch = 'T'; break;
+                case 'Ó': ch = 'O'; break;
+                case 'Ň': ch = 'N'; break;
+                case 'ň': ch = 'n'; break;
+            }
+            sb.append(ch);
+        }
+        return sb.toString();
+    }
+
+    public static String formatCharCount(int count) {
+        StringBuffer sb = new StringBuffer(String.valueOf(count));
+        sb.append(" ");
+        sb.append(count == 1 ? "znak" : (count <= 4 && count != 0 ? "znaky" : "znaků"));
+        return sb.toString();
+    }
+}
