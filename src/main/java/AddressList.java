@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Contact list whose row i is always contact i in AppData; adding and deleting rows goes through
+ * Contact list whose row i is always contact i in MessengerState; adding and deleting rows goes through
  * the same index so the two stay aligned.
  */
 public final class AddressList extends List implements CommandListener
@@ -16,7 +16,7 @@ public final class AddressList extends List implements CommandListener
 	private Display display;
 	private Displayable returnTo;
 	private boolean selectMode;
-	private ContactEditor contactEditor;
+	private ContactForm contactEditor;
 
 	public AddressList(Display d, Displayable rt)
 	{
@@ -27,10 +27,10 @@ public final class AddressList extends List implements CommandListener
 
 		// Rows are appended in contact-index order, which is what makes a row index usable as a
 		// contact index.
-		for (int i = 0, count = AppData.contactCount(); i < count; ++i)
-			append(AppData.contactName(i), null);
+		for (int i = 0, count = MessengerState.getContactCount(); i < count; ++i)
+			append(MessengerState.getContactName(i), null);
 
-		contactEditor = new ContactEditor(display, this);
+		contactEditor = new ContactForm(display, this);
 
 		addCommand(newCommand);
 		addCommand(deleteCommand);
@@ -66,12 +66,12 @@ public final class AddressList extends List implements CommandListener
 		{
 			// Outside select mode, choosing a row does nothing.
 			if (selectMode)
-				contactEditor.edit(getSelectedIndex());
+				contactEditor.loadContact(getSelectedIndex());
 		}
 		else if (c == newCommand)
 		{
 			// -1 is passed in place of a row index, since no existing contact is involved.
-			contactEditor.edit(-1);
+			contactEditor.loadContact(-1);
 		}
 		else if (c == deleteCommand)
 		{
@@ -82,7 +82,7 @@ public final class AddressList extends List implements CommandListener
 			{
 				// The store and the list are both cut at the same index, keeping row i equal to
 				// contact i.
-				AppData.removeContact(index);
+				MessengerState.removeContact(index);
 				delete(index);
 			}
 		}

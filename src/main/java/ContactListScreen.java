@@ -84,7 +84,7 @@ public final class ContactListScreen extends List implements CommandListener {
         // MailData orders matching.
         if (c == List.SELECT_COMMAND) {
             if (selectMode) {
-                contactForm.showContact(selectedIndex);
+                contactForm.loadContact(selectedIndex);
             }
             else { // === Fill in address/email ===
                 ((SendSmsForm)returnScreen).fillFromContact(selectedIndex);
@@ -93,7 +93,7 @@ public final class ContactListScreen extends List implements CommandListener {
         }
         else if (c == newCommand) {
             // Add new contact
-            contactForm.showContact(-1);
+            contactForm.loadContact(-1);
             return;
         }
         else if (c == deleteCommand) {

@@ -442,7 +442,7 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
                 display.setCurrent(returnScreen);
             }
         } else if (command == endCommand) {
-            Oskarek.quit();
+            Oskarek.startWorker();
         } else {
             display.setCurrent(fallbackScreen);
         }

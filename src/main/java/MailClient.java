@@ -30,12 +30,12 @@ public final class MailClient {
    public static boolean useSsl = false;
    public static boolean sortByDate = false;
    public static String extraInfo = "";
-   public static boolean flagU = false;
+   public static boolean clearText = false;
    public static boolean flagV = true;
    public static boolean flagW = false;
-   public static boolean flagX = true;
+   public static boolean showCharCount = true;
    public static boolean flagY = false;
-   public static boolean flagZ = false;
+   public static boolean offerExitAfterSend = false;
    public static boolean isEricssonDevice;
    public static int maxOutbox = 100;
    public static int maxContacts = 10;
@@ -121,7 +121,7 @@ public final class MailClient {
 
       // Inicializace archivu zprav
       SplashCanvas.showMessage("Inicializace arch\u00edvu...");
-      MessageArchive.getInstance();
+      SmsArchiveList.getInstance();
 
       // Uvolneni pameti
       SplashCanvas.showMessage("Kontrola pam\u011bti...");
@@ -319,7 +319,7 @@ public final class MailClient {
          protocol = inputStream.readUTF();
          useSsl = inputStream.readBoolean();
          sortByDate = inputStream.readBoolean();
-         flagX = inputStream.readBoolean();
+         showCharCount = inputStream.readBoolean();
          signature = inputStream.readUTF();
          maxOutbox = inputStream.readInt();
          verifyUser = inputStream.readUTF();
@@ -327,7 +327,7 @@ public final class MailClient {
          useVerify = inputStream.readBoolean();
          maxContacts = inputStream.readInt();
          flagY = inputStream.readBoolean();
-         flagZ = inputStream.readBoolean();
+         offerExitAfterSend = inputStream.readBoolean();
          // Last field of record 1. A record with fewer fields ends in an exception, and initApp
          // then rebuilds the whole store.
          isEricssonDevice = inputStream.readBoolean();
@@ -485,7 +485,7 @@ public final class MailClient {
          dataOutputStream.writeUTF(protocol);
          dataOutputStream.writeBoolean(useSsl);
          dataOutputStream.writeBoolean(sortByDate);
-         dataOutputStream.writeBoolean(flagX);
+         dataOutputStream.writeBoolean(showCharCount);
          dataOutputStream.writeUTF(signature);
          dataOutputStream.writeInt(maxOutbox);
          dataOutputStream.writeUTF(verifyUser);
@@ -493,7 +493,7 @@ public final class MailClient {
          dataOutputStream.writeBoolean(useVerify);
          dataOutputStream.writeInt(maxContacts);
          dataOutputStream.writeBoolean(flagY);
-         dataOutputStream.writeBoolean(flagZ);
+         dataOutputStream.writeBoolean(offerExitAfterSend);
          dataOutputStream.writeBoolean(isEricssonDevice);
          byte[] data = byteOutputStream.toByteArray();
          recordStore = RecordStore.openRecordStore("cfg", false);
@@ -535,7 +535,7 @@ public final class MailClient {
       return stringBuffer.toString();
    }
 
-   private static String formatTime(long time) {
+   public static String formatTime(long time) {
       StringBuffer stringBuffer = new StringBuffer();
       Calendar calendar;
       (calendar = Calendar.getInstance()).setTime(new Date(time));
@@ -666,7 +666,7 @@ public final class MailClient {
       while(getOutboxCount() > maxOutbox) {
          removeOutbox(0);
          // Synchronizace archivu po smazani zaznamu
-         MessageArchive.getInstance().removeItem(0);
+         SmsArchiveList.getInstance().removeItem(0);
       }
    }
 
@@ -678,7 +678,7 @@ public final class MailClient {
 
       addOutbox(pendingMessage.priority, status, pendingMessage.timestamp, pendingMessage.subject, pendingMessage.from, pendingMessage.to, pendingMessage.extra);
       // Pridani zaznamu do archivu
-      MessageArchive.getInstance().addItem(outbox.size() - 1);
+      SmsArchiveList.getInstance().addItem(outbox.size() - 1);
 
       trimOutbox();
       // A status of 0 leaves the contact icon types unchanged.

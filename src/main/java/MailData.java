@@ -69,7 +69,7 @@ public final class MailData {
 
   public static int initialize(int iconLevel) {
     int result = 0;
-    StatusDisplay.show("Detekce modelu...");
+    SplashCanvas.showMessage("Detekce modelu...");
     try {
       if (System.getProperty("microedition.profiles").indexOf("2.") > 0) {
         isMidp2 = true;
@@ -83,14 +83,14 @@ public final class MailData {
     } catch (Exception ex) {
     }
     ericssonMode = isEricsson;
-    StatusDisplay.show("Čtení konfigurace...");
+    SplashCanvas.showMessage("Čtení konfigurace...");
     result += loadSettings();
-    StatusDisplay.show("Čtení údajů...");
+    SplashCanvas.showMessage("Čtení údajů...");
     result += loadAccounts();
-    StatusDisplay.show("Čtení statistiky...");
+    SplashCanvas.showMessage("Čtení statistiky...");
     if ((result += loadStatistics()) != 0) {
       // Any unreadable record: recreate the store with defaults
-      StatusDisplay.show("Inicializace konfigurace...");
+      SplashCanvas.showMessage("Inicializace konfigurace...");
       resetSettingsStore();
       saveSettings();
       saveAccounts();
@@ -98,17 +98,17 @@ public final class MailData {
     }
     updateStatistics(false);
     ensureContactStore();
-    StatusDisplay.show("Čtení kontaktů...");
+    SplashCanvas.showMessage("Čtení kontaktů...");
     loadContacts();
-    StatusDisplay.show("Čtení archívu...");
+    SplashCanvas.showMessage("Čtení archívu...");
     loadMessages();
-    StatusDisplay.show("Čtení ikon...");
+    SplashCanvas.showMessage("Čtení ikon...");
     loadIcons(iconLevel);
-    StatusDisplay.show("Inicializace archívu...");
-    ArchiveList.getInstance();
-    StatusDisplay.show("Kontrola paměti...");
+    SplashCanvas.showMessage("Inicializace archívu...");
+    SmsArchiveList.getInstance();
+    SplashCanvas.showMessage("Kontrola paměti...");
     System.gc();
-    StatusDisplay.show("");
+    SplashCanvas.showMessage("");
     return 0;
   }
 
@@ -600,14 +600,14 @@ public final class MailData {
   private static void trimMessages() {
     while (getMessageCount() > maxMessages) {
       removeMessage(0);
-      ArchiveList.getInstance().removeEntry(0);
+      SmsArchiveList.getInstance().removeItem(0);
     }
   }
 
   public static void commitDraft(byte msgStatus) {
     if (draft.type != 10 && draft.type != 11) {
       addMessage(draft.type, msgStatus, draft.time, draft.sender, draft.address, draft.subject, draft.body);
-      ArchiveList.getInstance().addEntry(messages.size() - 1);
+      SmsArchiveList.getInstance().addItem(messages.size() - 1);
       trimMessages();
       if (msgStatus > 0) {
         setContactType(draft.address, msgStatus);
@@ -619,7 +619,7 @@ public final class MailData {
     int type = 0;
     Contact contact = findContact(address);
     if (contact != null) {
-      type = contact.type;
+      type = contact.priority;
     }
     if (type == 0) {
       // Fall back to the status of archived messages to this address
@@ -737,24 +737,24 @@ public final class MailData {
       reader = new DataInputStream(new ByteArrayInputStream(recordData));
       // Reads until the end of the record throws
       do {
-        Contact contact = new Contact(null);
+        Contact contact = new Contact();
         contact.name = reader.readUTF();
         String combined = reader.readUTF();
         int sepIndex = combined.indexOf('\t');
         if (sepIndex < 0) {
-          contact.address = combined;
-          contact.nickname = "";
-          contact.type = 0;
+          contact.number = combined;
+          contact.email = "";
+          contact.priority = 0;
         } else {
-          contact.address = combined.substring(0, sepIndex);
+          contact.number = combined.substring(0, sepIndex);
           String remainder = combined.substring(sepIndex + 1);
           sepIndex = remainder.indexOf('\t');
           if (sepIndex < 0) {
-            contact.nickname = remainder;
-            contact.type = 0;
+            contact.email = remainder;
+            contact.priority = 0;
           } else {
-            contact.nickname = remainder.substring(0, sepIndex);
-            contact.type = Integer.parseInt(remainder.substring(sepIndex + 1));
+            contact.email = remainder.substring(0, sepIndex);
+            contact.priority = Integer.parseInt(remainder.substring(sepIndex + 1));
           }
         }
         contacts.addElement(contact);
@@ -837,15 +837,15 @@ public final class MailData {
   }
 
   public static String getContactAddress(int index) {
-    return ((Contact)contacts.elementAt(index)).address;
+    return ((Contact)contacts.elementAt(index)).number;
   }
 
   public static String getContactNickname(int index) {
-    return ((Contact)contacts.elementAt(index)).nickname;
+    return ((Contact)contacts.elementAt(index)).email;
   }
 
   private static int getContactType(int index) {
-    return ((Contact)contacts.elementAt(index)).type;
+    return ((Contact)contacts.elementAt(index)).priority;
   }
 
   public static Image getContactTypeIcon(int index) {
@@ -871,11 +871,11 @@ public final class MailData {
   }
 
   private static Contact createContact(String name, String address, String nickname, int type) {
-    Contact contact = new Contact(null);
+    Contact contact = new Contact();
     contact.name = name;
-    contact.address = address;
-    contact.nickname = nickname;
-    contact.type = type;
+    contact.number = address;
+    contact.email = nickname;
+    contact.priority = type;
     return contact;
   }
 
@@ -900,9 +900,9 @@ public final class MailData {
     boolean updated = false;
     for (int i = 0; i < contactCount(); i++) {
       if (matchesAddress(getContactAddress(i), address) && getContactType(i) != type) {
-        ((Contact)contacts.elementAt(i)).type = type;
+        ((Contact)contacts.elementAt(i)).priority = type;
         updated = true;
-        ContactList.getInstance().updateEntry(i);
+        ContactListScreen.getInstance().refreshItem(i);
       }
     }
     if (updated) {
@@ -1051,8 +1051,8 @@ public final class MailData {
       return null;
     }
     for (int i = 0; i < contacts.size(); i++) {
-      String storedAddr = ((Contact)contacts.elementAt(i)).address;
-      String storedNick = ((Contact)contacts.elementAt(i)).nickname;
+      String storedAddr = ((Contact)contacts.elementAt(i)).number;
+      String storedNick = ((Contact)contacts.elementAt(i)).email;
       if (matchesAddress(address, storedAddr) || address.equals(storedNick)) {
         return (Contact)contacts.elementAt(i);
       }

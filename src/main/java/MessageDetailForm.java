@@ -48,10 +48,10 @@ public final class MessageDetailForm extends Form implements CommandListener {
 	}
 
 	public final void commandAction(Command cmd, Displayable displayable) {
-		// Copies the stored body into the composer and opens it with replyMode cleared; Back
+		// Copies the stored body into the composer and opens it with clearText cleared; Back
 		// returns to the previous screen instead.
 		if(cmd==useCommand) {
-			MailClient.replyMode = false;
+			MailClient.clearText = false;
 			String body=MailClient.getOutboxBody(messageIndex);
 			((TextBox)SmsComposer.getInstance()).setString(body);
 			SmsComposer.getInstance().show(display, previous);

@@ -67,37 +67,35 @@ public final class MessageForm extends Form implements Navigator
 	{
 		if (c == addressCommand)
 		{
-			// A new contact picker each time; it calls fillRecipient and then show on this form.
-			MainMenu addressList = new MainMenu("Adresář");
-			addressList.showContacts();
-
-			addressList.open(display, this);
+			// A new contact list each time, shown without its New and Delete commands.
+			AddressList addressList = new AddressList(display, this);
+			addressList.setSelectMode(false);
 		}
 		else if (c == sendCommand)
 		{
 			String requestCode;
 
-			// The inline assignments keep the entered address in AppData so it can prefill the
-			// next form. Only mode 1 sends a time, which is null if left unchanged.
+			// The inline assignments keep the entered address in MessengerState so it can prefill the
+			// next form. Only mode 1 sends a time.
 			if (mode == 0)
-				requestCode = AppData.buildRequest(mode, AppData.recipient = recipientField.getString(), messageText, null);
+				requestCode = MessengerState.buildMessage((byte) mode, MessengerState.lastRecipient = recipientField.getString(), messageText, null, null);
 			else if (mode == 1)
-				requestCode = AppData.buildRequest(mode, AppData.recipient = recipientField.getString(), messageText, formatTimestamp(timeField.getDate()));
+				requestCode = MessengerState.buildMessage((byte) mode, MessengerState.lastRecipient = recipientField.getString(), messageText, null, timeField.getDate());
 			else if (mode == 2)
-				requestCode = AppData.buildRequest(mode, AppData.recipient = recipientField.getString(), messageText, null);
+				requestCode = MessengerState.buildMessage((byte) mode, MessengerState.lastRecipient = recipientField.getString(), messageText, null, null);
 			else if (mode == 3)
-				requestCode = AppData.buildRequest(mode, AppData.recipient = recipientField.getString(), messageText, null);
+				requestCode = MessengerState.buildMessage((byte) mode, MessengerState.lastRecipient = recipientField.getString(), messageText, null, null);
 			else
-				requestCode = AppData.buildRequest(mode, AppData.email = emailField.getString(), messageText, subjectField.getString());
+				requestCode = MessengerState.buildMessage((byte) mode, MessengerState.lastSmsRecipient = emailField.getString(), messageText, subjectField.getString(), null);
 
 			// listener is cast to Displayable here, so open must receive a Navigator that is also
 			// a screen.
-			new HttpRequest(display, (Displayable) listener, this,
+			new ResponseForm(display, (Displayable) listener, this,
 				"http://sms-gateway.example/oskarek/main.php", requestCode, null);
 
 			// The draft is stored only after the request has been started.
-			AppData.messageText = messageText;
-			AppData.save();
+			MessengerState.draftText = messageText;
+			MessengerState.saveDraft();
 		}
 		else
 		{
@@ -154,8 +152,8 @@ public final class MessageForm extends Form implements Navigator
 	{
 		this.messageText = messageText;
 
-		if (AppData.prefill)
-			recipientField.setString(AppData.recipient);
+		if (MessengerState.historyEnabled)
+			recipientField.setString(MessengerState.lastRecipient);
 
 		append(recipientField);
 
@@ -171,7 +169,7 @@ public final class MessageForm extends Form implements Navigator
 		addCommand(sendCommand);
 
 		// The address book command is offered only when contacts exist at setup time.
-		if (AppData.contactCount() > 0)
+		if (MessengerState.getContactCount() > 0)
 			addCommand(addressCommand);
 	}
 
@@ -179,8 +177,8 @@ public final class MessageForm extends Form implements Navigator
 	{
 		this.messageText = messageText;
 
-		if (AppData.prefill)
-			emailField.setString(AppData.email);
+		if (MessengerState.historyEnabled)
+			emailField.setString(MessengerState.lastSmsRecipient);
 
 		append(emailField);
 		append(subjectField);
@@ -188,7 +186,7 @@ public final class MessageForm extends Form implements Navigator
 		addCommand(backCommand);
 		addCommand(sendCommand);
 
-		if (AppData.contactCount() > 0)
+		if (MessengerState.getContactCount() > 0)
 			addCommand(addressCommand);
 	}
 
@@ -199,8 +197,8 @@ public final class MessageForm extends Form implements Navigator
 	public final void fillRecipient(int index)
 	{
 		if (mode != 9)
-			recipientField.setString(AppData.contactAddress(index));
+			recipientField.setString(MessengerState.getContactNumber(index));
 		else
-			emailField.setString(AppData.contactEmail(index));
+			emailField.setString(MessengerState.getContactEmail(index));
 	}
 }

@@ -5,7 +5,7 @@
  * other types show only the recipient. The message body always comes from MailData.notes, never
  * from this form. open also fills a quick-choice group with recent addresses from stored messages.
  * The send command builds the request with MailData.composeMessage and hands it to SmsSendScreen
- * or ServerRequest.
+ * or ResponseForm.
  */
 import java.util.Date;
 
@@ -249,9 +249,9 @@ public final class SendSmsForm extends Form implements CommandListener {
             }
             else {
             	address = "http://sms-app.example/oskarek/main.php";
-            	// All other types go to the server through ServerRequest, which receives this form
+            	// All other types go to the server through ResponseForm, which receives this form
             	// as well as the return screen.
-            	new ServerRequest(display, returnScreen, this, address, message, null);
+            	new ResponseForm(display, returnScreen, this, address, message, null);
             }
             
             return;

@@ -1,7 +1,7 @@
 /*
  * Presents a settings menu whose eight entries each open a settings form or the contact list. The
  * back command returns to the screen given at construction. The constructor builds seven
- * SettingsForm instances up front, all returning to this list. commandAction dispatches on the
+ * SmsGatewaySettingsForm instances up front, all returning to this list. commandAction dispatches on the
  * selected index, so the entry order in the constructor must match the switch cases.
  */
 import javax.microedition.lcdui.Command;
@@ -20,13 +20,13 @@ public final class SettingsScreen extends List implements CommandListener {
      */
     private static final Command backCommand = new Command("Zpět", Command.BACK, 1);
 
-    private static SettingsForm senderSettings;
-    private static SettingsForm environmentSettings;
-    private static SettingsForm vodafoneSettings;
-    private static SettingsForm tMobileSettings;
-    private static SettingsForm o2Settings;
-    private static SettingsForm sluzbaSettings;
-    private static SettingsForm inboxSettings;
+    private static SmsGatewaySettingsForm senderSettings;
+    private static SmsGatewaySettingsForm environmentSettings;
+    private static SmsGatewaySettingsForm vodafoneSettings;
+    private static SmsGatewaySettingsForm tMobileSettings;
+    private static SmsGatewaySettingsForm o2Settings;
+    private static SmsGatewaySettingsForm sluzbaSettings;
+    private static SmsGatewaySettingsForm inboxSettings;
 
     public SettingsScreen(Display display, Displayable returnScreen) {
         super("Nastavení", List.IMPLICIT);
@@ -50,13 +50,13 @@ public final class SettingsScreen extends List implements CommandListener {
 
         // Each form gets this list as its return screen, so closing any settings form comes back
         // here; these static fields are reassigned every time a SettingsScreen is constructed.
-        senderSettings = new SettingsForm(display, this);
-        environmentSettings = new SettingsForm(display, this);
-        vodafoneSettings = new SettingsForm(display, this);
-        tMobileSettings = new SettingsForm(display, this);
-        o2Settings = new SettingsForm(display, this);
-        sluzbaSettings = new SettingsForm(display, this);
-        inboxSettings = new SettingsForm(display, this);
+        senderSettings = new SmsGatewaySettingsForm(display, this);
+        environmentSettings = new SmsGatewaySettingsForm(display, this);
+        vodafoneSettings = new SmsGatewaySettingsForm(display, this);
+        tMobileSettings = new SmsGatewaySettingsForm(display, this);
+        o2Settings = new SmsGatewaySettingsForm(display, this);
+        sluzbaSettings = new SmsGatewaySettingsForm(display, this);
+        inboxSettings = new SmsGatewaySettingsForm(display, this);
     }
 
     public final void show() {
@@ -74,22 +74,22 @@ public final class SettingsScreen extends List implements CommandListener {
         switch (this.getSelectedIndex())
         {
             case 0:
-                senderSettings.showSender();
+                senderSettings.showSenderSettings();
                 break;
             case 1:
-                environmentSettings.showEnvironment();
+                environmentSettings.showEnvironmentSettings();
                 break;
             case 2:
-                vodafoneSettings.showVodafone();
+                vodafoneSettings.showVodafoneSettings();
                 break;
             case 3:
-                tMobileSettings.showTMobile();
+                tMobileSettings.showTmobileSettings();
                 break;
             case 4:
-                o2Settings.showO2();
+                o2Settings.showO2Settings();
                 break;
             case 5:
-                sluzbaSettings.showSluzba();
+                sluzbaSettings.showSluzbaSettings();
                 break;
             case 6:
                 // Passing true opens the list in edit mode, with new, delete, e-mail and back
@@ -97,7 +97,7 @@ public final class SettingsScreen extends List implements CommandListener {
                 ContactListScreen.getInstance().open(display, this, true);
                 break;
             case 7:
-                inboxSettings.showInbox();
+                inboxSettings.showServerSettings();
                 break;
         }
     }

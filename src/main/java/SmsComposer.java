@@ -28,7 +28,7 @@ public final class SmsComposer extends TextBox implements CommandListener {
     private Timer timer;
     private int lastLength;
 
-    private MailForm dispatcher;
+    private MessageComposeForm dispatcher;
     private static SmsComposer instance;
 
     /**
@@ -138,27 +138,27 @@ public final class SmsComposer extends TextBox implements CommandListener {
         }
 
         if (dispatcher == null) {
-            dispatcher = MailForm.getInstance();
+            dispatcher = MessageComposeForm.getInstance();
         }
         // The current text is copied to MailClient.extraInfo before any send, so the dispatcher
         // reads the latest text.
         MailClient.extraInfo = this.getString();
         if (cmd == sendSmsCommand) {
-            dispatcher.send(display, this, (byte) 0, "Odeslat SMS");
+            dispatcher.open(display, this, (byte) 0, "Odeslat SMS", true);
         } else if (cmd == sendViaServiceCommand) {
-            dispatcher.send(display, this, (byte) 1, "SMS přes Službu");
+            dispatcher.open(display, this, (byte) 1, "SMS přes Službu", true);
         } else if (cmd == aprilSmsCommand) {
-            dispatcher.send(display, this, (byte) 20, "Aprílová SMS");
+            dispatcher.open(display, this, (byte) 20, "Aprílová SMS", true);
         } else if (cmd == tZonesCommand) {
-            dispatcher.send(display, this, (byte) 2, "SMS přes t-zones");
+            dispatcher.open(display, this, (byte) 2, "SMS přes t-zones", true);
         } else if (cmd == tZonesFreeCommand) {
-            dispatcher.send(display, this, (byte) 3, "přes t-zones free");
+            dispatcher.open(display, this, (byte) 3, "přes t-zones free", true);
         } else if (cmd == vodafoneParkCommand) {
-            dispatcher.send(display, this, (byte) 5, "přes Vodafonepark");
+            dispatcher.open(display, this, (byte) 5, "přes Vodafonepark", true);
         } else if (cmd == vodafoneFreeCommand) {
-            dispatcher.send(display, this, (byte) 6, "přes Vodafone free");
+            dispatcher.open(display, this, (byte) 6, "přes Vodafone free", true);
         } else if (cmd == sendEmailCommand) {
-            dispatcher.send(display, this, (byte) 9, "Odeslat e-mail");
+            dispatcher.open(display, this, (byte) 9, "Odeslat e-mail", true);
         }
     }
 

@@ -379,8 +379,8 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
             append(poslatsmsNote);
         }
 
-        poslatsmsUser.setString(MessengerState.accountUser);
-        poslatsmsPassword.setString(MessengerState.accountPassword);
+        poslatsmsUser.setString(MessengerState.thirdLogin);
+        poslatsmsPassword.setString(MessengerState.thirdPassword);
 
         display.setCurrent(this);
     }
@@ -433,8 +433,8 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
         serverType.setSelectedIndex((MessengerState.protocolName.compareTo("POP3") == 0) ? 0 : 1, true);
         securityChoice.setSelectedIndex(0, MessengerState.useSsl);
         serverName.setString(MessengerState.serverHost);
-        serverUser.setString(MessengerState.mailUser);
-        serverPassword.setString(MessengerState.mailPassword);
+        serverUser.setString(MessengerState.accountUser);
+        serverPassword.setString(MessengerState.accountPassword);
         messageOrderChoice.setSelectedIndex(0, MessengerState.sortDescending);
 
         display.setCurrent(this);
@@ -554,8 +554,8 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
                     break;
 
                 case 6:
-                    MessengerState.accountUser = poslatsmsUser.getString();
-                    MessengerState.accountPassword = poslatsmsPassword.getString();
+                    MessengerState.thirdLogin = poslatsmsUser.getString();
+                    MessengerState.thirdPassword = poslatsmsPassword.getString();
                     break;
 
                 case 7:
@@ -565,8 +565,8 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
 
                 case 8:
                     MessengerState.serverHost = serverName.getString();
-                    MessengerState.mailUser = serverUser.getString();
-                    MessengerState.mailPassword = serverPassword.getString();
+                    MessengerState.accountUser = serverUser.getString();
+                    MessengerState.accountPassword = serverPassword.getString();
                     // Only the entry text "POP3" or "IMAP" is written back, so renaming an entry
                     // changes what is stored.
                     MessengerState.protocolName = serverType.getString(serverType.getSelectedIndex());

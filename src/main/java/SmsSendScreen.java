@@ -69,8 +69,8 @@ public final class SmsSendScreen extends Form implements CommandListener, Runnab
         returnScreen = r;
         mode = sendMode;
         
-        wmaAvailable = SmsSender.hasWma();
-        altSenderAvailable = SmsSender.hasAltSender();
+        wmaAvailable = SmsSender.supportsWirelessSms();
+        altSenderAvailable = SmsSender.isSiemensDevice();
 
         // Forward mode shows the number field and send command only when some sender is available;
         // otherwise it lists the text to send by hand.
@@ -203,8 +203,8 @@ public final class SmsSendScreen extends Form implements CommandListener, Runnab
 	        prepareResultAlerts();
         }
         
-        // A non-zero return from sendSms counts as failure; m returns 1 when any step throws.
-        if (!error) error = (sender.sendSms(pendingNumber, pendingText) != 0);
+        // A non-zero return from send counts as failure; m returns 1 when any step throws.
+        if (!error) error = (sender.send(pendingNumber, pendingText) != 0);
 
         // Display the result
         Alert alert = (error ? resultErrorAlert : resultOkAlert);

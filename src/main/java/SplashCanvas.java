@@ -109,6 +109,13 @@ public class SplashCanvas extends Canvas {
 	}
 
 	/*
+	 * Prekresli okno (volano casovacem SplashTask)
+	 */
+	static void onTimer(SplashCanvas canvas) {
+		canvas.repaint();
+	}
+
+	/*
 	 * Zobraz kratkou zpravu
 	 */
 	public static void showMessage(String s) {

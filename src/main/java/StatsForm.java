@@ -31,45 +31,45 @@ public final class StatsForm extends Form implements CommandListener
 			delete(0);
 
 		append(new StringBuffer().append("Dnes ")
-			.append(AppData.today).append("\n").toString());
+			.append(MessengerState.dayCount).append("\n").toString());
 		append(new StringBuffer().append("Tento měsíc ")
-			.append(AppData.thisMonth).append("\n").toString());
+			.append(MessengerState.monthCount).append("\n").toString());
 		append(new StringBuffer().append("Tento rok  ")
-			.append(AppData.thisYear).append("\n").toString());
+			.append(MessengerState.yearCount).append("\n").toString());
 		append(new StringBuffer().append("Celkem ")
-			.append(AppData.total).append("\n").toString());
+			.append(MessengerState.totalSent).append("\n").toString());
 		// weekdays is indexed 0 for Sunday through 6 for Saturday, while Sunday is printed last.
 		append(new StringBuffer().append("Pondělí  ")
-			.append(AppData.weekdays[1]).append("\n").toString());
+			.append(MessengerState.weekdayCounts[1]).append("\n").toString());
 		append(new StringBuffer().append("Úterý ")
-			.append(AppData.weekdays[2]).append("\n").toString());
+			.append(MessengerState.weekdayCounts[2]).append("\n").toString());
 		append(new StringBuffer().append("Středy ")
-			.append(AppData.weekdays[3]).append("\n").toString());
+			.append(MessengerState.weekdayCounts[3]).append("\n").toString());
 		append(new StringBuffer().append("Čtvrtky ")
-			.append(AppData.weekdays[4]).append("\n").toString());
+			.append(MessengerState.weekdayCounts[4]).append("\n").toString());
 		append(new StringBuffer().append("Pátky ")
-			.append(AppData.weekdays[5]).append("\n").toString());
+			.append(MessengerState.weekdayCounts[5]).append("\n").toString());
 		append(new StringBuffer().append("Soboty ")
-			.append(AppData.weekdays[6]).append("\n").toString());
+			.append(MessengerState.weekdayCounts[6]).append("\n").toString());
 		append(new StringBuffer().append("Neděle ")
-			.append(AppData.weekdays[0]).append("\n").toString());
+			.append(MessengerState.weekdayCounts[0]).append("\n").toString());
 
 		// lastDay 0 means no last sending was recorded, so the line is left out.
-		if (AppData.lastDay > 0)
+		if (MessengerState.lastDay > 0)
 		{
 			StringBuffer buffer = new StringBuffer();
 
 			// Only the minute is padded, e.g. hour 9, minute 5, day 14, month 3 gives "9:05
 			// 14.3.".
 			append(new StringBuffer().append("Naposled ").append(buffer
-				.append(AppData.lastHour)
+				.append(MessengerState.lastHour)
 				.append(":")
-				.append(AppData.lastMinute < 10 ? "0" : "")
-				.append(AppData.lastMinute)
+				.append(MessengerState.lastMinute < 10 ? "0" : "")
+				.append(MessengerState.lastMinute)
 				.append(" ")
-				.append(AppData.lastDay)
+				.append(MessengerState.lastDay)
 				.append(".")
-				.append(AppData.lastMonth)
+				.append(MessengerState.lastMonth)
 				.append(".")
 				.toString())
 			.toString());

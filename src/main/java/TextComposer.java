@@ -53,7 +53,7 @@ public final class TextComposer extends TextBox implements Navigator
 		addCommand(backCommand);
 
 		// Refreshes the title every 250 ms, starting at once, on the timer thread.
-		if (AppData.liveTitle)
+		if (MessengerState.archiveEnabled)
 		{
 			timer = new java.util.Timer();
 

@@ -1,0 +1,174 @@
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs Oskarek in MicroEmulator without a window, in this JVM, and works its screens the way a
+ * user does: by command labels, list rows and field labels. Record stores are files under a
+ * temporary user.home, so a restart in a new world (see restart) finds them again.
+ */
+final class Phone {
+
+	static MIDlet midlet;
+
+	/** Starts the MIDlet and waits until its first screen after the splash is shown. */
+	static Displayable start() throws Exception {
+		if (System.getProperty("oskarek.home") == null) {
+			File home = File.createTempFile("oskarek", "");
+			home.delete();
+			home.mkdirs();
+			System.setProperty("oskarek.home", home.getPath());
+		}
+		System.setProperty("user.home", System.getProperty("oskarek.home"));
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Oskarek"});
+		for (int i = 0; i < 200; i++) {
+			midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet instanceof Oskarek && current() != null && !(current() instanceof SplashCanvas))
+				return current();
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no screen after the splash");
+	}
+
+	/**
+	 * Runs the given class in a new world: the program, MicroEmulator and the class are loaded
+	 * again, so nothing static is kept, as when the phone starts the application anew.
+	 */
+	static void restart(Class<? extends Runnable> session) throws Exception {
+		Vector urls = new Vector();
+		StringTokenizer path = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
+		while (path.hasMoreTokens())
+			urls.addElement(new File(path.nextToken()).toURI().toURL());
+		URL[] array = new URL[urls.size()];
+		urls.copyInto(array);
+		ClassLoader world = new URLClassLoader(array, ClassLoader.getSystemClassLoader().getParent());
+		((Runnable) world.loadClass(session.getName()).newInstance()).run();
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits until a screen with this title (or its beginning) is current. */
+	static Displayable waitFor(String title) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Displayable d = current();
+			if (d != null && d.getTitle() != null && d.getTitle().startsWith(title))
+				return d;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no screen \"" + title + "\", current: " + describe(current()));
+	}
+
+	/** Waits until the given screen is current. */
+	static void waitFor(Displayable screen) throws Exception {
+		for (int i = 0; i < 200 && current() != screen; i++)
+			Thread.sleep(50);
+		if (current() != screen)
+			throw new AssertionError("current: " + describe(current()));
+	}
+
+	/** Waits while the current screen is this one, then returns the next. */
+	static Displayable leave(Displayable screen) throws Exception {
+		for (int i = 0; i < 400 && current() == screen; i++)
+			Thread.sleep(50);
+		return current();
+	}
+
+	static Vector commands(Displayable d) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		return (Vector) m.invoke(d);
+	}
+
+	static Command findCommand(Displayable d, String label) throws Exception {
+		Vector all = commands(d);
+		for (int i = 0; i < all.size(); i++)
+			if (((Command) all.elementAt(i)).getLabel().equals(label))
+				return (Command) all.elementAt(i);
+		return null;
+	}
+
+	/** Chooses the command with this label on the current screen. */
+	static void command(String label) throws Exception {
+		Displayable d = current();
+		Command c = findCommand(d, label);
+		if (c == null)
+			throw new AssertionError("no command \"" + label + "\" on " + describe(d));
+		fire(d, c);
+	}
+
+	static void fire(Displayable d, Command c) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		((CommandListener) m.invoke(d)).commandAction(c, d);
+	}
+
+	/** Selects the row with this text in the current list, as the select key does. */
+	static void select(String row) throws Exception {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).equals(row)) {
+				list.setSelectedIndex(i, true);
+				fire(list, List.SELECT_COMMAND);
+				return;
+			}
+		throw new AssertionError("no row \"" + row + "\" in " + describe(list));
+	}
+
+	/** The item with this label on the current form. */
+	static Item item(String label) {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++)
+			if (label.equals(form.get(i).getLabel()))
+				return form.get(i);
+		throw new AssertionError("no item \"" + label + "\" in " + describe(form));
+	}
+
+	static void type(String label, String text) {
+		((TextField) item(label)).setString(text);
+	}
+
+	/** Every label, text and row of a screen, one a line. */
+	static String describe(Displayable d) {
+		if (d == null)
+			return "no screen";
+		StringBuffer sb = new StringBuffer(d.getClass().getName() + " \"" + d.getTitle() + "\"\n");
+		if (d instanceof TextBox)
+			sb.append(((TextBox) d).getString()).append('\n');
+		if (d instanceof Choice)
+			for (int i = 0; i < ((Choice) d).size(); i++)
+				sb.append(((Choice) d).getString(i)).append('\n');
+		if (d instanceof Form)
+			for (int i = 0; i < ((Form) d).size(); i++) {
+				Item item = ((Form) d).get(i);
+				sb.append(item.getLabel() == null ? "" : item.getLabel());
+				if (item instanceof StringItem)
+					sb.append(((StringItem) item).getText());
+				if (item instanceof TextField)
+					sb.append(((TextField) item).getString());
+				sb.append('\n');
+			}
+		return sb.toString();
+	}
+}
