@@ -147,10 +147,10 @@ public class SmsSendForm extends Form implements CommandListener, Runnable {
         if(transport == null) {
             try {
                 if(smsSupported) {
-                    transport = (SmsTransport) Class.forName("b").newInstance();
+                    transport = (SmsTransport) Class.forName("SmsSender").newInstance();
                 } else {
                     if(isSiemens) {
-                        transport = (SmsTransport) Class.forName("s").newInstance();
+                        transport = (SmsTransport) Class.forName("SmsSender2").newInstance();
                     }
                 }
             } catch(Exception ex) {

@@ -1,4 +1,7 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -29,6 +32,7 @@ import org.microemu.app.Headless;
 final class Phone {
 
 	static MIDlet midlet;
+	private static ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 	/** Starts the MIDlet and waits until its first screen after the splash is shown. */
 	static Displayable start() throws Exception {
@@ -40,6 +44,13 @@ final class Phone {
 		}
 		System.setProperty("user.home", System.getProperty("oskarek.home"));
 		System.setProperty("java.awt.headless", "true");
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				console.write(b);
+				output.write(b);
+			}
+		}, true, "UTF-8"));
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Oskarek"});
 		for (int i = 0; i < 200; i++) {
 			midlet = MIDletBridge.getCurrentMIDlet();
@@ -65,15 +76,35 @@ final class Phone {
 		((Runnable) world.loadClass(session.getName()).newInstance()).run();
 	}
 
+	/** The SMS lines that the stand-ins delivered since the last call. */
+	static String delivered() throws Exception {
+		StringBuffer sms = new StringBuffer();
+		StringTokenizer lines = new StringTokenizer(output.toString("UTF-8"), "\n");
+		output.reset();
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			if (line.startsWith("SMS "))
+				sms.append(line).append('\n');
+		}
+		return sms.toString();
+	}
+
+	/** Shows the main menu again, as a test's starting point. */
+	static void home() throws Exception {
+		Display.getDisplay(midlet).setCurrent(MainMenu.getInstance());
+		waitFor(MainMenu.getInstance());
+		delivered();
+	}
+
 	static Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Waits until a screen with this title (or its beginning) is current. */
+	/** Waits until a screen with this title is current. */
 	static Displayable waitFor(String title) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Displayable d = current();
-			if (d != null && d.getTitle() != null && d.getTitle().startsWith(title))
+			if (d != null && d.getTitle() != null && d.getTitle().equals(title))
 				return d;
 			Thread.sleep(50);
 		}
