@@ -972,11 +972,13 @@ public class MessengerState {
 
     public static void mergeImportedContacts() {
         int count = importedContacts.size();
+        ContactList list = ContactList.getInstance();
         for (int i = 0; i < count; i++) {
             String name = ((Contact) importedContacts.elementAt(i)).name;
             for (int j = 0; j < contacts.size(); j++) {
                 if (((Contact) contacts.elementAt(j)).name.equals(name)) {
                     contacts.removeElementAt(j);
+                    list.delete(j);
                     break;
                 }
             }
@@ -985,6 +987,7 @@ public class MessengerState {
                 if (((Contact) contacts.elementAt(pos)).name.toUpperCase().compareTo(name.toUpperCase()) > 0) break;
             }
             contacts.insertElementAt(importedContacts.elementAt(i), pos);
+            list.insert(pos, name, getContactIcon(pos));
         }
         saveContacts();
     }

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
@@ -23,6 +24,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import gateway.Gateway;
 
 /**
  * Runs Oskarek in MicroEmulator without a window, in this JVM, and works its screens the way a
@@ -44,6 +47,9 @@ final class Phone {
 		}
 		System.setProperty("user.home", System.getProperty("oskarek.home"));
 		System.setProperty("java.awt.headless", "true");
+		// what MicroEmulator's window sets from its configuration, and its Headless does not
+		System.setProperty("microedition.profiles", "MIDP-2.0");
+		System.setProperty("microedition.configuration", "CLDC-1.0");
 		final PrintStream console = System.out;
 		System.setOut(new PrintStream(new OutputStream() {
 			public void write(int b) {
@@ -61,6 +67,22 @@ final class Phone {
 		throw new AssertionError("no screen after the splash");
 	}
 
+	/** Starts the web gateway stand-in on a free port and makes it this JVM's HTTP proxy. */
+	static void gateway(File mail) throws Exception {
+		Gateway gateway = new Gateway(0, mail);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(gateway.port()));
+	}
+
+	/** Writes the text in the editor and chooses the send command; returns the form it opens. */
+	static Displayable write(String text, String command) throws Exception {
+		home();
+		select("Nová zpráva");
+		((TextBox) waitFor("Zpráva")).setString(text);
+		command(command);
+		return waitFor(command + " " + MessengerState.formatCharCount(text.length()));
+	}
+
 	/**
 	 * Runs the given class in a new world: the program, MicroEmulator and the class are loaded
 	 * again, so nothing static is kept, as when the phone starts the application anew.
@@ -76,14 +98,14 @@ final class Phone {
 		((Runnable) world.loadClass(session.getName()).newInstance()).run();
 	}
 
-	/** The SMS lines that the stand-ins delivered since the last call. */
+	/** The lines that the stand-ins delivered (SMS, WEB, MAIL) since the last call. */
 	static String delivered() throws Exception {
 		StringBuffer sms = new StringBuffer();
 		StringTokenizer lines = new StringTokenizer(output.toString("UTF-8"), "\n");
 		output.reset();
 		while (lines.hasMoreTokens()) {
 			String line = lines.nextToken();
-			if (line.startsWith("SMS "))
+			if (line.startsWith("SMS ") || line.startsWith("WEB ") || line.startsWith("MAIL "))
 				sms.append(line).append('\n');
 		}
 		return sms.toString();
@@ -102,13 +124,26 @@ final class Phone {
 
 	/** Waits until a screen with this title is current. */
 	static Displayable waitFor(String title) throws Exception {
+		return waitFor(title, null);
+	}
+
+	/** Waits until a screen with this title, other than the given one, is current. */
+	static Displayable waitFor(String title, Displayable not) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Displayable d = current();
-			if (d != null && d.getTitle() != null && d.getTitle().equals(title))
+			if (d != null && d != not && title.equals(d.getTitle()))
 				return d;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no screen \"" + title + "\", current: " + describe(current()));
+	}
+
+	/** Waits until the condition holds: the program's threads finish their work after showing it. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++)
+			Thread.sleep(50);
+		if (!condition.call())
+			throw new AssertionError("the condition never held");
 	}
 
 	/** Waits until the given screen is current. */

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,10 +33,7 @@ public class SmsFromPhoneTest {
 	}
 
 	static void sendPlainSms(String text) throws Exception {
-		Phone.select("Nová zpráva");
-		((TextBox) Phone.waitFor("Zpráva")).setString(text);
-		Phone.command("Běžná SMS");
-		Phone.waitFor("Běžná SMS " + MessengerState.formatCharCount(text.length()));
+		Phone.write(text, "Běžná SMS");
 		Phone.type("Příjemce:", "777123456");
 		Phone.command("Odeslat");
 	}
