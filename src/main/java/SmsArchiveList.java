@@ -69,7 +69,7 @@ public class SmsArchiveList extends List implements CommandListener {
         int count = size();
         // The Czech plural gives "zpráva" for 1, "zprávy" for 2 to 4, and "zpráv" for 0 and for 5
         // or more.
-        setTitle("Archív: "+count+" "+(count == 1 ? "zpráva" : ( count > 4 ? "zpráv" : "zprávy") ));
+        setTitle("Archív: "+count+" "+(count == 1 ? "zpráva" : ( count > 4 || count == 0 ? "zpráv" : "zprávy") ));
     }
 
     public void show(Display d, Displayable s) {

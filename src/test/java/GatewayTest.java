@@ -180,11 +180,7 @@ public class GatewayTest {
 
 	/** Sets the mailbox user in Nastavení -> Příchozí pošta, then chooses "Číst e-maily". */
 	static void readMailbox(String user) throws Exception {
-		Phone.home();
-		Phone.select("Nastavení");
-		Phone.waitFor("Nastavení");
-		Phone.select("Příchozí pošta");
-		Phone.waitFor("Nastavení: příchozí pošta");
+		Phone.settings("Příchozí pošta");
 		Phone.type("Uživatelské jméno:", user);
 		Phone.command("Uložit");
 		Phone.waitFor("Nastavení");
@@ -193,11 +189,7 @@ public class GatewayTest {
 	}
 
 	static List contacts() throws Exception {
-		Phone.home();
-		Phone.select("Nastavení");
-		Phone.waitFor("Nastavení");
-		Phone.select("Kontakty");
-		return (List) Phone.waitFor("Kontakty");
+		return (List) Phone.settings("Kontakty");
 	}
 
 	@Test

@@ -8,8 +8,11 @@ import java.net.URLClassLoader;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -78,16 +81,42 @@ final class Phone {
 	static Displayable write(String text, String command) throws Exception {
 		home();
 		select("Nová zpráva");
-		((TextBox) waitFor("Zpráva")).setString(text);
+		TextBox editor = (TextBox) waitFor("Zpráva");
+		editor.setString(text);
 		command(command);
-		return waitFor(command + " " + MessengerState.formatCharCount(text.length()));
+		return leave(editor);
+	}
+
+	/** Opens this row of Nastavení; returns its page. */
+	static Displayable settings(String row) throws Exception {
+		home();
+		select("Nastavení");
+		Displayable list = waitFor("Nastavení");
+		select(row);
+		return leave(list);
+	}
+
+	/** Checks or clears the entry of the choice with this label. */
+	static void choose(String label, String entry, boolean on) {
+		ChoiceGroup choice = (ChoiceGroup) item(label);
+		for (int i = 0; i < choice.size(); i++)
+			if (choice.getString(i).equals(entry)) {
+				choice.setSelectedIndex(i, on);
+				return;
+			}
+		throw new AssertionError("no entry \"" + entry + "\" in " + label);
+	}
+
+	/** The phone closes the application, as MicroEmulator does when it exits. */
+	static void close() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 	}
 
 	/**
 	 * Runs the given class in a new world: the program, MicroEmulator and the class are loaded
 	 * again, so nothing static is kept, as when the phone starts the application anew.
 	 */
-	static void restart(Class<? extends Runnable> session) throws Exception {
+	static void restart(Class<? extends Callable> session) throws Exception {
 		Vector urls = new Vector();
 		StringTokenizer path = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
 		while (path.hasMoreTokens())
@@ -95,7 +124,7 @@ final class Phone {
 		URL[] array = new URL[urls.size()];
 		urls.copyInto(array);
 		ClassLoader world = new URLClassLoader(array, ClassLoader.getSystemClassLoader().getParent());
-		((Runnable) world.loadClass(session.getName()).newInstance()).run();
+		((Callable) world.loadClass(session.getName()).newInstance()).call();
 	}
 
 	/** The lines that the stand-ins delivered (SMS, WEB, MAIL) since the last call. */
@@ -184,10 +213,26 @@ final class Phone {
 		fire(d, c);
 	}
 
-	static void fire(Displayable d, Command c) throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+	/** Hands the command to the screen's listener on MicroEmulator's event thread, and waits. */
+	static void fire(final Displayable d, final Command c) throws Exception {
+		final Method m = Displayable.class.getDeclaredMethod("getCommandListener");
 		m.setAccessible(true);
-		((CommandListener) m.invoke(d)).commandAction(c, d);
+		final Throwable[] failure = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					((CommandListener) m.invoke(d)).commandAction(c, d);
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				done.countDown();
+			}
+		});
+		if (!done.await(10, TimeUnit.SECONDS))
+			throw new AssertionError("\"" + c.getLabel() + "\" did not finish");
+		if (failure[0] != null)
+			throw new AssertionError(failure[0]);
 	}
 
 	/** Selects the row with this text in the current list, as the select key does. */

@@ -10,10 +10,7 @@ public class SiemensSmsTest {
 	public void aSiemensPhoneSendsThroughItsOwnApi() throws Exception {
 		System.setProperty("com.siemens.OSVersion", "60");
 		Phone.start();
-		Phone.select("Přeposlat aplikaci");
-		Phone.waitFor("Přeposlat aplikaci");
-		Phone.type("Příjemce:", "777123456");
-		Phone.command("Odeslat");
+		SmsFromPhoneTest.forward("777123456");
 		assertEquals("OK", ((Alert) Phone.waitFor("Výsledek")).getString());
 		assertEquals("SMS 9000030: CODE 52288 777123456\n", Phone.delivered());
 	}

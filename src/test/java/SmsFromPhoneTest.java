@@ -23,13 +23,17 @@ public class SmsFromPhoneTest {
 	@Test
 	public void forwardSendsTheCodeTo9000030() throws Exception {
 		int archived = MessengerState.archiveSize();
-		Phone.select("Přeposlat aplikaci");
-		Phone.waitFor("Přeposlat aplikaci");
-		Phone.type("Příjemce:", "777123456");
-		Phone.command("Odeslat");
+		forward("777123456");
 		assertEquals("OK", ((Alert) Phone.waitFor("Výsledek")).getString());
 		assertEquals("SMS sms://9000030: CODE 52288 777123456\n", Phone.delivered());
 		assertEquals(archived, MessengerState.archiveSize());
+	}
+
+	static void forward(String number) throws Exception {
+		Phone.select("Přeposlat aplikaci");
+		Phone.waitFor("Přeposlat aplikaci");
+		Phone.type("Příjemce:", number);
+		Phone.command("Odeslat");
 	}
 
 	static void sendPlainSms(String text) throws Exception {
