@@ -132,7 +132,7 @@ public class Gateway implements HttpHandler {
     }
 
     /** 1 T-Mobile, 2 O2, 3 Vodafone or 0, from the Czech prefix of the first number. */
-    static int operator(String recipients) {
+    private static int operator(String recipients) {
         String number = recipients.split(",")[0].trim();
         if (number.startsWith("+420"))
             number = number.substring(4);
@@ -182,7 +182,7 @@ public class Gateway implements HttpHandler {
      * key=value pairs joined by '&', values escaped as %3D, %26 and %25. A msg that no src
      * follows was appended raw (the archive as CSV) and runs to the end.
      */
-    static Map<String, String> parse(String body) {
+    private static Map<String, String> parse(String body) {
         Map<String, String> request = new HashMap<String, String>();
         for (int start = 0; start < body.length();) {
             int end = body.indexOf('&', start);
@@ -211,12 +211,12 @@ public class Gateway implements HttpHandler {
     }
 
     /** Byte 0 = 1, the kind, the status, an unused byte, then the text in modified UTF-8. */
-    static byte[] text(int kind, int status, String text) {
+    private static byte[] text(int kind, int status, String text) {
         return join(new byte[] {1, (byte) kind, (byte) status, 0}, utf(text), 2);
     }
 
     /** Byte 0 = 0, byte 1 = 0, width in bytes, height, the bitmap row by row, then the label. */
-    static byte[] picture(String code, String label) {
+    private static byte[] picture(String code, String label) {
         int width = (code.length() * 4 + 1 + 7) / 8;
         int height = 7;
         byte[] bits = new byte[4 + width * height];
