@@ -65,9 +65,8 @@ public class MainMenu extends List implements CommandListener {
                 break;
 
             case 1:
-                // The form is created once and reset on every use.
-                if (checkHandler == null)
-                    checkHandler = new SmsSendForm(display, this, 0);
+                // A new form for every use: sendSms replaces the form's items.
+                checkHandler = new SmsSendForm(display, this, 0);
                 checkHandler.reset();
                 break;
 

@@ -271,16 +271,11 @@ public class MessageComposeForm extends Form implements CommandListener {
             // Types 20 and 19 go out as SMS through SmsSendForm, with type 20 always going to the
             // fixed number. All other types go to the HTTP gateway.
             if(messageType == 20) {
-                if(numberSendForm == null) {
-                    // Each form is created once and reused. Both forms share SmsSendForm's static
-                    // state.
-                    numberSendForm = new SmsSendForm(display, previous, 1);
-                }
+                // A new form for every send, so it returns to the current previous screen.
+                numberSendForm = new SmsSendForm(display, previous, 1);
                 numberSendForm.sendSms("9000020", sms);
             } else if(messageType == 19) {
-                if(normalSendForm == null) {
-                    normalSendForm = new SmsSendForm(display, previous, 2);
-                }
+                normalSendForm = new SmsSendForm(display, previous, 2);
                 normalSendForm.sendSms(recipient, sms);
             } else {
                 new ResponseForm(display, previous, this, "http://sms-gateway.example/main.php", sms, null);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class SmsSendForm extends Form implements CommandListener, Runnable {
 
-    private final static TextField recipientField = new TextField("Příjemce:", "", 16, TextField.PHONENUMBER);
+    private final TextField recipientField = new TextField("Příjemce:", "", 16, TextField.PHONENUMBER);
     private final static Command backCommand = new Command("Zpět", Command.BACK, 1);
     private final static Command sendCommand = new Command("Odeslat", Command.ITEM, 1);
 
@@ -21,17 +21,17 @@ public class SmsSendForm extends Form implements CommandListener, Runnable {
     private static Alert errorAlert;
 
     /**
-     * All state is static, so every instance shares the display, previous screen, mode and
-     * message. The arguments of the most recently constructed instance apply to all instances.
+     * Each instance keeps its own display, previous screen, mode and message; the alerts and the
+     * transport are shared.
      */
-    private static Display display;
-    private static Displayable previous;
+    private Display display;
+    private Displayable previous;
     private static SmsTransport transport;
     private static boolean smsSupported;
     private static boolean isSiemens;
-    private static String number;
-    private static String text;
-    private static int mode;
+    private String number;
+    private String text;
+    private int mode;
 
     SmsSendForm(Display display, Displayable prev, int mode) {
         super("");
@@ -70,7 +70,7 @@ public class SmsSendForm extends Form implements CommandListener, Runnable {
         display.setCurrent(this);
     }
 
-    private static void prepareProgressAlert() {
+    private void prepareProgressAlert() {
         if(progressAlert == null) {
             progressAlert = new Alert(null, "Probíhá...", null, AlertType.INFO);
             // The long timeout keeps the progress alert up while the send thread works. run()
@@ -125,9 +125,11 @@ public class SmsSendForm extends Form implements CommandListener, Runnable {
             return;
         }
         // Sending runs on its own thread so the UI can show the progress alert. run() reads number
-        // and text from the static fields set above.
+        // and text from the fields set above.
         prepareProgressAlert();
-        display.setCurrent(progressAlert);
+        // The current screen is named, so the host shows the alert at once and not after the
+        // send thread's result alert.
+        display.setCurrent(progressAlert, display.getCurrent());
         (new Thread(this)).start();
     }
 

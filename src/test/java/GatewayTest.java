@@ -23,7 +23,7 @@ public class GatewayTest {
 
 	@BeforeClass
 	public static void startWithTheGateway() throws Exception {
-		File mail = new File(System.getProperty("java.io.tmpdir"), "oskarek-mail-" + System.nanoTime());
+		File mail = new File(System.getProperty("java.io.tmpdir"), "phone-mail-" + System.nanoTime());
 		mailbox(new File(mail, "jana"), new String[] {"Pozdrav z Brna\nAhoj, jak se máš?\n",
 			"Nové kontakty\nPosílám kontakt:\nJana;777123456;jana@example.cz;0\n"});
 		String[] many = new String[12];

@@ -42,13 +42,13 @@ final class Phone {
 
 	/** Starts the MIDlet and waits until its first screen after the splash is shown. */
 	static Displayable start() throws Exception {
-		if (System.getProperty("oskarek.home") == null) {
-			File home = File.createTempFile("oskarek", "");
+		if (System.getProperty("phone.home") == null) {
+			File home = File.createTempFile("phone-home", "");
 			home.delete();
 			home.mkdirs();
-			System.setProperty("oskarek.home", home.getPath());
+			System.setProperty("phone.home", home.getPath());
 		}
-		System.setProperty("user.home", System.getProperty("oskarek.home"));
+		System.setProperty("user.home", System.getProperty("phone.home"));
 		System.setProperty("java.awt.headless", "true");
 		// what MicroEmulator's window sets from its configuration, and its Headless does not
 		System.setProperty("microedition.profiles", "MIDP-2.0");

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import javax.microedition.lcdui.Alert;
 
 import org.junit.Before;
@@ -21,12 +23,35 @@ public class SmsFromPhoneTest {
 	}
 
 	@Test
-	public void forwardSendsTheCodeTo9000030() throws Exception {
+	public void forwardsSendTheCodeTo9000030AndArchiveNothing() throws Exception {
 		int archived = MessengerState.archiveSize();
+		sendPlainSms("Prvni zprava");
+		Phone.await(archiveHolds(archived + 1));
+		String delivered = Phone.delivered();
+		Phone.home();
+		// each forward's result returns to the main menu, not to the editor of the plain SMS
+		forward("602444555");
+		Phone.waitFor(MainMenu.getInstance());
+		delivered += Phone.delivered();
 		forward("777123456");
-		assertEquals("OK", ((Alert) Phone.waitFor("Výsledek")).getString());
-		assertEquals("SMS sms://9000030: CODE 52288 777123456\n", Phone.delivered());
-		assertEquals(archived, MessengerState.archiveSize());
+		Phone.waitFor(MainMenu.getInstance());
+		delivered += Phone.delivered();
+		sendPlainSms("Druha zprava");
+		Phone.await(archiveHolds(archived + 2));
+		assertEquals("SMS sms://777123456: Prvni zprava\n"
+				+ "SMS sms://9000030: CODE 52288 602444555\n"
+				+ "SMS sms://9000030: CODE 52288 777123456\n"
+				+ "SMS sms://777123456: Druha zprava\n", delivered + Phone.delivered());
+		assertEquals("Prvni zprava", MessengerState.getArchiveBody(archived));
+		assertEquals("Druha zprava", MessengerState.getArchiveBody(archived + 1));
+	}
+
+	static Callable<Boolean> archiveHolds(final int size) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return MessengerState.archiveSize() == size;
+			}
+		};
 	}
 
 	static void forward(String number) throws Exception {
