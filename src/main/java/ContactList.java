@@ -56,8 +56,14 @@ public class ContactList extends List implements CommandListener {
             // The form is created only on an edit-mode show, and it returns to this list.
             if (contactForm == null)
                 contactForm = new ContactForm(this.display, this);
-        } else if (itemSelected)
-            this.addCommand(okCommand);
+        } else {
+            // Picking offers no edit commands left from an earlier edit-mode show.
+            this.removeCommand(newCommand);
+            this.removeCommand(deleteCommand);
+            this.removeCommand(emailBackupCommand);
+            if (itemSelected)
+                this.addCommand(okCommand);
+        }
         this.display.setCurrent(this);
     }
 

@@ -66,6 +66,12 @@ public final class ContactListScreen extends List implements CommandListener {
             // The form is created on the first edit-mode open and always returns to this list.
             if (contactForm == null) contactForm = new ContactForm(this.display, this);
         }
+        else {
+            // Picking offers no edit commands left from an earlier edit-mode open.
+            this.removeCommand(newCommand);
+            this.removeCommand(deleteCommand);
+            this.removeCommand(emailCommand);
+        }
 
         this.display.setCurrent(this);
     }

@@ -370,11 +370,13 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
                     return;
                 }
                 case 11: {
+                    // A type-11 reply may come before any type-10 reply in this run.
+                    if (textScreen == null) {
+                        textScreen = new ResultListScreen(display);
+                    }
                     if (questionScreen == null) {
                         questionScreen = new ImportResultForm(display, textScreen);
                     }
-                    // textScreen may still be null here if a type-10 reply has not arrived earlier
-                    // in this run.
                     questionScreen.showResult(str, textScreen.count);
                     return;
                 }
@@ -434,10 +436,11 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
             display.setCurrent(fallbackScreen);
         } else if (command == okCommand) { // OK was pressed
             if (allowsSubmit) {
-                String query = "cod=" + codeField.getString();
+                StringBuffer query = new StringBuffer();
+                MessengerState.appendParam(query, "cod", codeField.getString());
                 // Each submitted code opens a new form and a new thread, passing on the cookie
                 // received so far.
-                new HttpRequestForm(display, returnScreen, fallbackScreen, "http://demosite.example/oskarek/main.php", query, cookie);
+                new HttpRequestForm(display, returnScreen, fallbackScreen, "http://demosite.example/oskarek/main.php", query.toString(), cookie);
             } else {
                 display.setCurrent(returnScreen);
             }

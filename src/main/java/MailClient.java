@@ -163,15 +163,15 @@ public final class MailClient {
       StringBuffer stringBuffer = new StringBuffer();
       stringBuffer.append("ver=8.01.00");
       stringBuffer.append("&typ=" + type);
-      stringBuffer.append("&src=" + senderAddress);
+      MessengerState.appendParam(stringBuffer, "src", senderAddress);
       stringBuffer.append("&box={" + serverHost + "/" + protocol);
       if(useSsl) {
          stringBuffer.append("/ssl");
       }
 
       stringBuffer.append("}");
-      stringBuffer.append("&usr=" + accountUser);
-      stringBuffer.append("&psw=" + accountPassword);
+      MessengerState.appendParam(stringBuffer, "usr", accountUser);
+      MessengerState.appendParam(stringBuffer, "psw", accountPassword);
       // Type 10 sends a list position (only when positive) and the sort flag. Every other type
       // sends index as an id.
       if(type == 10) {
@@ -222,41 +222,41 @@ public final class MailClient {
          stringBuffer.append(stripDiacritics(text));
       } else {
          stringBuffer.append("ver=8.01.00");
-         stringBuffer.append("&dst=" + recipient);
-         stringBuffer.append("&msg=" + text);
+         MessengerState.appendParam(stringBuffer, "dst", recipient);
+         MessengerState.appendParam(stringBuffer, "msg", text);
          if(type == 9) {
-            stringBuffer.append("&src=" + senderAddress);
-            stringBuffer.append("&id=" + userAddress);
-            stringBuffer.append("&sub=" + subject);
+            MessengerState.appendParam(stringBuffer, "src", senderAddress);
+            MessengerState.appendParam(stringBuffer, "id", userAddress);
+            MessengerState.appendParam(stringBuffer, "sub", subject);
          } else {
-            stringBuffer.append("&src=" + userAddress);
+            MessengerState.appendParam(stringBuffer, "src", userAddress);
             if(type == 0) {
                if(useAuth) {
-                  stringBuffer.append("&usr=" + userName);
-                  stringBuffer.append("&psw=" + password);
+                  MessengerState.appendParam(stringBuffer, "usr", userName);
+                  MessengerState.appendParam(stringBuffer, "psw", password);
                   if(confirmLevel > 0) {
                      stringBuffer.append("&cfm=" + confirmLevel);
                   }
                }
 
                if(useVerify) {
-                  stringBuffer.append("&vus=" + verifyUser);
-                  stringBuffer.append("&vpw=" + verifyPassword);
+                  MessengerState.appendParam(stringBuffer, "vus", verifyUser);
+                  MessengerState.appendParam(stringBuffer, "vpw", verifyPassword);
                }
             } else {
                stringBuffer.append("&typ=" + type);
                if(type == 2) {
-                  stringBuffer.append("&usr=" + userName);
-                  stringBuffer.append("&psw=" + password);
+                  MessengerState.appendParam(stringBuffer, "usr", userName);
+                  MessengerState.appendParam(stringBuffer, "psw", password);
                   if(confirmLevel > 0) {
                      stringBuffer.append("&cfm=" + confirmLevel);
                   }
                } else if(type == 5) {
-                  stringBuffer.append("&vus=" + verifyUser);
-                  stringBuffer.append("&vpw=" + verifyPassword);
+                  MessengerState.appendParam(stringBuffer, "vus", verifyUser);
+                  MessengerState.appendParam(stringBuffer, "vpw", verifyPassword);
                } else if(type == 1) {
-                  stringBuffer.append("&usr=" + popUser);
-                  stringBuffer.append("&psw=" + popPassword);
+                  MessengerState.appendParam(stringBuffer, "usr", popUser);
+                  MessengerState.appendParam(stringBuffer, "psw", popPassword);
                   if(date != null) {
                      stringBuffer.append("&cfm=" + formatTimestamp(date));
                   }
@@ -569,12 +569,12 @@ public final class MailClient {
       int weekday = calendar.get(7) - 1;  // den v tydnu je indexovan od 1
 
       // Resetovani denniho citace
-      if(day != lastDay) {
+      if(day != lastDay || month != lastMonth || year != lastYear) {
          dailyCount = 0;
       }
 
       // Resetovani mesicniho citace
-      if(month != lastMonth) {
+      if(month != lastMonth || year != lastYear) {
          weeklyCount = 0;
       }
 
@@ -816,7 +816,6 @@ public final class MailClient {
          recordStore = RecordStore.openRecordStore("lst", false);
          byte[] data = recordStore.getRecord(2);
          inputStream = new DataInputStream(new ByteArrayInputStream(data));
-         int n = 0;
          while (true) {
             ContactRecord rec = new ContactRecord();
             rec.priority = inputStream.readByte();
@@ -826,15 +825,7 @@ public final class MailClient {
             rec.from = inputStream.readUTF();
             rec.to = inputStream.readUTF();
             rec.extra = inputStream.readUTF();
-            // Records must go up in time. When one is older than the one before it, everything
-            // loaded so far is dropped. Timestamps 5, 7, 3, 4 therefore keep only the entries for
-            // 3 and 4.
-            if (n > 0 && rec.timestamp < getOutboxTime(n - 1)) {
-               outbox.removeAllElements();
-               n = 0;
-            } else {
-               ++n;
-            }
+            // Records stay in the order they were stored, also when a timestamp goes back.
             outbox.addElement(rec);
          }
       } catch (Exception e) {
@@ -1239,6 +1230,9 @@ public final class MailClient {
             break;
          case '\u0165':
             ch = 't';
+            break;
+         case '\u016e':
+            ch = 'U';
             break;
          case '\u016f':
             ch = 'u';

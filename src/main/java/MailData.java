@@ -140,14 +140,14 @@ public final class MailData {
     StringBuffer request = new StringBuffer();
     request.append("ver=8.02.00");
     request.append("&typ=" + action);
-    request.append("&src=" + senderName);
+    MessengerState.appendParam(request, "src", senderName);
     request.append("&box={" + serverHost + "/" + protocol);
     if (useSsl) {
       request.append("/ssl");
     }
     request.append("}");
-    request.append("&usr=" + serverUser);
-    request.append("&psw=" + serverPassword);
+    MessengerState.appendParam(request, "usr", serverUser);
+    MessengerState.appendParam(request, "psw", serverPassword);
     if (action == 10) {
       if (id > 0) {
         request.append("&pos=" + id);
@@ -189,29 +189,29 @@ public final class MailData {
       request.append(removeDiacritics(msgBody));
     } else {
       request.append("ver=8.02.00");
-      request.append("&dst=" + targetAddr);
-      request.append("&msg=" + msgBody);
+      MessengerState.appendParam(request, "dst", targetAddr);
+      MessengerState.appendParam(request, "msg", msgBody);
       if (pmType == 9) {
-        request.append("&src=" + senderName);
-        request.append("&id=" + ownAddress);
-        request.append("&sub=" + msgSubject);
+        MessengerState.appendParam(request, "src", senderName);
+        MessengerState.appendParam(request, "id", ownAddress);
+        MessengerState.appendParam(request, "sub", msgSubject);
       } else {
-        request.append("&src=" + ownAddress);
+        MessengerState.appendParam(request, "src", ownAddress);
         if (pmType == 0) {
           if (useUserLogin) {
-            request.append("&usr=" + userName);
-            request.append("&psw=" + userPassword);
+            MessengerState.appendParam(request, "usr", userName);
+            MessengerState.appendParam(request, "psw", userPassword);
             if (confirmLevel > 0) {
               request.append("&cfm=" + confirmLevel);
             }
           }
           if (useAltLogin) {
-            request.append("&vus=" + altUser);
-            request.append("&vpw=" + altPassword);
+            MessengerState.appendParam(request, "vus", altUser);
+            MessengerState.appendParam(request, "vpw", altPassword);
           }
           if (useOutLogin) {
-            request.append("&ous=" + outUser);
-            request.append("&opw=" + outPassword);
+            MessengerState.appendParam(request, "ous", outUser);
+            MessengerState.appendParam(request, "opw", outPassword);
             if (outDeleteCopy) {
               request.append("&odc=1");
             }
@@ -219,23 +219,23 @@ public final class MailData {
         } else {
           request.append("&typ=" + pmType);
           if (pmType == 2) {
-            request.append("&usr=" + userName);
-            request.append("&psw=" + userPassword);
+            MessengerState.appendParam(request, "usr", userName);
+            MessengerState.appendParam(request, "psw", userPassword);
             if (confirmLevel > 0) {
               request.append("&cfm=" + confirmLevel);
             }
           } else if (pmType == 5) {
-            request.append("&vus=" + altUser);
-            request.append("&vpw=" + altPassword);
+            MessengerState.appendParam(request, "vus", altUser);
+            MessengerState.appendParam(request, "vpw", altPassword);
           } else if (pmType == 7) {
-            request.append("&ous=" + outUser);
-            request.append("&opw=" + outPassword);
+            MessengerState.appendParam(request, "ous", outUser);
+            MessengerState.appendParam(request, "opw", outPassword);
             if (outDeleteCopy) {
               request.append("&odc=1");
             }
           } else if (pmType == 1) {
-            request.append("&usr=" + secondUser);
-            request.append("&psw=" + secondPassword);
+            MessengerState.appendParam(request, "usr", secondUser);
+            MessengerState.appendParam(request, "psw", secondPassword);
             if (cfmDate != null) {
               request.append("&cfm=" + formatCompactDate(cfmDate));
             }
@@ -516,10 +516,10 @@ public final class MailData {
     int hour = cal.get(Calendar.HOUR_OF_DAY);
     int minute = cal.get(Calendar.MINUTE);
     int weekday = cal.get(Calendar.DAY_OF_WEEK) - 1;
-    if (day != lastDay) {
+    if (day != lastDay || month != lastMonth || year != lastYear) {
       dayCount = 0;
     }
-    if (month != lastMonth) {
+    if (month != lastMonth || year != lastYear) {
       monthCount = 0;
     }
     if (year != lastYear) {
@@ -770,8 +770,7 @@ public final class MailData {
       recordStore = RecordStore.openRecordStore("lst", false);
       byte[] recordData = recordStore.getRecord(2);
       reader = new DataInputStream(new ByteArrayInputStream(recordData));
-      int sortedCount = 0;
-      // Reads until the end of the record throws; an out-of-order timestamp discards what was read so far
+      // Reads until the end of the record throws; messages keep their stored order
       do {
         Message msg = new Message(null);
         msg.type = reader.readByte();
@@ -781,12 +780,6 @@ public final class MailData {
         msg.address = reader.readUTF();
         msg.subject = reader.readUTF();
         msg.body = reader.readUTF();
-        if (sortedCount > 0 && msg.time < getMessageTime(sortedCount - 1)) {
-          messages.removeAllElements();
-          sortedCount = 0;
-        } else {
-          sortedCount++;
-        }
         messages.addElement(msg);
       } while (true);
     } catch (Exception ex) {
@@ -1156,6 +1149,9 @@ public final class MailData {
           ch = 116;
           break;
         case 366:
+          ch = 85;
+          break;
+        case 367:
           ch = 117;
           break;
         case 381:

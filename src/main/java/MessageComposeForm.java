@@ -135,7 +135,7 @@ public class MessageComposeForm extends Form implements CommandListener {
         while(quickChoice.size() > 0) {
             quickChoice.delete(0);
         }
-        StringBuffer buffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer(";");
         // Item 0 is always the edited recipient, so choiceNumbers[i] belongs to choice i+1.
         quickChoice.append("editovaný příjemce", null);
 
@@ -155,8 +155,8 @@ public class MessageComposeForm extends Form implements CommandListener {
             if(type == 20) {
                 dest = dest.substring(dest.lastIndexOf(',') + 1);
             }
-            // The buffer holds offered destinations, each followed by ';', to skip repeats.
-            if(buffer.toString().indexOf(dest+';') < 0) {
+            // The buffer holds ';' and offered destinations, each followed by ';', to skip repeats.
+            if(buffer.toString().indexOf(';'+dest+';') < 0) {
                 String label = MessengerState.formatRecipients(dest, true);
                 Image icon;
                 if(msgType == 9) {
@@ -319,6 +319,10 @@ public class MessageComposeForm extends Form implements CommandListener {
      * display. Both input fields are cleared after each addition.
      */
     private void addRecipient(String number) {
+        // An empty field or address adds no recipient.
+        if(number.length() == 0) {
+            return;
+        }
         if(recipientList.length() > 0) {
             recipientList += ',';
         }

@@ -155,12 +155,12 @@ public class MessengerState {
         StringBuffer url = new StringBuffer();
         url.append("ver=9.03.02");
         url.append(new StringBuffer().append("&typ=").append(command).toString());
-        url.append(new StringBuffer().append("&src=").append(sourceName).toString());
+        appendParam(url, "src", sourceName);
         url.append(new StringBuffer().append("&box={").append(serverHost).append("/").append(protocolName).toString());
         if (useSsl) url.append("/ssl");
         url.append("}");
-        url.append(new StringBuffer().append("&usr=").append(accountUser).toString());
-        url.append(new StringBuffer().append("&psw=").append(accountPassword).toString());
+        appendParam(url, "usr", accountUser);
+        appendParam(url, "psw", accountPassword);
         if (command == 10) {
             if (id > 0) url.append(new StringBuffer().append("&pos=").append(id).toString());
             if (sortDescending) url.append("&srt=1");
@@ -253,7 +253,7 @@ public class MessengerState {
         return msg.toString();
     }
 
-    private static void appendParam(StringBuffer sb, String key, String value) {
+    static void appendParam(StringBuffer sb, String key, String value) {
         if (sb.length() > 0) sb.append('&');
         sb.append(key);
         sb.append('=');
@@ -544,8 +544,8 @@ public class MessengerState {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int weekday = cal.get(Calendar.DAY_OF_WEEK) - 1;
-        if (day != lastDay) dayCount = 0;
-        if (month != lastMonth) monthCount = 0;
+        if (day != lastDay || month != lastMonth || year != lastYear) dayCount = 0;
+        if (month != lastMonth || year != lastYear) monthCount = 0;
         if (year != lastYear) yearCount = 0;
         if (increment) {
             totalSent++;
@@ -722,7 +722,7 @@ public class MessengerState {
             } while (idx >= 0);
             s = new StringBuffer().append(out).append(s.substring(start)).toString();
         }
-        if (s.indexOf(';') >= 0 || s.indexOf('\n') >= 0)
+        if (s.indexOf(';') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('"') >= 0)
             s = new StringBuffer().append('"').append(s).append('"').toString();
         return s;
     }
@@ -778,7 +778,6 @@ public class MessengerState {
             byte[] data = recordStore.getRecord(2);
             dataIn = new DataInputStream(new ByteArrayInputStream(data));
             boolean done = false;
-            int count = 0;
             while (!done) {
                 ArchiveEntry entry = new ArchiveEntry();
                 entry.type = dataIn.readByte();
@@ -788,13 +787,7 @@ public class MessengerState {
                 entry.destination = dataIn.readUTF();
                 entry.subject = dataIn.readUTF();
                 entry.body = dataIn.readUTF();
-                // an entry older than its predecessor drops everything read so far
-                if (count > 0 && entry.timestamp < getArchiveTime(count - 1)) {
-                    archive.removeAllElements();
-                    count = 0;
-                } else {
-                    count++;
-                }
+                // entries stay in the order they were stored, also when a timestamp goes back
                 archive.addElement(entry);
             }
         } catch (Exception e) {}
@@ -1088,6 +1081,7 @@ public class MessengerState {
                 case 'Í': ch = 'I'; break;
                 case 'É': ch = 'E'; break;
                 case 'Ú': ch = 'U'; break;
+                case 'Ů': ch = 'U'; break;
                 case 'Ď': ch = 'D'; break;
                 case 'Ť': ch = 'T'; break;
                 case 'Ó': ch = 'O'; break;

@@ -134,6 +134,8 @@ class ResponseForm extends Form implements Runnable, CommandListener {
         return;
       }
       else if (buf[1] == 11) { // seznam pro vyber, prevezme rizeni
+        // Odpoved 11 muze prijit i pred prvni odpovedi 10
+        if (optionList == null) optionList = new OptionList(display);
         if (picker == null) picker = new ContactListForm(display, optionList);
         picker.showContacts(str, optionList.selection);
         return;
@@ -177,8 +179,9 @@ class ResponseForm extends Form implements Runnable, CommandListener {
     }
     else if (c == okCommand) { // prichysti kod a odesle ho
       if (hasCode) {
-        String str = "cod=" + codeField.getString();
-        new ResponseForm(display, returnScreen, homeScreen, "http://smsapp.example/oskarek/main.php", str, cookie);
+        StringBuffer str = new StringBuffer();
+        MessengerState.appendParam(str, "cod", codeField.getString());
+        new ResponseForm(display, returnScreen, homeScreen, "http://smsapp.example/oskarek/main.php", str.toString(), cookie);
       }
       else
         display.setCurrent(returnScreen);
@@ -264,7 +267,7 @@ uri:  try {
         configuration = System.getProperty("microedition.configuration");
         profiles = System.getProperty("microedition.profiles");
         int prof_end = profiles.indexOf(' ');
-        if (prof_end != -1) profiles = profiles.substring(0, prof_end - 1);
+        if (prof_end != -1) profiles = profiles.substring(0, prof_end);
         platform = System.getProperty("microedition.platform");
 
         user_agent = "Profile/" + profiles + " Configuration/" + configuration + " Platform/" + platform;

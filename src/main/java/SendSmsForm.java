@@ -124,7 +124,7 @@ public final class SendSmsForm extends Form implements CommandListener {
             while (quickChoice.size() > 0) quickChoice.delete(0);
 
             // Look at the inbox for possible recipients
-            StringBuffer recips = new StringBuffer();
+            StringBuffer recips = new StringBuffer(";");
             String item, addr, name;
             
             // Entry 0 is always this fixed item meaning "use the recipient field", which
@@ -137,9 +137,10 @@ public final class SendSmsForm extends Form implements CommandListener {
             for (int i = MailData.getMessageCount() - 1; (i >= 0) && (count < MailData.maxContacts); i--) {
                 if (MailData.getMessageType(i) == 9) continue;
                     addr = MailData.getMessageAddress(i);
-                // recips holds every added address followed by ';', so searching for addr plus ';'
-                // skips repeats; for example, after "111;222;" the address 222 is not added again.
-                if (recips.toString().indexOf(addr + ';') < 0) {
+                // recips holds ';' and every added address followed by ';', so searching for addr
+                // between ';' skips repeats; for example, after ";111;222;" the address 222 is not
+                // added again, while 22 is.
+                if (recips.toString().indexOf(';' + addr + ';') < 0) {
                     // previously unseen recipient
                     name = MailData.findContactName(addr);
                     if (name != null)

@@ -53,11 +53,12 @@ public final class SmsComposer extends TextBox implements CommandListener {
     }
 
     /**
-     * Every call creates a new Timer, and only the Back command cancels it; the first tick
-     * repaints the title at once because lastLength is -1.
+     * Every call replaces the Timer, cancelling one still running; the Back command cancels it
+     * too. The first tick repaints the title at once because lastLength is -1.
      */
     private void scheduleUpdates() {
         if (MailClient.showCharCount) {
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 public final void run() {

@@ -86,6 +86,9 @@ public class SmsEditor extends TextBox implements CommandListener {
      */
     private void startTitleTimer() {
         if (MessengerState.archiveEnabled) {
+            // A timer still running from an earlier show, left through a send command, stops.
+            if (timer != null)
+                timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
@@ -236,8 +239,8 @@ public class SmsEditor extends TextBox implements CommandListener {
         if (c == clearAllCommand) {
             this.setString("");
         } else if (c == backCommand) {
-            // The timer is cancelled only here. Leaving through a send command keeps it ticking,
-            // and updateTitle returns early while the box is hidden.
+            // Leaving through a send command keeps the timer ticking, and updateTitle returns
+            // early while the box is hidden; the next show replaces it.
             if (timer != null) {
                 timer.cancel();
                 timer = null;

@@ -498,11 +498,10 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
                     MessengerState.statErrorCount = errorChoice.getSelectedIndex();
                     MessengerState.compactView = errorVibrationChoice.isSelected(0);
 
-                    // Integer.parseInt throws NumberFormatException on an empty field. That
-                    // exception leaves commandAction before saveAccountSettings and before the
-                    // return to returnScreen. NUMERIC fields also accept a leading minus sign.
-                    MessengerState.maxArchive = Integer.parseInt(archiveSize.getString());
-                    MessengerState.listLimit = Integer.parseInt(quickDialSize.getString());
+                    // An empty field keeps the stored size. NUMERIC fields also accept a leading
+                    // minus sign.
+                    try { MessengerState.maxArchive = Integer.parseInt(archiveSize.getString()); } catch (NumberFormatException e) {}
+                    try { MessengerState.listLimit = Integer.parseInt(quickDialSize.getString()); } catch (NumberFormatException e) {}
 
                     // Bit 0x200 is set on every save, though no checkbox on this page stands for
                     // it. With only "automaticky" checked the stored value is 1 | 0x200 = 513. The

@@ -43,6 +43,8 @@ class p extends SoundDriver {
     public void playSound(int index) {
         // Any failure, including index -1, is swallowed, so the sound simply does not play.
         try {
+            // The previous player is released before the next one is made.
+            if (player != null) player.close();
             player = Manager.createPlayer(streams[index], "audio/midi");
             player.start();
             streams[index].reset();

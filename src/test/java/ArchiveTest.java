@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
+import java.util.concurrent.Callable;
+
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -51,5 +54,23 @@ public class ArchiveTest {
 		Phone.command("Smazat vše");
 		assertEquals("Archív: 0 zpráv", archive.getTitle());
 		assertEquals(0, MessengerState.archiveSize());
+
+		// a message sent for later, then one sent now: both are there after a restart
+		MessengerState.buildMessage((byte) 1, "603111222", "Zítra", null, new Date(System.currentTimeMillis() + 86400000L));
+		MessengerState.archivePending((byte) 1);
+		MessengerState.buildMessage((byte) 0, "777123456", "Hned", null, null);
+		MessengerState.archivePending((byte) 3);
+		Phone.close();
+		Phone.restart(KeepsTheArchive.class);
+	}
+
+	public static class KeepsTheArchive implements Callable {
+		public Object call() throws Exception {
+			Phone.start();
+			assertEquals(2, MessengerState.archiveSize());
+			assertEquals("Zítra", MessengerState.getArchiveBody(0));
+			assertEquals("Hned", MessengerState.getArchiveBody(1));
+			return null;
+		}
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -48,5 +49,12 @@ public class ContactsTest {
 		assertEquals("Jana", contacts.getString(0));
 		assertEquals("Jana", MessengerState.getContactName(0));
 		assertEquals(1, MessengerState.getContactCount());
+
+		// the same list opened to pick a recipient offers no edit commands
+		Phone.write("Ahoj", "Odeslat SMS");
+		Phone.command("Kontakty");
+		Phone.waitFor(contacts);
+		assertNull(Phone.findCommand(contacts, "Smazat"));
+		assertNull(Phone.findCommand(contacts, "Nový"));
 	}
 }

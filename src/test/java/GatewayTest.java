@@ -30,6 +30,7 @@ public class GatewayTest {
 		for (int i = 0; i < many.length; i++)
 			many[i] = "Zpráva " + (char) ('a' + i) + "\ntext\n";
 		mailbox(new File(mail, "petr"), many);
+		mailbox(new File(mail, "jana&petr"), new String[] {"Společná\ntext\n"});
 		Phone.gateway(mail);
 		Phone.start();
 		MessengerState.addContact("Petr", "777987654", "petr@example.cz");
@@ -224,6 +225,9 @@ public class GatewayTest {
 		readMailbox("nikdo");
 		String result = Phone.describe(Phone.waitFor("Výsledek"));
 		assertTrue(result, result.contains("Schránka nikdo neexistuje."));
+
+		readMailbox("jana&petr");
+		assertEquals("Společná", ((List) Phone.waitFor("Schránka jana&petr: 1")).getString(0));
 	}
 
 	@Test

@@ -53,6 +53,11 @@ public class SettingsTest {
 			Phone.command("Uložit");
 			Phone.waitFor("Nastavení");
 		}
+		// an emptied size field keeps the stored size
+		Phone.settings("Prostředí");
+		Phone.type("Velikost rychlé volby:", "");
+		Phone.command("Uložit");
+		Phone.waitFor("Nastavení");
 		Phone.settings("Kontakty");
 		Phone.command("Nový");
 		ContactsTest.save("Jana", "777123456", "");
