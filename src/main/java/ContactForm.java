@@ -3,7 +3,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -57,17 +56,17 @@ public class ContactForm extends Form implements CommandListener {
             // index so their rows stay aligned.
             if (this.index >= 0) {
                 MessengerState.removeContact(index);
-                ((List) ContactList.getInstance()).delete(index);
+                ContactList.getInstance().delete(index);
             }
             // This local index shadows the field; the contact's row is wherever addContact places
             // it.
             int index = MessengerState.addContact(nameField.getString(),
                                                  phoneField.getString(),
                                                  emailField.getString());
-            ((List) ContactList.getInstance()).insert(index,
+            ContactList.getInstance().insert(index,
                     MessengerState.getContactName(index),
                     MessengerState.getContactIcon(index));
-            ((List) ContactList.getInstance()).setSelectedIndex(index, true);
+            ContactList.getInstance().setSelectedIndex(index, true);
         }
         display.setCurrent(previousScreen);
     }

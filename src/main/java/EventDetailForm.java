@@ -3,7 +3,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextBox;
 
 public class EventDetailForm extends Form implements CommandListener {
 
@@ -55,7 +54,7 @@ public class EventDetailForm extends Form implements CommandListener {
 		// Use copies the body into the editor, which later returns to returnTo instead of this
 		// form.
 		if (c == useCommand) {
-			((TextBox) SmsEditor.getInstance())
+			SmsEditor.getInstance()
 					.setString(MessengerState.getArchiveBody(eventId));
 			SmsEditor.getInstance().show(display, returnTo);
 		} else

@@ -3,7 +3,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextBox;
 
 //sekce "detail zprava"
 public final class MessageDetailForm extends Form implements CommandListener {
@@ -53,7 +52,7 @@ public final class MessageDetailForm extends Form implements CommandListener {
 		if(cmd==useCommand) {
 			MailClient.clearText = false;
 			String body=MailClient.getOutboxBody(messageIndex);
-			((TextBox)SmsComposer.getInstance()).setString(body);
+			SmsComposer.getInstance().setString(body);
 			SmsComposer.getInstance().show(display, previous);
 		} else {
 			display.setCurrent(previous);

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 public class Oskarek extends MIDlet implements Runnable {
@@ -12,7 +11,7 @@ public class Oskarek extends MIDlet implements Runnable {
 
   public void destroyApp(boolean unio) {
     if (active) {
-      String s = ((TextBox)SmsEditor.getInstance()).getString();
+      String s = SmsEditor.getInstance().getString();
       if (s.length() > 0) {
         MessengerState.draftText = s;
         MessengerState.saveDraft();

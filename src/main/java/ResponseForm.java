@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 class ResponseForm extends Form implements Runnable, CommandListener {
@@ -114,7 +113,7 @@ class ResponseForm extends Form implements Runnable, CommandListener {
         success = true;
         addCommand(okCommand);
         if (MessengerState.keepCopies) addCommand(exitCommand);
-        if (MessengerState.autoArchive) ((TextBox)SmsEditor.getInstance()).setString("");
+        if (MessengerState.autoArchive) SmsEditor.getInstance().setString("");
         SoundManager.playAlert(MessengerState.statMailCount, MessengerState.showTimestamps);
       }
       else if (buf[1] == 1) {
