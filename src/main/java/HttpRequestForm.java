@@ -207,7 +207,7 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
                 }
             } else {
                 message = "HTTP chyba " + rc;
-                if (rc == 404) {
+                if (rc == HttpConnection.HTTP_NOT_FOUND) {
                     message += "  \nSoubor neexistuje!";
                 }
             }

@@ -274,12 +274,12 @@ public final class MailClient {
       (calendar = Calendar.getInstance()).setTime(date);
       // Produces yyyyMMddHHmmss, which is 14 characters for a four-digit year. The month gets +1
       // because Calendar months start at 0.
-      appendPadded(stringBuffer, calendar.get(1));
-      appendPadded(stringBuffer, calendar.get(2) + 1);
-      appendPadded(stringBuffer, calendar.get(5));
-      appendPadded(stringBuffer, calendar.get(11));
-      appendPadded(stringBuffer, calendar.get(12));
-      appendPadded(stringBuffer, calendar.get(13));
+      appendPadded(stringBuffer, calendar.get(Calendar.YEAR));
+      appendPadded(stringBuffer, calendar.get(Calendar.MONTH) + 1);
+      appendPadded(stringBuffer, calendar.get(Calendar.DAY_OF_MONTH));
+      appendPadded(stringBuffer, calendar.get(Calendar.HOUR_OF_DAY));
+      appendPadded(stringBuffer, calendar.get(Calendar.MINUTE));
+      appendPadded(stringBuffer, calendar.get(Calendar.SECOND));
       return stringBuffer.toString();
    }
 
@@ -527,11 +527,11 @@ public final class MailClient {
       StringBuffer stringBuffer = new StringBuffer();
       Calendar calendar;
       (calendar = Calendar.getInstance()).setTime(new Date(time));
-      stringBuffer.append(calendar.get(5));
+      stringBuffer.append(calendar.get(Calendar.DAY_OF_MONTH));
       stringBuffer.append('.');
-      stringBuffer.append(calendar.get(2) + 1);
+      stringBuffer.append(calendar.get(Calendar.MONTH) + 1);
       stringBuffer.append('.');
-      stringBuffer.append(calendar.get(1));
+      stringBuffer.append(calendar.get(Calendar.YEAR));
       return stringBuffer.toString();
    }
 
@@ -539,10 +539,10 @@ public final class MailClient {
       StringBuffer stringBuffer = new StringBuffer();
       Calendar calendar;
       (calendar = Calendar.getInstance()).setTime(new Date(time));
-      stringBuffer.append(calendar.get(11));
+      stringBuffer.append(calendar.get(Calendar.HOUR_OF_DAY));
       stringBuffer.append(':');
       int minute;
-      if((minute = calendar.get(12)) < 10) {
+      if((minute = calendar.get(Calendar.MINUTE)) < 10) {
          stringBuffer.append('0');
       }
 
@@ -560,13 +560,13 @@ public final class MailClient {
 
    public static void updateStatistics(boolean countMessage) {
       Calendar calendar;
-      int year = (calendar = Calendar.getInstance()).get(1);
-      int month = calendar.get(2) + 1;  // Mesic je indexovan od 0
-      int day = calendar.get(5);
-      int hour = calendar.get(11);
-      int minute = calendar.get(12);
+      int year = (calendar = Calendar.getInstance()).get(Calendar.YEAR);
+      int month = calendar.get(Calendar.MONTH) + 1;  // Mesic je indexovan od 0
+      int day = calendar.get(Calendar.DAY_OF_MONTH);
+      int hour = calendar.get(Calendar.HOUR_OF_DAY);
+      int minute = calendar.get(Calendar.MINUTE);
       // 0 is Sunday and 6 is Saturday, matching the 7 weekdayCounts slots.
-      int weekday = calendar.get(7) - 1;  // den v tydnu je indexovan od 1
+      int weekday = calendar.get(Calendar.DAY_OF_WEEK) - 1;  // den v tydnu je indexovan od 1
 
       // Resetovani denniho citace
       if(day != lastDay || month != lastMonth || year != lastYear) {
@@ -786,7 +786,7 @@ public final class MailClient {
             // The second string packs address, nick and type, separated by tabs. For example
             // "777123456\tJan\t2" gives address "777123456", nick "Jan" and type 2. Missing parts
             // give an empty nick and type 0.
-            int sep = packed.indexOf(9);
+            int sep = packed.indexOf('\t');
             if (sep < 0) {
                rec.recipient = packed;
                rec.text = "";
@@ -794,7 +794,7 @@ public final class MailClient {
             } else {
                rec.recipient = packed.substring(0, sep);
                String rest = packed.substring(sep + 1);
-               int sep2 = rest.indexOf(9);
+               int sep2 = rest.indexOf('\t');
                if (sep2 < 0) {
                   rec.text = rest;
                   rec.type = 0;
@@ -968,7 +968,7 @@ public final class MailClient {
          // passes and "+1234" fails. Only digits, '*' and '#' are allowed.
          for(int idx = text.charAt(0) == '+'?1:0; idx < length; ++idx) {
             char ch = text.charAt(idx);
-            if((ch < 48 || ch > 57) && ch != 42 && ch != 35) {
+            if((ch < '0' || ch > '9') && ch != '*' && ch != '#') {
                return false;
             }
          }
@@ -1035,7 +1035,7 @@ public final class MailClient {
 
                // Characters below 32, such as tab and '\r', are dropped, so CRLF files and
                // exported lines parse the same way.
-               if(nextChar >= 32) {
+               if(nextChar >= ' ') {
                   fieldBuffer.append(nextChar);
                }
             }

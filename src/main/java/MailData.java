@@ -978,7 +978,7 @@ public final class MailData {
           if (ch == ';') {
             break;
           }
-          if (ch >= 32) {
+          if (ch >= ' ') {
             fieldBuf.append(ch);
           }
           pos++;
