@@ -445,7 +445,7 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
                 display.setCurrent(returnScreen);
             }
         } else if (command == endCommand) {
-            Oskarek.startWorker();
+            Oskarek.quit();
         } else {
             display.setCurrent(fallbackScreen);
         }

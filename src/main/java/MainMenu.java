@@ -12,7 +12,7 @@ public class MainMenu extends List implements CommandListener {
      * Must be set before any command is handled; every branch below uses it.
      */
     public Display display;
-    private static SmsSendForm checkHandler;
+    private static SmsSendForm forwardForm;
     private static SettingsList settingsList;
     private static FormAbout aboutForm;
     private static MainMenu instance;
@@ -55,7 +55,7 @@ public class MainMenu extends List implements CommandListener {
 
     public void commandAction(Command c, Displayable s) {
         if (c == exitCommand) {
-            Oskarek.startWorker();
+            Oskarek.quit();
         } else {
             int index = this.getSelectedIndex();
 
@@ -66,8 +66,8 @@ public class MainMenu extends List implements CommandListener {
 
             case 1:
                 // A new form for every use: sendSms replaces the form's items.
-                checkHandler = new SmsSendForm(display, this, 0);
-                checkHandler.reset();
+                forwardForm = new SmsSendForm(display, this, 0);
+                forwardForm.reset();
                 break;
 
             case 2:
@@ -99,7 +99,7 @@ public class MainMenu extends List implements CommandListener {
             // Row 6 exits only when deleteAfterRead put "Konec" there. Otherwise row 6 or 7 is the
             // minimize row, which clears the current screen and requests garbage collection.
             if (index == 6 && MessengerState.deleteAfterRead) {
-                Oskarek.startWorker();
+                Oskarek.quit();
             } else if (index == 6 || index == 7) {
                 display.setCurrent(null);
                 Runtime.getRuntime().gc();

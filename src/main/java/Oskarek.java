@@ -9,7 +9,7 @@ public class Oskarek extends MIDlet implements Runnable {
   static private boolean active;
 
 
-  public void destroyApp(boolean unio) {
+  public void destroyApp(boolean unconditional) {
     if (active) {
       String s = SmsEditor.getInstance().getString();
       if (s.length() > 0) {
@@ -23,7 +23,7 @@ public class Oskarek extends MIDlet implements Runnable {
   public void pauseApp() {
   }
 
-  public static void startWorker() {
+  public static void quit() {
     new Thread(instance).start();
   }
 

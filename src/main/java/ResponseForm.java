@@ -186,7 +186,7 @@ class ResponseForm extends Form implements Runnable, CommandListener {
         display.setCurrent(returnScreen);
     }
     else if (c == exitCommand)
-      Oskarek.startWorker();
+      Oskarek.quit();
     else // Navrat na domovskou obrazovku
       display.setCurrent(homeScreen);
 
