@@ -38,12 +38,12 @@ public class MainMenu extends List implements CommandListener {
         while (this.size() > 6)
             this.delete(this.size() - 1);
         this.removeCommand(exitCommand);
-        if (MessengerState.deleteAfterRead)
+        if (MessengerState.exitInMenu)
             this.append("Konec", MessengerState.icons[18]);
         else
             this.addCommand(exitCommand);
 
-        if (MessengerState.ericssonProfile)
+        if (MessengerState.offerMinimize)
             this.append("Minimalizovat", MessengerState.icons[8]);
     }
 
@@ -96,9 +96,9 @@ public class MainMenu extends List implements CommandListener {
                 aboutForm.updateInfo();
                 break;
             }
-            // Row 6 exits only when deleteAfterRead put "Konec" there. Otherwise row 6 or 7 is the
+            // Row 6 exits only when exitInMenu put "Konec" there. Otherwise row 6 or 7 is the
             // minimize row, which clears the current screen and requests garbage collection.
-            if (index == 6 && MessengerState.deleteAfterRead) {
+            if (index == 6 && MessengerState.exitInMenu) {
                 Oskarek.quit();
             } else if (index == 6 || index == 7) {
                 display.setCurrent(null);

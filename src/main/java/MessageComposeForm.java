@@ -77,11 +77,11 @@ public class MessageComposeForm extends Form implements CommandListener {
         this.previous = prev;
         MessengerState.storageEnabled = storage;
 
-        if(MessengerState.historyEnabled) {
+        if(MessengerState.rememberRecipient) {
             // Only the part after the last comma is prefilled. Without a comma, lastIndexOf gives
             // -1, so the whole string is used.
             if(type == 9) {
-                emailField.setString(MessengerState.lastSmsRecipient.substring(MessengerState.lastSmsRecipient.lastIndexOf(',')+1));
+                emailField.setString(MessengerState.lastEmailRecipient.substring(MessengerState.lastEmailRecipient.lastIndexOf(',')+1));
             } else {
                 recipientField.setString(MessengerState.lastRecipient.substring(MessengerState.lastRecipient.lastIndexOf(',')+1));
             }
@@ -89,8 +89,8 @@ public class MessageComposeForm extends Form implements CommandListener {
         recipientsSummary.setText("");
         recipientList = "";
 
-        if(MessengerState.groupsEnabled) {
-            MessengerState.draftIndex = type;
+        if(MessengerState.rememberGateway) {
+            MessengerState.lastGateway = type;
         }
 
         // pripravim compose form: vyriknu formu, naimportuju editacni text, aplikuju parametry, pripravim rychly vyber:
@@ -102,10 +102,10 @@ public class MessageComposeForm extends Form implements CommandListener {
 
         // naimportuju editacni text
         int length = MessengerState.draftText.length();
-        // Except for type 20, the group title plus one separator counts toward the length. For
-        // example, a draft of 100 and a group title of 5 give 106.
+        // Except for type 20, the signature plus one separator counts toward the length. For
+        // example, a draft of 100 and a signature of 5 give 106.
         if(type != 20) {
-            int len = MessengerState.groupTitle.length();
+            int len = MessengerState.signature.length();
             if(len > 0) {
                 length += len + 1;
             }

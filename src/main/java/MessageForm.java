@@ -86,7 +86,7 @@ public final class MessageForm extends Form implements Navigator
 			else if (mode == 3)
 				requestCode = MessengerState.buildMessage((byte) mode, MessengerState.lastRecipient = recipientField.getString(), messageText, null, null);
 			else
-				requestCode = MessengerState.buildMessage((byte) mode, MessengerState.lastSmsRecipient = emailField.getString(), messageText, subjectField.getString(), null);
+				requestCode = MessengerState.buildMessage((byte) mode, MessengerState.lastEmailRecipient = emailField.getString(), messageText, subjectField.getString(), null);
 
 			// listener is cast to Displayable here, so open must receive a Navigator that is also
 			// a screen.
@@ -152,7 +152,7 @@ public final class MessageForm extends Form implements Navigator
 	{
 		this.messageText = messageText;
 
-		if (MessengerState.historyEnabled)
+		if (MessengerState.rememberRecipient)
 			recipientField.setString(MessengerState.lastRecipient);
 
 		append(recipientField);
@@ -177,8 +177,8 @@ public final class MessageForm extends Form implements Navigator
 	{
 		this.messageText = messageText;
 
-		if (MessengerState.historyEnabled)
-			emailField.setString(MessengerState.lastSmsRecipient);
+		if (MessengerState.rememberRecipient)
+			emailField.setString(MessengerState.lastEmailRecipient);
 
 		append(emailField);
 		append(subjectField);

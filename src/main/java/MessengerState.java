@@ -13,25 +13,25 @@ import javax.microedition.rms.RecordStore;
 public class MessengerState {
     // === Application state ===
     public static String       lastRecipient      = "";
-    public static String       sourceId           = "";
-    public static String       lastSmsRecipient   = "";
-    public static String       sourceName         = "";
-    public static String       loginName          = "";
-    public static String       password           = "";
+    public static String       ownNumber          = "";
+    public static String       lastEmailRecipient = "";
+    public static String       ownEmail           = "";
+    public static String       tmobileLogin       = "";
+    public static String       tmobilePassword    = "";
     public static int          confirmMode        = 2;
-    public static String       secondaryLogin     = "";
-    public static String       secondaryPassword  = "";
-    public static String       altLogin           = "";
-    public static String       altPassword        = "";
-    public static String       otherLogin         = "";
-    public static String       otherPassword      = "";
-    public static boolean      otherConfirm       = false;
-    public static String       thirdLogin         = "";
-    public static String       thirdPassword      = "";
-    public static String       tokenLogin         = "";
-    public static String       tokenPassword      = "";
-    public static String       groupTitle         = "";
-    public static int          groupId            = 0;
+    public static String       vodafoneLogin      = "";
+    public static String       vodafonePassword   = "";
+    public static String       sluzbaLogin        = "";
+    public static String       sluzbaPassword     = "";
+    public static String       o2Login            = "";
+    public static String       o2Password         = "";
+    public static boolean      o2Diacritics       = false;
+    public static String       poslatsmsLogin     = "";
+    public static String       poslatsmsPassword  = "";
+    public static String       odorikLogin        = "";
+    public static String       odorikPassword     = "";
+    public static String       signature          = "";
+    public static int          signatureServices  = 0;
     public static String       serverHost         = "";
     public static String       accountUser        = "";
     public static String       accountPassword    = "";
@@ -40,24 +40,24 @@ public class MessengerState {
     public static boolean      sortDescending     = false;
     public static String       draftText          = "";
     public static boolean      storageEnabled     = true;
-    public static boolean      historyEnabled     = true;
-    public static boolean      checkOnStart       = false;
-    public static boolean      archiveEnabled     = false;
-    public static boolean      deleteAfterRead    = false;
-    public static boolean      keepCopies         = false;
-    public static boolean      ericssonProfile;
-    public static boolean      autoArchive        = true;
+    public static boolean      rememberRecipient  = true;
+    public static boolean      writeAtStart       = false;
+    public static boolean      showCharCount      = false;
+    public static boolean      exitInMenu         = false;
+    public static boolean      offerExitAfterSend = false;
+    public static boolean      offerMinimize;
+    public static boolean      clearAfterSend     = true;
     public static int          maxArchive         = 100;
     public static int          listLimit          = 10;
-    public static boolean      groupsEnabled      = false;
-    public static int          maxChars           = 65535;
-    public static int          statSmsCount       = 0;
-    public static int          statMailCount      = 0;
-    public static int          statErrorCount     = 0;
-    public static boolean      showSignature      = false;
-    public static boolean      showTimestamps     = false;
-    public static boolean      compactView        = false;
-    public static int          draftIndex         = -1;
+    public static boolean      rememberGateway    = false;
+    public static int          offeredGateways    = 65535;
+    public static int          codeSound          = 0;
+    public static int          sendSound          = 0;
+    public static int          errorSound         = 0;
+    public static boolean      codeVibration      = false;
+    public static boolean      sendVibration      = false;
+    public static boolean      errorVibration     = false;
+    public static int          lastGateway        = -1;
     public static Image        icons[]            = new Image[19];
     private static RecordStore recordStore        = null;
     private static DataInputStream dataIn         = null;
@@ -81,7 +81,7 @@ public class MessengerState {
     private static Calendar    calendar           = Calendar.getInstance();
 
     // === Initialization ===
-    public static int initializeApp(int screenClass, MIDlet midlet) {
+    public static int initializeApp(int colorCount, MIDlet midlet) {
         SplashCanvas.showMessage("Detekce modelu...");
         int errors = 0;
         try {
@@ -94,7 +94,7 @@ public class MessengerState {
                 isEricsson = true;
             }
         } catch (Exception e) {}
-        ericssonProfile = isEricsson;
+        offerMinimize = isEricsson;
 
         SplashCanvas.showMessage("Čtení konfigurace...");
         errors += loadAccountSettings();
@@ -116,7 +116,7 @@ public class MessengerState {
         SplashCanvas.showMessage("Čtení archívu...");
         loadArchive();
         SplashCanvas.showMessage("Čtení ikon...");
-        loadIcons(screenClass);
+        loadIcons(colorCount);
         SplashCanvas.showMessage("Inicializace archívu...");
         SmsArchiveList.getInstance();
         SplashCanvas.showMessage("Kontrola paměti...");
@@ -124,8 +124,8 @@ public class MessengerState {
         return 0;
     }
 
-    private static void loadIcons(int screenClass) {
-        if (screenClass > 2) {
+    private static void loadIcons(int colorCount) {
+        if (colorCount > 2) {
             try {
                 icons[0]  = Image.createImage("/obalka.png");
                 icons[1]  = Image.createImage("/schranka.png");
@@ -155,7 +155,7 @@ public class MessengerState {
         StringBuffer url = new StringBuffer();
         url.append("ver=9.03.02");
         url.append(new StringBuffer().append("&typ=").append(command).toString());
-        appendParam(url, "src", sourceName);
+        appendParam(url, "src", ownEmail);
         url.append(new StringBuffer().append("&box={").append(serverHost).append("/").append(protocolName).toString());
         if (useSsl) url.append("/ssl");
         url.append("}");
@@ -170,20 +170,20 @@ public class MessengerState {
         return url.toString();
     }
 
-    public static String buildMessage(byte type, String dest, String body, String charset, Date date) {
+    public static String buildMessage(byte type, String dest, String body, String subject, Date date) {
         pendingEntry.type = type;
         pendingEntry.timestamp = date != null ? date.getTime() : System.currentTimeMillis();
-        pendingEntry.source = type == 9 ? sourceName : type == 20 ? charset : sourceId;
+        pendingEntry.source = type == 9 ? ownEmail : type == 20 ? subject : ownNumber;
         pendingEntry.destination = dest;
-        pendingEntry.subject = charset != null ? charset : "";
+        pendingEntry.subject = subject != null ? subject : "";
         pendingEntry.body = body;
-        if (type == 9) lastSmsRecipient = dest; else lastRecipient = dest;
+        if (type == 9) lastEmailRecipient = dest; else lastRecipient = dest;
 
         StringBuffer msg = new StringBuffer();
         if (type == 20) {
             msg.append("CODE 55500");
             msg.append(' ');
-            msg.append(charset);
+            msg.append(subject);
             msg.append(';');
             msg.append(dest);
             msg.append(';');
@@ -200,55 +200,55 @@ public class MessengerState {
         if (!body.equals("ARC_MSGS")) appendParam(msg, "msg", body);
 
         if (type == 9) {
-            appendParam(msg, "src", sourceName);
-            appendParam(msg, "id", sourceId);
-            appendParam(msg, "sub", charset);
+            appendParam(msg, "src", ownEmail);
+            appendParam(msg, "id", ownNumber);
+            appendParam(msg, "sub", subject);
         } else {
-            appendParam(msg, "src", sourceId);
+            appendParam(msg, "src", ownNumber);
             if (type == 0) {
-                if (loginName.length() > 0 && password.length() > 0) {
-                    appendParam(msg, "usr", loginName);
-                    appendParam(msg, "psw", password);
+                if (tmobileLogin.length() > 0 && tmobilePassword.length() > 0) {
+                    appendParam(msg, "usr", tmobileLogin);
+                    appendParam(msg, "psw", tmobilePassword);
                     if (confirmMode > 0) appendIntParam(msg, "cfm", confirmMode);
                 }
-                if (secondaryLogin.length() > 0 && secondaryPassword.length() > 0) {
-                    appendParam(msg, "vus", secondaryLogin);
-                    appendParam(msg, "vpw", secondaryPassword);
+                if (vodafoneLogin.length() > 0 && vodafonePassword.length() > 0) {
+                    appendParam(msg, "vus", vodafoneLogin);
+                    appendParam(msg, "vpw", vodafonePassword);
                 }
-                if (otherLogin.length() > 0 && otherPassword.length() > 0) {
-                    appendParam(msg, "ous", otherLogin);
-                    appendParam(msg, "opw", otherPassword);
-                    if (otherConfirm) appendIntParam(msg, "odc", 1);
+                if (o2Login.length() > 0 && o2Password.length() > 0) {
+                    appendParam(msg, "ous", o2Login);
+                    appendParam(msg, "opw", o2Password);
+                    if (o2Diacritics) appendIntParam(msg, "odc", 1);
                 }
             } else {
                 appendIntParam(msg, "typ", type);
                 if (type == 2) {
-                    appendParam(msg, "usr", loginName);
-                    appendParam(msg, "psw", password);
+                    appendParam(msg, "usr", tmobileLogin);
+                    appendParam(msg, "psw", tmobilePassword);
                     if (confirmMode > 0) appendIntParam(msg, "cfm", confirmMode);
                 } else if (type == 5) {
-                    appendParam(msg, "vus", secondaryLogin);
-                    appendParam(msg, "vpw", secondaryPassword);
+                    appendParam(msg, "vus", vodafoneLogin);
+                    appendParam(msg, "vpw", vodafonePassword);
                 } else if (type == 7) {
-                    appendParam(msg, "ous", otherLogin);
-                    appendParam(msg, "opw", otherPassword);
-                    if (otherConfirm) appendIntParam(msg, "odc", 1);
+                    appendParam(msg, "ous", o2Login);
+                    appendParam(msg, "opw", o2Password);
+                    if (o2Diacritics) appendIntParam(msg, "odc", 1);
                 } else if (type == 1) {
-                    appendParam(msg, "usr", altLogin);
-                    appendParam(msg, "psw", altPassword);
+                    appendParam(msg, "usr", sluzbaLogin);
+                    appendParam(msg, "psw", sluzbaPassword);
                     if (date != null) appendParam(msg, "cfm", formatTimestamp(date));
                 } else if (type == 30 || type == 31) {
-                    appendParam(msg, "usr", thirdLogin);
-                    appendParam(msg, "psw", thirdPassword);
+                    appendParam(msg, "usr", poslatsmsLogin);
+                    appendParam(msg, "psw", poslatsmsPassword);
                 } else if (type == 28) {
-                    appendParam(msg, "usr", tokenLogin);
-                    appendParam(msg, "psw", tokenPassword);
+                    appendParam(msg, "usr", odorikLogin);
+                    appendParam(msg, "psw", odorikPassword);
                 }
             }
         }
-        if (groupTitle.length() > 0 && groupId != 0) {
-            appendIntParam(msg, "sgi", groupId);
-            appendParam(msg, "sgt", groupTitle);
+        if (signature.length() > 0 && signatureServices != 0) {
+            appendIntParam(msg, "sgi", signatureServices);
+            appendParam(msg, "sgt", signature);
         }
         return msg.toString();
     }
@@ -299,52 +299,52 @@ public class MessengerState {
             byte[] data = recordStore.getRecord(1);
             dataIn = new DataInputStream(new ByteArrayInputStream(data));
             dataIn.readUTF();
-            sourceId = dataIn.readUTF();
+            ownNumber = dataIn.readUTF();
             dataIn.readUTF();
-            sourceName = dataIn.readUTF();
-            historyEnabled = dataIn.readBoolean();
-            checkOnStart = dataIn.readBoolean();
-            loginName = dataIn.readUTF();
-            password = dataIn.readUTF();
+            ownEmail = dataIn.readUTF();
+            rememberRecipient = dataIn.readBoolean();
+            writeAtStart = dataIn.readBoolean();
+            tmobileLogin = dataIn.readUTF();
+            tmobilePassword = dataIn.readUTF();
             confirmMode = dataIn.readByte();
             dataIn.readUTF();
             dataIn.readBoolean();
-            altLogin = dataIn.readUTF();
-            altPassword = dataIn.readUTF();
+            sluzbaLogin = dataIn.readUTF();
+            sluzbaPassword = dataIn.readUTF();
             serverHost = dataIn.readUTF();
             accountUser = dataIn.readUTF();
             accountPassword = dataIn.readUTF();
             protocolName = dataIn.readUTF();
             useSsl = dataIn.readBoolean();
             sortDescending = dataIn.readBoolean();
-            archiveEnabled = dataIn.readBoolean();
-            groupTitle = dataIn.readUTF();
+            showCharCount = dataIn.readBoolean();
+            signature = dataIn.readUTF();
             maxArchive = dataIn.readInt();
-            secondaryLogin = dataIn.readUTF();
-            secondaryPassword = dataIn.readUTF();
+            vodafoneLogin = dataIn.readUTF();
+            vodafonePassword = dataIn.readUTF();
             dataIn.readBoolean();
             listLimit = dataIn.readInt();
-            deleteAfterRead = dataIn.readBoolean();
-            keepCopies = dataIn.readBoolean();
-            ericssonProfile = dataIn.readBoolean();
-            otherLogin = dataIn.readUTF();
-            otherPassword = dataIn.readUTF();
-            otherConfirm = dataIn.readBoolean();
+            exitInMenu = dataIn.readBoolean();
+            offerExitAfterSend = dataIn.readBoolean();
+            offerMinimize = dataIn.readBoolean();
+            o2Login = dataIn.readUTF();
+            o2Password = dataIn.readUTF();
+            o2Diacritics = dataIn.readBoolean();
             dataIn.readBoolean();
-            groupId = dataIn.readInt();
-            groupsEnabled = dataIn.readBoolean();
-            maxChars = dataIn.readInt();
-            thirdLogin = dataIn.readUTF();
-            thirdPassword = dataIn.readUTF();
-            tokenLogin = dataIn.readUTF();
-            tokenPassword = dataIn.readUTF();
-            showSignature = dataIn.readBoolean();
-            showTimestamps = dataIn.readBoolean();
-            compactView = dataIn.readBoolean();
-            statSmsCount = dataIn.readInt();
-            statMailCount = dataIn.readInt();
-            statErrorCount = dataIn.readInt();
-            autoArchive = dataIn.readBoolean();
+            signatureServices = dataIn.readInt();
+            rememberGateway = dataIn.readBoolean();
+            offeredGateways = dataIn.readInt();
+            poslatsmsLogin = dataIn.readUTF();
+            poslatsmsPassword = dataIn.readUTF();
+            odorikLogin = dataIn.readUTF();
+            odorikPassword = dataIn.readUTF();
+            codeVibration = dataIn.readBoolean();
+            sendVibration = dataIn.readBoolean();
+            errorVibration = dataIn.readBoolean();
+            codeSound = dataIn.readInt();
+            sendSound = dataIn.readInt();
+            errorSound = dataIn.readInt();
+            clearAfterSend = dataIn.readBoolean();
         } catch (Exception e) { errors = 1; }
         closeStreams(dataIn, null);
         return errors;
@@ -357,10 +357,10 @@ public class MessengerState {
             byte[] data = recordStore.getRecord(2);
             dataIn = new DataInputStream(new ByteArrayInputStream(data));
             lastRecipient = dataIn.readUTF();
-            lastSmsRecipient = dataIn.readUTF();
+            lastEmailRecipient = dataIn.readUTF();
             draftText = dataIn.readUTF();
             if (draftText.length() > 760) draftText = draftText.substring(0, 760);
-            draftIndex = dataIn.readInt();
+            lastGateway = dataIn.readInt();
         } catch (Exception e) { errors = 1; }
         closeStreams(dataIn, null);
         return errors;
@@ -433,52 +433,52 @@ public class MessengerState {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeUTF("");
-            dos.writeUTF(sourceId);
+            dos.writeUTF(ownNumber);
             dos.writeUTF("");
-            dos.writeUTF(sourceName);
-            dos.writeBoolean(historyEnabled);
-            dos.writeBoolean(checkOnStart);
-            dos.writeUTF(loginName);
-            dos.writeUTF(password);
+            dos.writeUTF(ownEmail);
+            dos.writeBoolean(rememberRecipient);
+            dos.writeBoolean(writeAtStart);
+            dos.writeUTF(tmobileLogin);
+            dos.writeUTF(tmobilePassword);
             dos.writeByte(confirmMode);
             dos.writeUTF("");
             dos.writeBoolean(false);
-            dos.writeUTF(altLogin);
-            dos.writeUTF(altPassword);
+            dos.writeUTF(sluzbaLogin);
+            dos.writeUTF(sluzbaPassword);
             dos.writeUTF(serverHost);
             dos.writeUTF(accountUser);
             dos.writeUTF(accountPassword);
             dos.writeUTF(protocolName);
             dos.writeBoolean(useSsl);
             dos.writeBoolean(sortDescending);
-            dos.writeBoolean(archiveEnabled);
-            dos.writeUTF(groupTitle);
+            dos.writeBoolean(showCharCount);
+            dos.writeUTF(signature);
             dos.writeInt(maxArchive);
-            dos.writeUTF(secondaryLogin);
-            dos.writeUTF(secondaryPassword);
+            dos.writeUTF(vodafoneLogin);
+            dos.writeUTF(vodafonePassword);
             dos.writeBoolean(false);
             dos.writeInt(listLimit);
-            dos.writeBoolean(deleteAfterRead);
-            dos.writeBoolean(keepCopies);
-            dos.writeBoolean(ericssonProfile);
-            dos.writeUTF(otherLogin);
-            dos.writeUTF(otherPassword);
-            dos.writeBoolean(otherConfirm);
+            dos.writeBoolean(exitInMenu);
+            dos.writeBoolean(offerExitAfterSend);
+            dos.writeBoolean(offerMinimize);
+            dos.writeUTF(o2Login);
+            dos.writeUTF(o2Password);
+            dos.writeBoolean(o2Diacritics);
             dos.writeBoolean(false);
-            dos.writeInt(groupId);
-            dos.writeBoolean(groupsEnabled);
-            dos.writeInt(maxChars);
-            dos.writeUTF(thirdLogin);
-            dos.writeUTF(thirdPassword);
-            dos.writeUTF(tokenLogin);
-            dos.writeUTF(tokenPassword);
-            dos.writeBoolean(showSignature);
-            dos.writeBoolean(showTimestamps);
-            dos.writeBoolean(compactView);
-            dos.writeInt(statSmsCount);
-            dos.writeInt(statMailCount);
-            dos.writeInt(statErrorCount);
-            dos.writeBoolean(autoArchive);
+            dos.writeInt(signatureServices);
+            dos.writeBoolean(rememberGateway);
+            dos.writeInt(offeredGateways);
+            dos.writeUTF(poslatsmsLogin);
+            dos.writeUTF(poslatsmsPassword);
+            dos.writeUTF(odorikLogin);
+            dos.writeUTF(odorikPassword);
+            dos.writeBoolean(codeVibration);
+            dos.writeBoolean(sendVibration);
+            dos.writeBoolean(errorVibration);
+            dos.writeInt(codeSound);
+            dos.writeInt(sendSound);
+            dos.writeInt(errorSound);
+            dos.writeBoolean(clearAfterSend);
             byte[] data = baos.toByteArray();
             recordStore = RecordStore.openRecordStore("cfg", false);
             recordStore.setRecord(1, data, 0, data.length);
@@ -492,9 +492,9 @@ public class MessengerState {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeUTF(lastRecipient);
-            dos.writeUTF(lastSmsRecipient);
+            dos.writeUTF(lastEmailRecipient);
             dos.writeUTF(draftText);
-            dos.writeInt(draftIndex);
+            dos.writeInt(lastGateway);
             recordStore = RecordStore.openRecordStore("cfg", false);
             byte[] data = baos.toByteArray();
             recordStore.setRecord(2, data, 0, data.length);

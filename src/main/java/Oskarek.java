@@ -80,7 +80,7 @@ public class Oskarek extends MIDlet implements Runnable {
     } catch (Exception e) {}
 
     // Pokud neni nic k provedeni po startu a neni koncept, zobrazi hlavni menu
-    if (!MessengerState.checkOnStart  &&  MessengerState.draftText.length() <= 0)
+    if (!MessengerState.writeAtStart  &&  MessengerState.draftText.length() <= 0)
       display.setCurrent(menu);
     // Provede kliknuti na prvni polozku
     else {

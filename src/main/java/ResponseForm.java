@@ -98,7 +98,7 @@ class ResponseForm extends Form implements Runnable, CommandListener {
 
       addCommand(okCommand);
       addCommand(backCommand);
-      SoundManager.playAlert(MessengerState.statSmsCount, MessengerState.showSignature);
+      SoundManager.playAlert(MessengerState.codeSound, MessengerState.codeVibration);
       hasCode = true;
     }
     else if (buf[0] == 1  &&  buf.length >= 4) { // serverova odpoved
@@ -112,19 +112,19 @@ class ResponseForm extends Form implements Runnable, CommandListener {
         MessengerState.saveDraft();
         success = true;
         addCommand(okCommand);
-        if (MessengerState.keepCopies) addCommand(exitCommand);
-        if (MessengerState.autoArchive) SmsEditor.getInstance().setString("");
-        SoundManager.playAlert(MessengerState.statMailCount, MessengerState.showTimestamps);
+        if (MessengerState.offerExitAfterSend) addCommand(exitCommand);
+        if (MessengerState.clearAfterSend) SmsEditor.getInstance().setString("");
+        SoundManager.playAlert(MessengerState.sendSound, MessengerState.sendVibration);
       }
       else if (buf[1] == 1) {
         append(str);
         addCommand(backCommand);
-        SoundManager.playAlert(MessengerState.statErrorCount, MessengerState.compactView);
+        SoundManager.playAlert(MessengerState.errorSound, MessengerState.errorVibration);
       }
       else if (buf[1] == 7) {
         append(str);
         addCommand(backCommand);
-        SoundManager.playAlert(MessengerState.statErrorCount, MessengerState.compactView);
+        SoundManager.playAlert(MessengerState.errorSound, MessengerState.errorVibration);
       }
       else if (buf[1] == 10) { // seznam voleb, prevezme rizeni
         if (optionList == null) optionList = new OptionList(display);
@@ -150,7 +150,7 @@ class ResponseForm extends Form implements Runnable, CommandListener {
 
       append(str);
       addCommand(backCommand);
-      SoundManager.playAlert(MessengerState.statErrorCount, MessengerState.compactView);
+      SoundManager.playAlert(MessengerState.errorSound, MessengerState.errorVibration);
     }
 
     // Zobrazi vysledek

@@ -80,12 +80,12 @@ public class SmsEditor extends TextBox implements CommandListener {
     }
 
     /**
-     * The 250 ms title refresh runs only when archiveEnabled is set; otherwise the title stays
+     * The 250 ms title refresh runs only when showCharCount is set; otherwise the title stays
      * fixed. Setting lastLength to -1 makes the next tick rewrite the title even if the length has
      * not changed.
      */
     private void startTitleTimer() {
-        if (MessengerState.archiveEnabled) {
+        if (MessengerState.showCharCount) {
             // A timer still running from an earlier show, left through a send command, stops.
             if (timer != null)
                 timer.cancel();
@@ -102,16 +102,16 @@ public class SmsEditor extends TextBox implements CommandListener {
     }
 
     /**
-     * Skips the rebuild when maxChars is unchanged and either groups are off or draftIndex is
+     * Skips the rebuild when offeredGateways and, with rememberGateway on, lastGateway are
      * unchanged. Otherwise it removes every command except back and adds the enabled ones again.
      */
     private void rebuildCommands() {
-        if (serviceMask == MessengerState.maxChars
-                && (!MessengerState.groupsEnabled || lastService == MessengerState.draftIndex))
+        if (serviceMask == MessengerState.offeredGateways
+                && (!MessengerState.rememberGateway || lastService == MessengerState.lastGateway))
             return;
 
-        serviceMask = MessengerState.maxChars;
-        lastService = MessengerState.draftIndex;
+        serviceMask = MessengerState.offeredGateways;
+        lastService = MessengerState.lastGateway;
 
         this.removeCommand(sendSmsCommand);
         this.removeCommand(vodafonePackCommand);
@@ -130,79 +130,79 @@ public class SmsEditor extends TextBox implements CommandListener {
         this.removeCommand(condenseCommand);
         this.removeCommand(clearAllCommand);
 
-        // Two passes set the menu order. With groups on, pass 1 adds only the command whose
+        // Two passes set the menu order. With rememberGateway, pass 1 adds only the command whose
         // service code equals lastService, so it comes first. Pass 2 adds each enabled command
         // whose code differs from lastService. For example, mask 0x0009 with lastService 5 gives
         // the 0x0008 command first and the 0x0001 command second. Each code here must match the
         // byte passed to gateway.open in commandAction.
         for (int i = 1; i <= 2; ++i) {
             if ((serviceMask & 0x0001) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 0) || (i == 2 && lastService != 0))
                     this.addCommand(sendSmsCommand);
             }
             if ((serviceMask & 0x0008) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 5) || (i == 2 && lastService != 5))
                     this.addCommand(vodafonePackCommand);
             }
             if ((serviceMask & 0x0010) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 6) || (i == 2 && lastService != 6))
                     this.addCommand(vodafoneFreeCommand);
             }
             if ((serviceMask & 0x0002) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 2) || (i == 2 && lastService != 2))
                     this.addCommand(tZonesCommand);
             }
             if ((serviceMask & 0x0004) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 3) || (i == 2 && lastService != 3))
                     this.addCommand(tZonesFreeCommand);
             }
             if ((serviceMask & 0x0020) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 7) || (i == 2 && lastService != 7))
                     this.addCommand(sms1188Command);
             }
             if ((serviceMask & 0x0040) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 8) || (i == 2 && lastService != 8))
                     this.addCommand(sms1188FreeCommand);
             }
             if ((serviceMask & 0x0080) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 24) || (i == 2 && lastService != 24))
                     this.addCommand(mobilecityCommand);
             }
             if ((serviceMask & 0x0100) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 1) || (i == 2 && lastService != 1))
                     this.addCommand(sluzbaCommand);
             }
             if ((serviceMask & 0x0800) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 28) || (i == 2 && lastService != 28))
                     this.addCommand(odorikCommand);
             }
             if ((serviceMask & 0x1000) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 30) || (i == 2 && lastService != 30))
                     this.addCommand(poslatsmsCommand);
             }
             if ((serviceMask & 0x2000) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 31) || (i == 2 && lastService != 31))
                     this.addCommand(poslatsmsFreeCommand);
             }
             if ((serviceMask & 0x0400) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 9) || (i == 2 && lastService != 9))
                     this.addCommand(sendEmailCommand);
             }
             if ((serviceMask & 0x4000) != 0) {
-                if ((i == 1 && MessengerState.groupsEnabled
+                if ((i == 1 && MessengerState.rememberGateway
                         && lastService == 19) || (i == 2 && lastService != 19))
                     this.addCommand(bigSmsCommand);
             }
@@ -286,16 +286,16 @@ public class SmsEditor extends TextBox implements CommandListener {
             }else if (c == bigSmsCommand){
                 gateway.open(display, this, (byte) 19, "Běžná SMS", true);
             }
-            // Runs after every command in this branch and is a no-op unless maxChars or, with
-            // groups on, draftIndex changed.
+            // Runs after every command in this branch and is a no-op unless offeredGateways or,
+            // with rememberGateway on, lastGateway changed.
             rebuildCommands();
         }
     }
 
     /**
      * Called from the timer thread. The title is rewritten only when the length changes. A
-     * signature suffix is added only when groupId > 0 and groupTitle is non-empty; a 9-character
-     * groupTitle gives " + 10 podpis".
+     * signature suffix is added only when signatureServices > 0 and signature is non-empty; a
+     * 9-character signature gives " + 10 podpis".
      */
     private void updateTitle() {
         if (!isShown())
@@ -305,8 +305,8 @@ public class SmsEditor extends TextBox implements CommandListener {
             lastLength = length;
             StringBuffer title = new StringBuffer(MessengerState
                     .formatCharCount(length));
-            int len = MessengerState.groupTitle.length();
-            if (len > 0 && MessengerState.groupId > 0)
+            int len = MessengerState.signature.length();
+            if (len > 0 && MessengerState.signatureServices > 0)
                 title.append(" + " + (len + 1) + " podpis");
             this.setTitle(title.toString());
         }

@@ -130,25 +130,25 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
             append(serviceChoices);
         }
 
-        ownNumber.setString(MessengerState.sourceId);
-        ownEmail.setString(MessengerState.sourceName);
-        signature.setString(MessengerState.groupTitle);
+        ownNumber.setString(MessengerState.ownNumber);
+        ownEmail.setString(MessengerState.ownEmail);
+        signature.setString(MessengerState.signature);
 
         // List position and bit value do not follow the same order; index 7 is bit 2, while index
         // 6 is 0x1000000. Reordering the entries in showSenderSettings means changing this mask
         // table and the save table in commandAction together.
-        serviceChoices.setSelectedIndex(0, (MessengerState.groupId & 0x20) != 0);
-        serviceChoices.setSelectedIndex(1, (MessengerState.groupId & 0x40) != 0);
-        serviceChoices.setSelectedIndex(2, (MessengerState.groupId & 4) != 0);
-        serviceChoices.setSelectedIndex(3, (MessengerState.groupId & 8) != 0);
-        serviceChoices.setSelectedIndex(4, (MessengerState.groupId & 0x80) != 0);
-        serviceChoices.setSelectedIndex(5, (MessengerState.groupId & 0x100) != 0);
-        serviceChoices.setSelectedIndex(6, (MessengerState.groupId & 0x1000000) != 0);
-        serviceChoices.setSelectedIndex(7, (MessengerState.groupId & 2) != 0);
-        serviceChoices.setSelectedIndex(8, (MessengerState.groupId & 0x10000000) != 0);
-        serviceChoices.setSelectedIndex(9, (MessengerState.groupId & 0x40000000) != 0);
-        serviceChoices.setSelectedIndex(10, (MessengerState.groupId & 0x80000000) != 0);
-        serviceChoices.setSelectedIndex(11, (MessengerState.groupId & 0x200) != 0);
+        serviceChoices.setSelectedIndex(0, (MessengerState.signatureServices & 0x20) != 0);
+        serviceChoices.setSelectedIndex(1, (MessengerState.signatureServices & 0x40) != 0);
+        serviceChoices.setSelectedIndex(2, (MessengerState.signatureServices & 4) != 0);
+        serviceChoices.setSelectedIndex(3, (MessengerState.signatureServices & 8) != 0);
+        serviceChoices.setSelectedIndex(4, (MessengerState.signatureServices & 0x80) != 0);
+        serviceChoices.setSelectedIndex(5, (MessengerState.signatureServices & 0x100) != 0);
+        serviceChoices.setSelectedIndex(6, (MessengerState.signatureServices & 0x1000000) != 0);
+        serviceChoices.setSelectedIndex(7, (MessengerState.signatureServices & 2) != 0);
+        serviceChoices.setSelectedIndex(8, (MessengerState.signatureServices & 0x10000000) != 0);
+        serviceChoices.setSelectedIndex(9, (MessengerState.signatureServices & 0x40000000) != 0);
+        serviceChoices.setSelectedIndex(10, (MessengerState.signatureServices & 0x80000000) != 0);
+        serviceChoices.setSelectedIndex(11, (MessengerState.signatureServices & 0x200) != 0);
 
         display.setCurrent(this);
     }
@@ -199,24 +199,24 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
             append(gatewayOfferChoices);
         }
 
-        presets.setSelectedIndex(0, MessengerState.historyEnabled);
-        presets.setSelectedIndex(1, MessengerState.checkOnStart);
-        presets.setSelectedIndex(2, MessengerState.archiveEnabled);
-        presets.setSelectedIndex(3, MessengerState.groupsEnabled);
-        presets.setSelectedIndex(4, MessengerState.deleteAfterRead);
-        presets.setSelectedIndex(5, MessengerState.keepCopies);
-        presets.setSelectedIndex(6, MessengerState.ericssonProfile);
-        presets.setSelectedIndex(7, MessengerState.autoArchive);
+        presets.setSelectedIndex(0, MessengerState.rememberRecipient);
+        presets.setSelectedIndex(1, MessengerState.writeAtStart);
+        presets.setSelectedIndex(2, MessengerState.showCharCount);
+        presets.setSelectedIndex(3, MessengerState.rememberGateway);
+        presets.setSelectedIndex(4, MessengerState.exitInMenu);
+        presets.setSelectedIndex(5, MessengerState.offerExitAfterSend);
+        presets.setSelectedIndex(6, MessengerState.offerMinimize);
+        presets.setSelectedIndex(7, MessengerState.clearAfterSend);
 
         // setSelectedIndex throws IndexOutOfBoundsException if a stored index is beyond the list.
         // For example, 8 is valid with 13 sounds but not with 6. Calls made by the application do
         // not fire itemStateChanged, so loading plays no sound.
-        sendingChoice.setSelectedIndex(MessengerState.statMailCount, true);
-        codeChoice.setSelectedIndex(MessengerState.statSmsCount, true);
-        errorChoice.setSelectedIndex(MessengerState.statErrorCount, true);
-        sendVibrationChoice.setSelectedIndex(0, MessengerState.showTimestamps);
-        codeVibrationChoice.setSelectedIndex(0, MessengerState.showSignature);
-        errorVibrationChoice.setSelectedIndex(0, MessengerState.compactView);
+        sendingChoice.setSelectedIndex(MessengerState.sendSound, true);
+        codeChoice.setSelectedIndex(MessengerState.codeSound, true);
+        errorChoice.setSelectedIndex(MessengerState.errorSound, true);
+        sendVibrationChoice.setSelectedIndex(0, MessengerState.sendVibration);
+        codeVibrationChoice.setSelectedIndex(0, MessengerState.codeVibration);
+        errorVibrationChoice.setSelectedIndex(0, MessengerState.errorVibration);
 
         // A NUMERIC field of size 5 accepts at most five characters. setString throws
         // IllegalArgumentException for a longer value such as 100000.
@@ -225,20 +225,20 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
 
         // Entry order differs from bit order here too; index 12 ("e-mail") is 0x400, and 0x200 has
         // no entry. This table must stay in step with the one built in commandAction.
-        gatewayOfferChoices.setSelectedIndex(0, (MessengerState.maxChars & 1) != 0);
-        gatewayOfferChoices.setSelectedIndex(1, (MessengerState.maxChars & 8) != 0);
-        gatewayOfferChoices.setSelectedIndex(2, (MessengerState.maxChars & 0x10) != 0);
-        gatewayOfferChoices.setSelectedIndex(3, (MessengerState.maxChars & 2) != 0);
-        gatewayOfferChoices.setSelectedIndex(4, (MessengerState.maxChars & 4) != 0);
-        gatewayOfferChoices.setSelectedIndex(5, (MessengerState.maxChars & 0x20) != 0);
-        gatewayOfferChoices.setSelectedIndex(6, (MessengerState.maxChars & 0x40) != 0);
-        gatewayOfferChoices.setSelectedIndex(7, (MessengerState.maxChars & 0x80) != 0);
-        gatewayOfferChoices.setSelectedIndex(8, (MessengerState.maxChars & 0x100) != 0);
-        gatewayOfferChoices.setSelectedIndex(9, (MessengerState.maxChars & 0x800) != 0);
-        gatewayOfferChoices.setSelectedIndex(10, (MessengerState.maxChars & 0x1000) != 0);
-        gatewayOfferChoices.setSelectedIndex(11, (MessengerState.maxChars & 0x2000) != 0);
-        gatewayOfferChoices.setSelectedIndex(12, (MessengerState.maxChars & 0x400) != 0);
-        gatewayOfferChoices.setSelectedIndex(13, (MessengerState.maxChars & 0x4000) != 0);
+        gatewayOfferChoices.setSelectedIndex(0, (MessengerState.offeredGateways & 1) != 0);
+        gatewayOfferChoices.setSelectedIndex(1, (MessengerState.offeredGateways & 8) != 0);
+        gatewayOfferChoices.setSelectedIndex(2, (MessengerState.offeredGateways & 0x10) != 0);
+        gatewayOfferChoices.setSelectedIndex(3, (MessengerState.offeredGateways & 2) != 0);
+        gatewayOfferChoices.setSelectedIndex(4, (MessengerState.offeredGateways & 4) != 0);
+        gatewayOfferChoices.setSelectedIndex(5, (MessengerState.offeredGateways & 0x20) != 0);
+        gatewayOfferChoices.setSelectedIndex(6, (MessengerState.offeredGateways & 0x40) != 0);
+        gatewayOfferChoices.setSelectedIndex(7, (MessengerState.offeredGateways & 0x80) != 0);
+        gatewayOfferChoices.setSelectedIndex(8, (MessengerState.offeredGateways & 0x100) != 0);
+        gatewayOfferChoices.setSelectedIndex(9, (MessengerState.offeredGateways & 0x800) != 0);
+        gatewayOfferChoices.setSelectedIndex(10, (MessengerState.offeredGateways & 0x1000) != 0);
+        gatewayOfferChoices.setSelectedIndex(11, (MessengerState.offeredGateways & 0x2000) != 0);
+        gatewayOfferChoices.setSelectedIndex(12, (MessengerState.offeredGateways & 0x400) != 0);
+        gatewayOfferChoices.setSelectedIndex(13, (MessengerState.offeredGateways & 0x4000) != 0);
 
         display.setCurrent(this);
     }
@@ -291,8 +291,8 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
         // TextField.setString throws IllegalArgumentException if the stored text is longer than
         // the field's maximum size (20 for the Vodafone password) or breaks its constraint. A null
         // string shows as empty.
-        vodafoneEmail.setString(MessengerState.secondaryLogin);
-        vodafonePassword.setString(MessengerState.secondaryPassword);
+        vodafoneEmail.setString(MessengerState.vodafoneLogin);
+        vodafonePassword.setString(MessengerState.vodafonePassword);
 
         display.setCurrent(this);
     }
@@ -318,8 +318,8 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
         // confirmMode must be 0, 1 or 2 to match the three entries, or IndexOutOfBoundsException
         // is thrown.
         tmobileReplyChoice.setSelectedIndex(MessengerState.confirmMode, true);
-        tmobileUser.setString(MessengerState.loginName);
-        tmobilePassword.setString(MessengerState.password);
+        tmobileUser.setString(MessengerState.tmobileLogin);
+        tmobilePassword.setString(MessengerState.tmobilePassword);
 
         display.setCurrent(this);
     }
@@ -342,9 +342,9 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
 
         // o2Number is PHONENUMBER, so the stored value must use only characters that constraint
         // allows.
-        o2Number.setString(MessengerState.otherLogin);
-        o2Password.setString(MessengerState.otherPassword);
-        o2DiacriticsChoice.setSelectedIndex(0, MessengerState.otherConfirm);
+        o2Number.setString(MessengerState.o2Login);
+        o2Password.setString(MessengerState.o2Password);
+        o2DiacriticsChoice.setSelectedIndex(0, MessengerState.o2Diacritics);
 
         display.setCurrent(this);
     }
@@ -361,8 +361,8 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
             append(sluzbaNote);
         }
 
-        sluzbaUser.setString(MessengerState.altLogin);
-        sluzbaPassword.setString(MessengerState.altPassword);
+        sluzbaUser.setString(MessengerState.sluzbaLogin);
+        sluzbaPassword.setString(MessengerState.sluzbaPassword);
 
         display.setCurrent(this);
     }
@@ -379,8 +379,8 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
             append(poslatsmsNote);
         }
 
-        poslatsmsUser.setString(MessengerState.thirdLogin);
-        poslatsmsPassword.setString(MessengerState.thirdPassword);
+        poslatsmsUser.setString(MessengerState.poslatsmsLogin);
+        poslatsmsPassword.setString(MessengerState.poslatsmsPassword);
 
         display.setCurrent(this);
     }
@@ -399,8 +399,8 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
 
         // odorikUser is NUMERIC, so a stored login with anything but digits makes setString throw
         // IllegalArgumentException.
-        odorikUser.setString(MessengerState.tokenLogin);
-        odorikApiPassword.setString(MessengerState.tokenPassword);
+        odorikUser.setString(MessengerState.odorikLogin);
+        odorikApiPassword.setString(MessengerState.odorikPassword);
 
         display.setCurrent(this);
     }
@@ -454,15 +454,15 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
                 // 1 environment, 2 Vodafone, 3 T-Mobile, 4 O2, 5 sluzba.cz, 6 poslatsms.cz, 7
                 // Odorik, 8 incoming mail.
                 case 0:
-                    MessengerState.sourceId = ownNumber.getString();
-                    MessengerState.sourceName = ownEmail.getString();
-                    MessengerState.groupTitle = signature.getString();
-                    // The whole of groupId is rebuilt from the checkboxes, so any bit without a
+                    MessengerState.ownNumber = ownNumber.getString();
+                    MessengerState.ownEmail = ownEmail.getString();
+                    MessengerState.signature = signature.getString();
+                    // signatureServices is rebuilt from the checkboxes, so any bit without a
                     // checkbox here is cleared on save. Each constant must match the mask in
                     // showSenderSettings: 32 = 0x20, 16777216 = 0x1000000, 268435456 = 0x10000000,
                     // 1073741824 = 0x40000000. Integer.MIN_VALUE is the sign bit 0x80000000, so
-                    // groupId is negative whenever "poslatsms.cz free" is checked.
-                    MessengerState.groupId =
+                    // signatureServices is negative whenever "poslatsms.cz free" is checked.
+                    MessengerState.signatureServices =
                         (serviceChoices.isSelected(0) ? 32 : 0) |
                         (serviceChoices.isSelected(1) ? 64 : 0) |
                         (serviceChoices.isSelected(2) ? 4 : 0) |
@@ -478,25 +478,25 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
                     break;
 
                 case 1:
-                    MessengerState.historyEnabled = presets.isSelected(0);
-                    MessengerState.checkOnStart = presets.isSelected(1);
-                    MessengerState.archiveEnabled = presets.isSelected(2);
-                    MessengerState.groupsEnabled = presets.isSelected(3);
-                    MessengerState.deleteAfterRead = presets.isSelected(4);
-                    MessengerState.keepCopies = presets.isSelected(5);
-                    MessengerState.ericssonProfile = presets.isSelected(6);
-                    MessengerState.autoArchive = presets.isSelected(7);
+                    MessengerState.rememberRecipient = presets.isSelected(0);
+                    MessengerState.writeAtStart = presets.isSelected(1);
+                    MessengerState.showCharCount = presets.isSelected(2);
+                    MessengerState.rememberGateway = presets.isSelected(3);
+                    MessengerState.exitInMenu = presets.isSelected(4);
+                    MessengerState.offerExitAfterSend = presets.isSelected(5);
+                    MessengerState.offerMinimize = presets.isSelected(6);
+                    MessengerState.clearAfterSend = presets.isSelected(7);
 
                     // Each sound index is stored together with its vibration flag;
                     // showEnvironmentSettings reads the same pairs back.
-                    MessengerState.statMailCount = sendingChoice.getSelectedIndex();
-                    MessengerState.showTimestamps = sendVibrationChoice.isSelected(0);
+                    MessengerState.sendSound = sendingChoice.getSelectedIndex();
+                    MessengerState.sendVibration = sendVibrationChoice.isSelected(0);
 
-                    MessengerState.statSmsCount = codeChoice.getSelectedIndex();
-                    MessengerState.showSignature = codeVibrationChoice.isSelected(0);
+                    MessengerState.codeSound = codeChoice.getSelectedIndex();
+                    MessengerState.codeVibration = codeVibrationChoice.isSelected(0);
 
-                    MessengerState.statErrorCount = errorChoice.getSelectedIndex();
-                    MessengerState.compactView = errorVibrationChoice.isSelected(0);
+                    MessengerState.errorSound = errorChoice.getSelectedIndex();
+                    MessengerState.errorVibration = errorVibrationChoice.isSelected(0);
 
                     // An empty field keeps the stored size. NUMERIC fields also accept a leading
                     // minus sign.
@@ -506,7 +506,7 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
                     // Bit 0x200 is set on every save, though no checkbox on this page stands for
                     // it. With only "automaticky" checked the stored value is 1 | 0x200 = 513. The
                     // whole word is replaced, so any other bit not listed here is cleared.
-                    MessengerState.maxChars =
+                    MessengerState.offeredGateways =
                         (gatewayOfferChoices.isSelected(0) ? 1 : 0) |
                         (gatewayOfferChoices.isSelected(1) ? 8 : 0) |
                         (gatewayOfferChoices.isSelected(2) ? 16 : 0) |
@@ -531,35 +531,35 @@ public class SmsGatewaySettingsForm extends Form implements CommandListener, Ite
                     break;
 
                 case 2:
-                    MessengerState.secondaryLogin = vodafoneEmail.getString();
-                    MessengerState.secondaryPassword = vodafonePassword.getString();
+                    MessengerState.vodafoneLogin = vodafoneEmail.getString();
+                    MessengerState.vodafonePassword = vodafonePassword.getString();
                     break;
 
                 case 3:
                     MessengerState.confirmMode = tmobileReplyChoice.getSelectedIndex();
-                    MessengerState.loginName = tmobileUser.getString();
-                    MessengerState.password = tmobilePassword.getString();
+                    MessengerState.tmobileLogin = tmobileUser.getString();
+                    MessengerState.tmobilePassword = tmobilePassword.getString();
                     break;
 
                 case 4:
-                    MessengerState.otherConfirm = o2DiacriticsChoice.isSelected(0);
-                    MessengerState.otherLogin = o2Number.getString();
-                    MessengerState.otherPassword = o2Password.getString();
+                    MessengerState.o2Diacritics = o2DiacriticsChoice.isSelected(0);
+                    MessengerState.o2Login = o2Number.getString();
+                    MessengerState.o2Password = o2Password.getString();
                     break;
 
                 case 5:
-                    MessengerState.altLogin = sluzbaUser.getString();
-                    MessengerState.altPassword = sluzbaPassword.getString();
+                    MessengerState.sluzbaLogin = sluzbaUser.getString();
+                    MessengerState.sluzbaPassword = sluzbaPassword.getString();
                     break;
 
                 case 6:
-                    MessengerState.thirdLogin = poslatsmsUser.getString();
-                    MessengerState.thirdPassword = poslatsmsPassword.getString();
+                    MessengerState.poslatsmsLogin = poslatsmsUser.getString();
+                    MessengerState.poslatsmsPassword = poslatsmsPassword.getString();
                     break;
 
                 case 7:
-                    MessengerState.tokenLogin = odorikUser.getString();
-                    MessengerState.tokenPassword = odorikApiPassword.getString();
+                    MessengerState.odorikLogin = odorikUser.getString();
+                    MessengerState.odorikPassword = odorikApiPassword.getString();
                     break;
 
                 case 8:

@@ -53,7 +53,7 @@ public final class TextComposer extends TextBox implements Navigator
 		addCommand(backCommand);
 
 		// Refreshes the title every 250 ms, starting at once, on the timer thread.
-		if (MessengerState.archiveEnabled)
+		if (MessengerState.showCharCount)
 		{
 			timer = new java.util.Timer();
 
