@@ -112,9 +112,9 @@ public final class ContactListScreen extends List implements CommandListener {
             }
         }
         else if (c == emailCommand) {
-        	// The exported contacts replace the message text in MailData.notes, then the shared
-        	// form opens as e-mail (type 9) and returns to this list.
-        	MailData.notes = MailData.exportContacts();
+        	// The exported contacts replace the message text in MailData.draftText, then the
+        	// shared form opens as e-mail (type 9) and returns to this list.
+        	MailData.draftText = MailData.exportContacts();
         	SendSmsForm.getInstance().open(display, this, (byte) 9, "Odeslat e-mail");
         }
         else if (c == backCommand) {

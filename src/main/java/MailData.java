@@ -13,8 +13,8 @@ public final class MailData {
 
   public static String lastRecipient = "";
   public static String ownAddress = "";
-  public static String lastSender = "";
-  public static String senderName = "";
+  public static String lastEmailRecipient = "";
+  public static String ownEmail = "";
   public static String userName = "";
   public static String userPassword = "";
   public static int confirmLevel = 2;
@@ -26,7 +26,7 @@ public final class MailData {
   public static String secondPassword = "";
   public static String outUser = "";
   public static String outPassword = "";
-  public static boolean outDeleteCopy = false;
+  public static boolean o2Diacritics = false;
   public static boolean useOutLogin = false;
   public static String serverHost = "";
   public static String serverUser = "";
@@ -34,14 +34,14 @@ public final class MailData {
   public static String protocol = "POP3";
   public static boolean useSsl = false;
   public static boolean sortByDate = false;
-  public static String notes = "";
+  public static String draftText = "";
   public static boolean autoRefresh = false;
-  public static boolean keepOnServer = true;
-  public static boolean deleteAfterFetch = false;
-  public static boolean showNotifications = true;
-  public static boolean playSound = false;
-  public static boolean vibrate = false;
-  public static boolean ericssonMode;
+  public static boolean rememberRecipient = true;
+  public static boolean writeAtStart = false;
+  public static boolean showCharCount = true;
+  public static boolean exitInMenu = false;
+  public static boolean offerExitAfterSend = false;
+  public static boolean offerMinimize;
   public static int maxMessages = 100;
   public static int maxContacts = 10;
   public static String footer = "";
@@ -82,7 +82,7 @@ public final class MailData {
       }
     } catch (Exception ex) {
     }
-    ericssonMode = isEricsson;
+    offerMinimize = isEricsson;
     SplashCanvas.showMessage("Čtení konfigurace...");
     result += loadSettings();
     SplashCanvas.showMessage("Čtení údajů...");
@@ -140,7 +140,7 @@ public final class MailData {
     StringBuffer request = new StringBuffer();
     request.append("ver=8.02.00");
     request.append("&typ=" + action);
-    MessengerState.appendParam(request, "src", senderName);
+    MessengerState.appendParam(request, "src", ownEmail);
     request.append("&box={" + serverHost + "/" + protocol);
     if (useSsl) {
       request.append("/ssl");
@@ -169,12 +169,12 @@ public final class MailData {
     }
     draft.type = pmType;
     draft.time = (cfmDate != null) ? cfmDate.getTime() : System.currentTimeMillis();
-    draft.sender = (pmType == 9) ? senderName : ((pmType == 20) ? msgSubject : ownAddress);
+    draft.sender = (pmType == 9) ? ownEmail : ((pmType == 20) ? msgSubject : ownAddress);
     draft.address = targetAddr;
     draft.subject = (msgSubject != null) ? msgSubject : "";
     draft.body = msgBody;
     if (pmType == 9) {
-      lastSender = targetAddr;
+      lastEmailRecipient = targetAddr;
     } else {
       lastRecipient = targetAddr;
     }
@@ -192,7 +192,7 @@ public final class MailData {
       MessengerState.appendParam(request, "dst", targetAddr);
       MessengerState.appendParam(request, "msg", msgBody);
       if (pmType == 9) {
-        MessengerState.appendParam(request, "src", senderName);
+        MessengerState.appendParam(request, "src", ownEmail);
         MessengerState.appendParam(request, "id", ownAddress);
         MessengerState.appendParam(request, "sub", msgSubject);
       } else {
@@ -212,7 +212,7 @@ public final class MailData {
           if (useOutLogin) {
             MessengerState.appendParam(request, "ous", outUser);
             MessengerState.appendParam(request, "opw", outPassword);
-            if (outDeleteCopy) {
+            if (o2Diacritics) {
               request.append("&odc=1");
             }
           }
@@ -230,7 +230,7 @@ public final class MailData {
           } else if (pmType == 7) {
             MessengerState.appendParam(request, "ous", outUser);
             MessengerState.appendParam(request, "opw", outPassword);
-            if (outDeleteCopy) {
+            if (o2Diacritics) {
               request.append("&odc=1");
             }
           } else if (pmType == 1) {
@@ -275,9 +275,9 @@ public final class MailData {
       reader.readUTF();
       ownAddress = reader.readUTF();
       reader.readUTF();
-      senderName = reader.readUTF();
-      keepOnServer = reader.readBoolean();
-      deleteAfterFetch = reader.readBoolean();
+      ownEmail = reader.readUTF();
+      rememberRecipient = reader.readBoolean();
+      writeAtStart = reader.readBoolean();
       userName = reader.readUTF();
       userPassword = reader.readUTF();
       confirmLevel = reader.readByte();
@@ -291,19 +291,19 @@ public final class MailData {
       protocol = reader.readUTF();
       useSsl = reader.readBoolean();
       sortByDate = reader.readBoolean();
-      showNotifications = reader.readBoolean();
+      showCharCount = reader.readBoolean();
       footer = reader.readUTF();
       maxMessages = reader.readInt();
       altUser = reader.readUTF();
       altPassword = reader.readUTF();
       useAltLogin = reader.readBoolean();
       maxContacts = reader.readInt();
-      playSound = reader.readBoolean();
-      vibrate = reader.readBoolean();
-      ericssonMode = reader.readBoolean();
+      exitInMenu = reader.readBoolean();
+      offerExitAfterSend = reader.readBoolean();
+      offerMinimize = reader.readBoolean();
       outUser = reader.readUTF();
       outPassword = reader.readUTF();
-      outDeleteCopy = reader.readBoolean();
+      o2Diacritics = reader.readBoolean();
       useOutLogin = reader.readBoolean();
     } catch (Exception ex) {
       errorCode = 1;
@@ -319,8 +319,8 @@ public final class MailData {
       byte[] recordData = recordStore.getRecord(2);
       reader = new DataInputStream(new ByteArrayInputStream(recordData));
       lastRecipient = reader.readUTF();
-      lastSender = reader.readUTF();
-      notes = reader.readUTF();
+      lastEmailRecipient = reader.readUTF();
+      draftText = reader.readUTF();
     } catch (Exception ex) {
       errorCode = 1;
     }
@@ -421,9 +421,9 @@ public final class MailData {
       writer.writeUTF("");
       writer.writeUTF(ownAddress);
       writer.writeUTF("");
-      writer.writeUTF(senderName);
-      writer.writeBoolean(keepOnServer);
-      writer.writeBoolean(deleteAfterFetch);
+      writer.writeUTF(ownEmail);
+      writer.writeBoolean(rememberRecipient);
+      writer.writeBoolean(writeAtStart);
       writer.writeUTF(userName);
       writer.writeUTF(userPassword);
       writer.writeByte(confirmLevel);
@@ -437,19 +437,19 @@ public final class MailData {
       writer.writeUTF(protocol);
       writer.writeBoolean(useSsl);
       writer.writeBoolean(sortByDate);
-      writer.writeBoolean(showNotifications);
+      writer.writeBoolean(showCharCount);
       writer.writeUTF(footer);
       writer.writeInt(maxMessages);
       writer.writeUTF(altUser);
       writer.writeUTF(altPassword);
       writer.writeBoolean(useAltLogin);
       writer.writeInt(maxContacts);
-      writer.writeBoolean(playSound);
-      writer.writeBoolean(vibrate);
-      writer.writeBoolean(ericssonMode);
+      writer.writeBoolean(exitInMenu);
+      writer.writeBoolean(offerExitAfterSend);
+      writer.writeBoolean(offerMinimize);
       writer.writeUTF(outUser);
       writer.writeUTF(outPassword);
-      writer.writeBoolean(outDeleteCopy);
+      writer.writeBoolean(o2Diacritics);
       writer.writeBoolean(useOutLogin);
       byte[] recordData = byteStream.toByteArray();
       recordStore = RecordStore.openRecordStore("cfg", false);
@@ -464,8 +464,8 @@ public final class MailData {
     DataOutputStream writer = new DataOutputStream(byteStream);
     try {
       writer.writeUTF(lastRecipient);
-      writer.writeUTF(lastSender);
-      writer.writeUTF(notes);
+      writer.writeUTF(lastEmailRecipient);
+      writer.writeUTF(draftText);
       recordStore = RecordStore.openRecordStore("cfg", false);
       byte[] recordData = byteStream.toByteArray();
       recordStore.setRecord(2, recordData, 0, recordData.length);
@@ -795,7 +795,7 @@ public final class MailData {
       recordStore = RecordStore.openRecordStore("lst", false);
       for (int i = 0; i < contactCount(); i++) {
         writer.writeUTF(getContactName(i));
-        writer.writeUTF(getContactAddress(i) + "\t" + getContactNickname(i) + "\t" + getContactType(i));
+        writer.writeUTF(getContactAddress(i) + "\t" + getContactEmail(i) + "\t" + getContactType(i));
       }
       byte[] recordData = byteStream.toByteArray();
       recordStore.setRecord(1, recordData, 0, recordData.length);
@@ -833,7 +833,7 @@ public final class MailData {
     return ((Contact)contacts.elementAt(index)).number;
   }
 
-  public static String getContactNickname(int index) {
+  public static String getContactEmail(int index) {
     return ((Contact)contacts.elementAt(index)).email;
   }
 
@@ -863,23 +863,23 @@ public final class MailData {
     return contacts.size();
   }
 
-  private static Contact createContact(String name, String address, String nickname, int type) {
+  private static Contact createContact(String name, String address, String email, int type) {
     Contact contact = new Contact();
     contact.name = name;
     contact.number = address;
-    contact.email = nickname;
+    contact.email = email;
     contact.priority = type;
     return contact;
   }
 
-  public static int addContact(String name, String address, String nickname) {
+  public static int addContact(String name, String address, String email) {
     String upperName = name.toUpperCase();
     int insertIndex = 0;
     while (insertIndex < contactCount() && getContactName(insertIndex).toUpperCase().compareTo(upperName) <= 0) {
       insertIndex++;
     }
     int type = findContactType(address);
-    contacts.insertElementAt(createContact(name, address, nickname, type), insertIndex);
+    contacts.insertElementAt(createContact(name, address, email, type), insertIndex);
     saveContacts();
     return insertIndex;
   }
@@ -945,7 +945,7 @@ public final class MailData {
       buffer.append(";\t");
       buffer.append(getContactAddress(i));
       buffer.append(";\t");
-      buffer.append(getContactNickname(i));
+      buffer.append(getContactEmail(i));
       buffer.append(";\t");
       buffer.append(getContactType(i));
       buffer.append("\n");
@@ -962,7 +962,7 @@ public final class MailData {
     while (pos < length) {
       String name = "";
       String address = "";
-      String nickname = "";
+      String email = "";
       int contactType = 0;
       boolean endOfRecord = false;
       int fieldNum = 0;
@@ -993,7 +993,7 @@ public final class MailData {
             address = field;
             break;
           case 2:
-            nickname = field;
+            email = field;
             break;
           case 3:
             try {
@@ -1004,8 +1004,8 @@ public final class MailData {
         }
         fieldNum++;
       }
-      if (isPhoneNumber(address) || isEmailAddress(nickname)) {
-        importedContacts.addElement(createContact(name, address, nickname, contactType));
+      if (isPhoneNumber(address) || isEmailAddress(email)) {
+        importedContacts.addElement(createContact(name, address, email, contactType));
         imported++;
       }
     }
@@ -1045,8 +1045,8 @@ public final class MailData {
     }
     for (int i = 0; i < contacts.size(); i++) {
       String storedAddr = ((Contact)contacts.elementAt(i)).number;
-      String storedNick = ((Contact)contacts.elementAt(i)).email;
-      if (matchesAddress(address, storedAddr) || address.equals(storedNick)) {
+      String storedEmail = ((Contact)contacts.elementAt(i)).email;
+      if (matchesAddress(address, storedAddr) || address.equals(storedEmail)) {
         return (Contact)contacts.elementAt(i);
       }
     }

@@ -2,8 +2,8 @@
  * A single shared form composes a message, with fields chosen by the type code passed to open.
  * Type 20 shows sender and recipient plus a notice and is sent from the phone through
  * SmsSendScreen. Type 9 shows an e-mail address and subject, type 1 adds a send-time field, and
- * other types show only the recipient. The message body always comes from MailData.notes, never
- * from this form. open also fills a quick-choice group with recent addresses from stored messages.
+ * other types show only the recipient. The message body always comes from MailData.draftText,
+ * never from this form. open also fills a quick-choice group with recent addresses from stored messages.
  * The send command builds the request with MailData.composeMessage and hands it to SmsSendScreen
  * or ResponseForm.
  */
@@ -73,20 +73,20 @@ public final class SendSmsForm extends Form implements CommandListener {
         this.display = display;
         this.returnScreen = returnScreen;
         
-        // When MailData.keepOnServer is set, the last used address is prefilled; otherwise the
-        // field keeps whatever it held from the previous open.
-        if (MailData.keepOnServer) {
+        // When MailData.rememberRecipient is set, the last used address is prefilled; otherwise
+        // the field keeps whatever it held from the previous open.
+        if (MailData.rememberRecipient) {
             if (type == 9)
-                recipientEmailField.setString(MailData.lastSender);
+                recipientEmailField.setString(MailData.lastEmailRecipient);
             else
                 recipientField.setString(MailData.lastRecipient);
         }
 
         while (this.size() > 0) this.delete(0);
         
-        // The title shows the message length: the notes plus, except for type 20, the footer and
-        // one separating character. Example: notes of 100 and footer of 9 give 110.
-        int txtLen = MailData.notes.length();
+        // The title shows the message length: the draft plus, except for type 20, the footer and
+        // one separating character. Example: a draft of 100 and footer of 9 give 110.
+        int txtLen = MailData.draftText.length();
         if (type != 20) {
             int sigLen = MailData.footer.length();
             if (sigLen > 0) txtLen += sigLen + 1;
@@ -221,18 +221,18 @@ public final class SendSmsForm extends Form implements CommandListener {
                 case 6:
                 case 7:
                 case 8:
-                    message = MailData.composeMessage(type, recipient, MailData.notes, null, null);
+                    message = MailData.composeMessage(type, recipient, MailData.draftText, null, null);
                     break;
                 case 1: // Scheduled delivery
                     // nullIfNow gives null while the field still holds the preset moment, so an
                     // untouched field sends no explicit time.
-                    message = MailData.composeMessage(type, recipient, MailData.notes, null, nullIfNow(timeField.getDate()));
+                    message = MailData.composeMessage(type, recipient, MailData.draftText, null, nullIfNow(timeField.getDate()));
                     break;
                 case 9:
-                    message = MailData.composeMessage(type, recipientEmailField.getString(), MailData.notes, subjectField.getString(), null);
+                    message = MailData.composeMessage(type, recipientEmailField.getString(), MailData.draftText, subjectField.getString(), null);
                     break;
                 case 20: { // SMS
-                    message = MailData.composeMessage(type, recipient, MailData.notes, senderField.getString(), null);
+                    message = MailData.composeMessage(type, recipient, MailData.draftText, senderField.getString(), null);
                     } break;
                 default:
                     break;
@@ -274,10 +274,10 @@ public final class SendSmsForm extends Form implements CommandListener {
      */
 	public final void fillFromContact(int index) {
         // Uses the type from the last open: for SMS types the contact's address fills the number
-        // field, and for type 9 the contact's nickname value fills the e-mail field.
+        // field, and for type 9 the contact's e-mail fills the e-mail field.
         if (type != 9)
             recipientField.setString(MailData.getContactAddress(index));
         else
-            recipientEmailField.setString(MailData.getContactNickname(index));
+            recipientEmailField.setString(MailData.getContactEmail(index));
 	}
 }
