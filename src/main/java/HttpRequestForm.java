@@ -346,7 +346,7 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
             switch (msg[1]) {
                 case 0: {
                     this.append(str);
-                    MailClient.extraInfo = "";
+                    MailClient.draftText = "";
                     MailClient.saveCredentials();
                     MailClient.clearText = true;
                     addToStats = true;

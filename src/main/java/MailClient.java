@@ -11,32 +11,32 @@ import javax.microedition.rms.RecordStore;
 
 public final class MailClient {
    public static String lastRecipient = "";
-   public static String userAddress = "";
-   public static String lastSmsRecipient = "";
-   public static String senderAddress = "";
-   public static String userName = "";
-   public static String password = "";
+   public static String ownNumber = "";
+   public static String lastEmailRecipient = "";
+   public static String ownEmail = "";
+   public static String tmobileLogin = "";
+   public static String tmobilePassword = "";
    public static int confirmLevel = 2;
    public static boolean useAuth = false;
-   public static String verifyUser = "";
-   public static String verifyPassword = "";
+   public static String vodafoneLogin = "";
+   public static String vodafonePassword = "";
    public static boolean useVerify = false;
-   public static String popUser = "";
-   public static String popPassword = "";
+   public static String sluzbaLogin = "";
+   public static String sluzbaPassword = "";
    public static String serverHost = "";
    public static String accountUser = "";
    public static String accountPassword = "";
    public static String protocol = "POP3";
    public static boolean useSsl = false;
    public static boolean sortByDate = false;
-   public static String extraInfo = "";
+   public static String draftText = "";
    public static boolean clearText = false;
-   public static boolean flagV = true;
-   public static boolean flagW = false;
+   public static boolean rememberRecipient = true;
+   public static boolean writeAtStart = false;
    public static boolean showCharCount = true;
-   public static boolean flagY = false;
+   public static boolean exitInMenu = false;
    public static boolean offerExitAfterSend = false;
-   public static boolean isEricssonDevice;
+   public static boolean offerMinimize;
    public static int maxOutbox = 100;
    public static int maxContacts = 10;
    public static String signature = "";
@@ -47,8 +47,8 @@ public final class MailClient {
    public static boolean isEricsson = false;
    public static int totalSent;
    public static int dailyCount;
-   public static int weeklyCount;
-   public static int monthlyCount;
+   public static int monthCount;
+   public static int yearCount;
    public static int[] weekdayCounts = new int[7];
    public static int lastDay;
    public static int lastMonth;
@@ -80,7 +80,7 @@ public final class MailClient {
          }
       } catch (Exception e) {
       }
-      isEricssonDevice = isEricsson;
+      offerMinimize = isEricsson;
 
       // Nacteni konfigurace
       SplashCanvas.showMessage("\u010cten\u00ed konfigurace...");
@@ -163,7 +163,7 @@ public final class MailClient {
       StringBuffer stringBuffer = new StringBuffer();
       stringBuffer.append("ver=8.01.00");
       stringBuffer.append("&typ=" + type);
-      MessengerState.appendParam(stringBuffer, "src", senderAddress);
+      MessengerState.appendParam(stringBuffer, "src", ownEmail);
       stringBuffer.append("&box={" + serverHost + "/" + protocol);
       if(useSsl) {
          stringBuffer.append("/ssl");
@@ -199,12 +199,12 @@ public final class MailClient {
       pendingMessage.timestamp = date != null?date.getTime():System.currentTimeMillis();
       // Record fields are reused: subject holds the sender, from holds the recipient, and to holds
       // the subject. The getOutbox getters follow the same mapping.
-      pendingMessage.subject = type == 9?senderAddress:(type == 20?subject:userAddress);
+      pendingMessage.subject = type == 9?ownEmail:(type == 20?subject:ownNumber);
       pendingMessage.from = recipient;
       pendingMessage.to = subject != null?subject:"";
       pendingMessage.extra = text;
       if(type == 9) {
-         lastSmsRecipient = recipient;
+         lastEmailRecipient = recipient;
       } else {
          lastRecipient = recipient;
       }
@@ -225,38 +225,38 @@ public final class MailClient {
          MessengerState.appendParam(stringBuffer, "dst", recipient);
          MessengerState.appendParam(stringBuffer, "msg", text);
          if(type == 9) {
-            MessengerState.appendParam(stringBuffer, "src", senderAddress);
-            MessengerState.appendParam(stringBuffer, "id", userAddress);
+            MessengerState.appendParam(stringBuffer, "src", ownEmail);
+            MessengerState.appendParam(stringBuffer, "id", ownNumber);
             MessengerState.appendParam(stringBuffer, "sub", subject);
          } else {
-            MessengerState.appendParam(stringBuffer, "src", userAddress);
+            MessengerState.appendParam(stringBuffer, "src", ownNumber);
             if(type == 0) {
                if(useAuth) {
-                  MessengerState.appendParam(stringBuffer, "usr", userName);
-                  MessengerState.appendParam(stringBuffer, "psw", password);
+                  MessengerState.appendParam(stringBuffer, "usr", tmobileLogin);
+                  MessengerState.appendParam(stringBuffer, "psw", tmobilePassword);
                   if(confirmLevel > 0) {
                      stringBuffer.append("&cfm=" + confirmLevel);
                   }
                }
 
                if(useVerify) {
-                  MessengerState.appendParam(stringBuffer, "vus", verifyUser);
-                  MessengerState.appendParam(stringBuffer, "vpw", verifyPassword);
+                  MessengerState.appendParam(stringBuffer, "vus", vodafoneLogin);
+                  MessengerState.appendParam(stringBuffer, "vpw", vodafonePassword);
                }
             } else {
                stringBuffer.append("&typ=" + type);
                if(type == 2) {
-                  MessengerState.appendParam(stringBuffer, "usr", userName);
-                  MessengerState.appendParam(stringBuffer, "psw", password);
+                  MessengerState.appendParam(stringBuffer, "usr", tmobileLogin);
+                  MessengerState.appendParam(stringBuffer, "psw", tmobilePassword);
                   if(confirmLevel > 0) {
                      stringBuffer.append("&cfm=" + confirmLevel);
                   }
                } else if(type == 5) {
-                  MessengerState.appendParam(stringBuffer, "vus", verifyUser);
-                  MessengerState.appendParam(stringBuffer, "vpw", verifyPassword);
+                  MessengerState.appendParam(stringBuffer, "vus", vodafoneLogin);
+                  MessengerState.appendParam(stringBuffer, "vpw", vodafonePassword);
                } else if(type == 1) {
-                  MessengerState.appendParam(stringBuffer, "usr", popUser);
-                  MessengerState.appendParam(stringBuffer, "psw", popPassword);
+                  MessengerState.appendParam(stringBuffer, "usr", sluzbaLogin);
+                  MessengerState.appendParam(stringBuffer, "psw", sluzbaPassword);
                   if(date != null) {
                      stringBuffer.append("&cfm=" + formatTimestamp(date));
                   }
@@ -301,18 +301,18 @@ public final class MailClient {
          // Placeholder string that is read and thrown away. saveConfig writes "" at the same spot,
          // so the field order here must match saveConfig exactly or every later field is misread.
          inputStream.readUTF();
-         userAddress = inputStream.readUTF();
+         ownNumber = inputStream.readUTF();
          inputStream.readUTF();
-         senderAddress = inputStream.readUTF();
-         flagV = inputStream.readBoolean();
-         flagW = inputStream.readBoolean();
-         userName = inputStream.readUTF();
-         password = inputStream.readUTF();
+         ownEmail = inputStream.readUTF();
+         rememberRecipient = inputStream.readBoolean();
+         writeAtStart = inputStream.readBoolean();
+         tmobileLogin = inputStream.readUTF();
+         tmobilePassword = inputStream.readUTF();
          confirmLevel = inputStream.readByte();
          inputStream.readUTF();
          useAuth = inputStream.readBoolean();
-         popUser = inputStream.readUTF();
-         popPassword = inputStream.readUTF();
+         sluzbaLogin = inputStream.readUTF();
+         sluzbaPassword = inputStream.readUTF();
          serverHost = inputStream.readUTF();
          accountUser = inputStream.readUTF();
          accountPassword = inputStream.readUTF();
@@ -322,15 +322,15 @@ public final class MailClient {
          showCharCount = inputStream.readBoolean();
          signature = inputStream.readUTF();
          maxOutbox = inputStream.readInt();
-         verifyUser = inputStream.readUTF();
-         verifyPassword = inputStream.readUTF();
+         vodafoneLogin = inputStream.readUTF();
+         vodafonePassword = inputStream.readUTF();
          useVerify = inputStream.readBoolean();
          maxContacts = inputStream.readInt();
-         flagY = inputStream.readBoolean();
+         exitInMenu = inputStream.readBoolean();
          offerExitAfterSend = inputStream.readBoolean();
          // Last field of record 1. A record with fewer fields ends in an exception, and initApp
          // then rebuilds the whole store.
-         isEricssonDevice = inputStream.readBoolean();
+         offerMinimize = inputStream.readBoolean();
       } catch (Exception e) {
          failed = true;
       }
@@ -347,8 +347,8 @@ public final class MailClient {
          byte[] data = recordStore.getRecord(2);
          inputStream = new DataInputStream(new ByteArrayInputStream(data));
          lastRecipient = inputStream.readUTF();
-         lastSmsRecipient = inputStream.readUTF();
-         extraInfo = inputStream.readUTF();
+         lastEmailRecipient = inputStream.readUTF();
+         draftText = inputStream.readUTF();
       } catch (Exception e) {
          failed = true;
       }
@@ -369,8 +369,8 @@ public final class MailClient {
          lastHour = inputStream.readInt();
          lastMinute = inputStream.readInt();
          totalSent = inputStream.readInt();
-         monthlyCount = inputStream.readInt();
-         weeklyCount = inputStream.readInt();
+         yearCount = inputStream.readInt();
+         monthCount = inputStream.readInt();
          dailyCount = inputStream.readInt();
 
          for(int idx = 0; idx < 7; ++idx) {
@@ -393,8 +393,8 @@ public final class MailClient {
          dataOutputStream.writeInt(lastHour);
          dataOutputStream.writeInt(lastMinute);
          dataOutputStream.writeInt(totalSent);
-         dataOutputStream.writeInt(monthlyCount);
-         dataOutputStream.writeInt(weeklyCount);
+         dataOutputStream.writeInt(yearCount);
+         dataOutputStream.writeInt(monthCount);
          dataOutputStream.writeInt(dailyCount);
          for(int idx = 0; idx < 7; ++idx) {
             dataOutputStream.writeInt(weekdayCounts[idx]);
@@ -467,18 +467,18 @@ public final class MailClient {
 
       try {
          dataOutputStream.writeUTF("");
-         dataOutputStream.writeUTF(userAddress);
+         dataOutputStream.writeUTF(ownNumber);
          dataOutputStream.writeUTF("");
-         dataOutputStream.writeUTF(senderAddress);
-         dataOutputStream.writeBoolean(flagV);
-         dataOutputStream.writeBoolean(flagW);
-         dataOutputStream.writeUTF(userName);
-         dataOutputStream.writeUTF(password);
+         dataOutputStream.writeUTF(ownEmail);
+         dataOutputStream.writeBoolean(rememberRecipient);
+         dataOutputStream.writeBoolean(writeAtStart);
+         dataOutputStream.writeUTF(tmobileLogin);
+         dataOutputStream.writeUTF(tmobilePassword);
          dataOutputStream.writeByte(confirmLevel);
          dataOutputStream.writeUTF("");
          dataOutputStream.writeBoolean(useAuth);
-         dataOutputStream.writeUTF(popUser);
-         dataOutputStream.writeUTF(popPassword);
+         dataOutputStream.writeUTF(sluzbaLogin);
+         dataOutputStream.writeUTF(sluzbaPassword);
          dataOutputStream.writeUTF(serverHost);
          dataOutputStream.writeUTF(accountUser);
          dataOutputStream.writeUTF(accountPassword);
@@ -488,13 +488,13 @@ public final class MailClient {
          dataOutputStream.writeBoolean(showCharCount);
          dataOutputStream.writeUTF(signature);
          dataOutputStream.writeInt(maxOutbox);
-         dataOutputStream.writeUTF(verifyUser);
-         dataOutputStream.writeUTF(verifyPassword);
+         dataOutputStream.writeUTF(vodafoneLogin);
+         dataOutputStream.writeUTF(vodafonePassword);
          dataOutputStream.writeBoolean(useVerify);
          dataOutputStream.writeInt(maxContacts);
-         dataOutputStream.writeBoolean(flagY);
+         dataOutputStream.writeBoolean(exitInMenu);
          dataOutputStream.writeBoolean(offerExitAfterSend);
-         dataOutputStream.writeBoolean(isEricssonDevice);
+         dataOutputStream.writeBoolean(offerMinimize);
          byte[] data = byteOutputStream.toByteArray();
          recordStore = RecordStore.openRecordStore("cfg", false);
          recordStore.setRecord(1, data, 0, data.length);
@@ -511,8 +511,8 @@ public final class MailClient {
 
       try {
          dataOutputStream.writeUTF(lastRecipient);
-         dataOutputStream.writeUTF(lastSmsRecipient);
-         dataOutputStream.writeUTF(extraInfo);
+         dataOutputStream.writeUTF(lastEmailRecipient);
+         dataOutputStream.writeUTF(draftText);
          recordStore = RecordStore.openRecordStore("cfg", false);
          byte[] data = byteOutputStream.toByteArray();
          recordStore.setRecord(2, data, 0, data.length);
@@ -575,19 +575,19 @@ public final class MailClient {
 
       // Resetovani mesicniho citace
       if(month != lastMonth || year != lastYear) {
-         weeklyCount = 0;
+         monthCount = 0;
       }
 
       // Resetovani rocniho citace
       if(year != lastYear) {
-         monthlyCount = 0;
+         yearCount = 0;
       }
 
       // Zapocitani nove zpravy
       if(countMessage) {
          ++totalSent;
-         ++monthlyCount;
-         ++weeklyCount;
+         ++yearCount;
+         ++monthCount;
          ++dailyCount;
          ++weekdayCounts[weekday];
 

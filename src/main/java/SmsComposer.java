@@ -32,10 +32,10 @@ public final class SmsComposer extends TextBox implements CommandListener {
     private static SmsComposer instance;
 
     /**
-     * The box holds up to 760 characters and opens with the saved MailClient.extraInfo text.
+     * The box holds up to 760 characters and opens with the saved draft, MailClient.draftText.
      */
     private SmsComposer() {
-        super("Zpráva", MailClient.extraInfo, 760, TextField.ANY);
+        super("Zpráva", MailClient.draftText, 760, TextField.ANY);
         this.addCommand(sendSmsCommand);
         this.addCommand(aprilSmsCommand);
         this.addCommand(sendEmailCommand);
@@ -78,7 +78,7 @@ public final class SmsComposer extends TextBox implements CommandListener {
     public void show(Display display, Displayable previous) {
         this.display = display;
         this.previous = previous;
-        if (MailClient.password.length() > 0 && MailClient.userName.length() > 0) {
+        if (MailClient.tmobilePassword.length() > 0 && MailClient.tmobileLogin.length() > 0) {
             this.addCommand(tZonesCommand);
             if (MailClient.useAuth) {
                 this.addCommand(tZonesFreeCommand);
@@ -89,7 +89,7 @@ public final class SmsComposer extends TextBox implements CommandListener {
             this.removeCommand(tZonesCommand);
             this.removeCommand(tZonesFreeCommand);
         }
-        if (MailClient.verifyPassword.length() > 0 && MailClient.verifyUser.length() > 0) {
+        if (MailClient.vodafonePassword.length() > 0 && MailClient.vodafoneLogin.length() > 0) {
             this.addCommand(vodafoneParkCommand);
             if (MailClient.useVerify) {
                 this.addCommand(vodafoneFreeCommand);
@@ -100,7 +100,7 @@ public final class SmsComposer extends TextBox implements CommandListener {
             this.removeCommand(vodafoneParkCommand);
             this.removeCommand(vodafoneFreeCommand);
         }
-        if (MailClient.popUser.length() > 0 && MailClient.popPassword.length() > 0) {
+        if (MailClient.sluzbaLogin.length() > 0 && MailClient.sluzbaPassword.length() > 0) {
             this.addCommand(sendViaServiceCommand);
         } else {
             this.removeCommand(sendViaServiceCommand);
@@ -117,7 +117,7 @@ public final class SmsComposer extends TextBox implements CommandListener {
 
     public void commandAction(Command cmd, Displayable dsp) {
         // Compress falls through to the dispatch code below, so it also stores the text in
-        // extraInfo without sending anything.
+        // draftText without sending anything.
         if (cmd == compressCommand) {
             String text = getString();
             text = compressText(text);
@@ -141,9 +141,9 @@ public final class SmsComposer extends TextBox implements CommandListener {
         if (dispatcher == null) {
             dispatcher = MessageComposeForm.getInstance();
         }
-        // The current text is copied to MailClient.extraInfo before any send, so the dispatcher
+        // The current text is copied to MailClient.draftText before any send, so the dispatcher
         // reads the latest text.
-        MailClient.extraInfo = this.getString();
+        MailClient.draftText = this.getString();
         if (cmd == sendSmsCommand) {
             dispatcher.open(display, this, (byte) 0, "Odeslat SMS", true);
         } else if (cmd == sendViaServiceCommand) {
