@@ -1,9 +1,9 @@
 /**
- * Plain data holder for one contact entry.
+ * Plain data holder for one message in MailClient's outbox.
  */
 final class ContactRecord {
 	long timestamp;
 	byte status;
-	byte priority;
-	String from, to, subject, extra;
+	byte type;
+	String recipient, subject, sender, body;
 }

@@ -195,14 +195,12 @@ public final class MailClient {
          text = text + "\n" + signature;
       }
 
-      pendingMessage.priority = type;
+      pendingMessage.type = type;
       pendingMessage.timestamp = date != null?date.getTime():System.currentTimeMillis();
-      // Record fields are reused: subject holds the sender, from holds the recipient, and to holds
-      // the subject. The getOutbox getters follow the same mapping.
-      pendingMessage.subject = type == 9?ownEmail:(type == 20?subject:ownNumber);
-      pendingMessage.from = recipient;
-      pendingMessage.to = subject != null?subject:"";
-      pendingMessage.extra = text;
+      pendingMessage.sender = type == 9?ownEmail:(type == 20?subject:ownNumber);
+      pendingMessage.recipient = recipient;
+      pendingMessage.subject = subject != null?subject:"";
+      pendingMessage.body = text;
       if(type == 9) {
          lastEmailRecipient = recipient;
       } else {
@@ -607,7 +605,7 @@ public final class MailClient {
    }
 
    public static byte getOutboxType(int index) {
-      return ((ContactRecord)outbox.elementAt(index)).priority;
+      return ((ContactRecord)outbox.elementAt(index)).type;
    }
 
    private static byte getOutboxFlag(int index) {
@@ -619,30 +617,30 @@ public final class MailClient {
    }
 
    public static String getOutboxSubject(int index) {
-      return ((ContactRecord)outbox.elementAt(index)).to;
-   }
-
-   public static String getOutboxBody(int index) {
-      return ((ContactRecord)outbox.elementAt(index)).extra;
-   }
-
-   public static String getOutboxRecipient(int index) {
-      return ((ContactRecord)outbox.elementAt(index)).from;
-   }
-
-   public static String getOutboxSender(int index) {
       return ((ContactRecord)outbox.elementAt(index)).subject;
    }
 
-   private static void addOutbox(byte type, byte status, long timestamp, String subject, String from, String to, String extra) {
+   public static String getOutboxBody(int index) {
+      return ((ContactRecord)outbox.elementAt(index)).body;
+   }
+
+   public static String getOutboxRecipient(int index) {
+      return ((ContactRecord)outbox.elementAt(index)).recipient;
+   }
+
+   public static String getOutboxSender(int index) {
+      return ((ContactRecord)outbox.elementAt(index)).sender;
+   }
+
+   private static void addOutbox(byte type, byte status, long timestamp, String sender, String recipient, String subject, String body) {
       ContactRecord record;
-      (record = new ContactRecord()).priority = type;
+      (record = new ContactRecord()).type = type;
       record.status = status;
       record.timestamp = timestamp;
+      record.sender = sender;
+      record.recipient = recipient;
       record.subject = subject;
-      record.from = from;
-      record.to = to;
-      record.extra = extra;
+      record.body = body;
       outbox.addElement(record);
       saveOutbox();
    }
@@ -672,18 +670,18 @@ public final class MailClient {
 
    public static void queueMessage(byte status) {
       // Types 10 and 11 are never put in the outbox.
-      if(pendingMessage.priority == 10 || pendingMessage.priority == 11) {
+      if(pendingMessage.type == 10 || pendingMessage.type == 11) {
          return;
       }
 
-      addOutbox(pendingMessage.priority, status, pendingMessage.timestamp, pendingMessage.subject, pendingMessage.from, pendingMessage.to, pendingMessage.extra);
+      addOutbox(pendingMessage.type, status, pendingMessage.timestamp, pendingMessage.sender, pendingMessage.recipient, pendingMessage.subject, pendingMessage.body);
       // Pridani zaznamu do archivu
       SmsArchiveList.getInstance().addItem(outbox.size() - 1);
 
       trimOutbox();
       // A status of 0 leaves the contact icon types unchanged.
       if(status > 0) {
-         setTypeForAddress(pendingMessage.from, status);
+         setTypeForAddress(pendingMessage.recipient, status);
       }
 
    }
@@ -781,25 +779,25 @@ public final class MailClient {
          // empty record throws at once and leaves the list empty.
          while (true) {
             MessageRecord rec = new MessageRecord();
-            rec.sender = inputStream.readUTF();
+            rec.name = inputStream.readUTF();
             String packed = inputStream.readUTF();
-            // The second string packs address, nick and type, separated by tabs. For example
-            // "777123456\tJan\t2" gives address "777123456", nick "Jan" and type 2. Missing parts
-            // give an empty nick and type 0.
+            // The second string packs address, e-mail and type, separated by tabs. For example
+            // "777123456\tjan@example.cz\t2" gives address "777123456", e-mail "jan@example.cz" and
+            // type 2. Missing parts give an empty e-mail and type 0.
             int sep = packed.indexOf('\t');
             if (sep < 0) {
-               rec.recipient = packed;
-               rec.text = "";
+               rec.address = packed;
+               rec.email = "";
                rec.type = 0;
             } else {
-               rec.recipient = packed.substring(0, sep);
+               rec.address = packed.substring(0, sep);
                String rest = packed.substring(sep + 1);
                int sep2 = rest.indexOf('\t');
                if (sep2 < 0) {
-                  rec.text = rest;
+                  rec.email = rest;
                   rec.type = 0;
                } else {
-                  rec.text = rest.substring(0, sep2);
+                  rec.email = rest.substring(0, sep2);
                   rec.type = Integer.parseInt(rest.substring(sep2 + 1));
                }
             }
@@ -818,13 +816,13 @@ public final class MailClient {
          inputStream = new DataInputStream(new ByteArrayInputStream(data));
          while (true) {
             ContactRecord rec = new ContactRecord();
-            rec.priority = inputStream.readByte();
+            rec.type = inputStream.readByte();
             rec.status = inputStream.readByte();
             rec.timestamp = inputStream.readLong();
+            rec.sender = inputStream.readUTF();
+            rec.recipient = inputStream.readUTF();
             rec.subject = inputStream.readUTF();
-            rec.from = inputStream.readUTF();
-            rec.to = inputStream.readUTF();
-            rec.extra = inputStream.readUTF();
+            rec.body = inputStream.readUTF();
             // Records stay in the order they were stored, also when a timestamp goes back.
             outbox.addElement(rec);
          }
@@ -842,7 +840,7 @@ public final class MailClient {
          int count = getContactCount();
          for (int i = 0; i < count; ++i) {
             dos.writeUTF(getContactTitle(i));
-            dos.writeUTF(getContactAddress(i) + "\t" + getContactNick(i) + "\t" + getContactType(i));
+            dos.writeUTF(getContactAddress(i) + "\t" + getContactEmail(i) + "\t" + getContactType(i));
          }
          byte[] data = bos.toByteArray();
          recordStore.setRecord(1, data, 0, data.length);
@@ -862,8 +860,7 @@ public final class MailClient {
             dos.writeByte(getOutboxType(i));
             dos.writeByte(getOutboxFlag(i));
             dos.writeLong(getOutboxTime(i));
-            // Write order is sender, recipient, subject, body. This lands in the subject, from, to
-            // and extra fields that loadOutbox reads back in that order.
+            // Write order is sender, recipient, subject, body, the order loadOutbox reads back.
             dos.writeUTF(getOutboxSender(i));
             dos.writeUTF(getOutboxRecipient(i));
             dos.writeUTF(getOutboxSubject(i));
@@ -878,15 +875,15 @@ public final class MailClient {
    }
 
    public static String getContactTitle(int index) {
-      return ((MessageRecord)contacts.elementAt(index)).sender;
+      return ((MessageRecord)contacts.elementAt(index)).name;
    }
 
    public static String getContactAddress(int index) {
-      return ((MessageRecord)contacts.elementAt(index)).recipient;
+      return ((MessageRecord)contacts.elementAt(index)).address;
    }
 
-   public static String getContactNick(int index) {
-      return ((MessageRecord)contacts.elementAt(index)).text;
+   public static String getContactEmail(int index) {
+      return ((MessageRecord)contacts.elementAt(index)).email;
    }
 
    private static int getContactType(int index) {
@@ -910,16 +907,16 @@ public final class MailClient {
       return contacts.size();
    }
 
-   private static MessageRecord addContactRecord(String name, String address, String nick, int type) {
+   private static MessageRecord addContactRecord(String name, String address, String email, int type) {
       MessageRecord record;
-      (record = new MessageRecord()).sender = name;
-      record.recipient = address;
-      record.text = nick;
+      (record = new MessageRecord()).name = name;
+      record.address = address;
+      record.email = email;
       record.type = type;
       return record;
    }
 
-   public static int addContact(String name, String address, String nick) {
+   public static int addContact(String name, String address, String email) {
       int position = 0;
       String upperName = name.toUpperCase();
 
@@ -930,7 +927,7 @@ public final class MailClient {
       }
 
       int iconType = lookupIconType(address);
-      contacts.insertElementAt(addContactRecord(name, address, nick, iconType), position);
+      contacts.insertElementAt(addContactRecord(name, address, email, iconType), position);
       // Every change rewrites the whole contact record.
       saveContacts();
       return position;
@@ -993,7 +990,7 @@ public final class MailClient {
          stringBuffer.append(";\t");
          stringBuffer.append(getContactAddress(idx));
          stringBuffer.append(";\t");
-         stringBuffer.append(getContactNick(idx));
+         stringBuffer.append(getContactEmail(idx));
          stringBuffer.append(";\t");
          stringBuffer.append(getContactType(idx));
          stringBuffer.append("\n");
@@ -1009,9 +1006,9 @@ public final class MailClient {
       importedContacts.removeAllElements();
 
       while(position < totalLength) {
-         String sender = "";
-         String recipient = "";
-         String text = "";
+         String name = "";
+         String address = "";
+         String email = "";
          int type = 0;
          boolean lineEnd = false;
          int fieldIndex = 0;
@@ -1044,13 +1041,13 @@ public final class MailClient {
             ++position;
             switch(fieldIndex) {
             case 0:
-               sender = fieldBuffer.toString().trim();
+               name = fieldBuffer.toString().trim();
                break;
             case 1:
-               recipient = fieldBuffer.toString().trim();
+               address = fieldBuffer.toString().trim();
                break;
             case 2:
-               text = fieldBuffer.toString().trim();
+               email = fieldBuffer.toString().trim();
                break;
             case 3:
                try {
@@ -1064,10 +1061,10 @@ public final class MailClient {
             ++fieldIndex;
          }
 
-         // A line is kept only if its address looks like a phone number or its nick looks like an
-         // email. Other lines are skipped without being counted.
-         if(isPhoneNumber(recipient) || isEmailAddress(text)) {
-            importedContacts.addElement(addContactRecord(sender, recipient, text, type));
+         // A line is kept only if its address looks like a phone number or its e-mail looks like
+         // one. Other lines are skipped without being counted.
+         if(isPhoneNumber(address) || isEmailAddress(email)) {
+            importedContacts.addElement(addContactRecord(name, address, email, type));
             ++importedCount;
          }
       }
@@ -1080,12 +1077,12 @@ public final class MailClient {
       int idx = 0;
 
       while(idx < count) {
-         String name = ((MessageRecord)importedContacts.elementAt(idx)).sender;
+         String name = ((MessageRecord)importedContacts.elementAt(idx)).name;
 
          // Odstraneni puvodniho kontaktu se stejnym jmenem
          for(int j = 0; j < contacts.size(); ++j) {
             // Exact, case-sensitive name match, and only the first match is replaced.
-            if(((MessageRecord)contacts.elementAt(j)).sender.equals(name)) {
+            if(((MessageRecord)contacts.elementAt(j)).name.equals(name)) {
                contacts.removeElementAt(j);
                break;
             }
@@ -1093,7 +1090,7 @@ public final class MailClient {
 
          int ci;
          // Uses the same ordering as addContact, so the list stays sorted.
-         for(ci = 0; ci < contacts.size() && ((MessageRecord)contacts.elementAt(ci)).sender.toUpperCase().compareTo(name.toUpperCase()) <= 0; ++ci) {
+         for(ci = 0; ci < contacts.size() && ((MessageRecord)contacts.elementAt(ci)).name.toUpperCase().compareTo(name.toUpperCase()) <= 0; ++ci) {
             ;
          }
 
@@ -1107,7 +1104,7 @@ public final class MailClient {
    public static String findContactTitle(String address) {
       MessageRecord contact;
       if((contact = findContact(address)) != null) {
-         return contact.sender;
+         return contact.name;
       }
 
       return null;
@@ -1118,10 +1115,10 @@ public final class MailClient {
          return null;
       } else {
          for(int idx = 0; idx < contacts.size(); ++idx) {
-            String contactAddress = ((MessageRecord)contacts.elementAt(idx)).recipient;
-            String nick = ((MessageRecord)contacts.elementAt(idx)).text;
-            // An exact match on the nick also finds the contact.
-            if(matchAddress(address, contactAddress) || address.equals(nick)) {
+            String contactAddress = ((MessageRecord)contacts.elementAt(idx)).address;
+            String email = ((MessageRecord)contacts.elementAt(idx)).email;
+            // An exact match on the e-mail also finds the contact.
+            if(matchAddress(address, contactAddress) || address.equals(email)) {
                return (MessageRecord)contacts.elementAt(idx);
             }
          }

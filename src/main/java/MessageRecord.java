@@ -1,9 +1,9 @@
 /**
- * Plain data holder for one message.
+ * Plain data holder for one of MailClient's contacts.
  */
 final class MessageRecord {
 	int type;
-	String sender;
-	String recipient;
-	String text;
+	String name;
+	String address;
+	String email;
 }
