@@ -15,7 +15,7 @@ public final class AddressList extends List implements CommandListener
 	private static final Command backCommand = new Command("Zpět", Command.BACK, 1);
 	private Display display;
 	private Displayable returnTo;
-	private boolean selectMode;
+	private boolean editMode;
 	private ContactForm contactEditor;
 
 	public AddressList(Display d, Displayable rt)
@@ -42,11 +42,11 @@ public final class AddressList extends List implements CommandListener
 	 * True shows the New and Delete commands, false hides them; adding a command that is already
 	 * present has no effect. Either way the list is then made current.
 	 */
-	public final void setSelectMode(boolean b)
+	public final void setEditMode(boolean b)
 	{
-		selectMode = b;
+		editMode = b;
 
-		if (selectMode)
+		if (editMode)
 		{
 			addCommand(newCommand);
 			addCommand(deleteCommand);
@@ -64,8 +64,8 @@ public final class AddressList extends List implements CommandListener
 	{
 		if (c == List.SELECT_COMMAND)
 		{
-			// Outside select mode, choosing a row does nothing.
-			if (selectMode)
+			// Outside edit mode, choosing a row does nothing.
+			if (editMode)
 				contactEditor.loadContact(getSelectedIndex());
 		}
 		else if (c == newCommand)

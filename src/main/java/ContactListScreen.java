@@ -14,7 +14,7 @@ import javax.microedition.lcdui.List;
 public final class ContactListScreen extends List implements CommandListener {
     private Display display;
     private Displayable returnScreen;
-    private boolean selectMode;
+    private boolean editMode;
 
     private static final Command newCommand = new Command("Nový", Command.ITEM, 2);
     private static final Command deleteCommand = new Command("Smazat", Command.ITEM, 3);
@@ -49,15 +49,15 @@ public final class ContactListScreen extends List implements CommandListener {
     }
 
     /**
-     * When selectMode is false, returnScreen must be a SendSmsForm, because selecting casts it to
+     * When editMode is false, returnScreen must be a SendSmsForm, because selecting casts it to
      * one.
      */
-    public final void open(Display display, Displayable returnScreen, boolean selectMode) {
+    public final void open(Display display, Displayable returnScreen, boolean editMode) {
         this.display = display;
         this.returnScreen = returnScreen;
-        this.selectMode = selectMode;
+        this.editMode = editMode;
         
-        if (this.selectMode) {
+        if (this.editMode) {
             this.addCommand(newCommand);
             this.addCommand(deleteCommand);
             this.addCommand(emailCommand);
@@ -89,7 +89,7 @@ public final class ContactListScreen extends List implements CommandListener {
         // The selected list index is passed on as a contact index, which relies on the list and
         // MailData orders matching.
         if (c == List.SELECT_COMMAND) {
-            if (selectMode) {
+            if (editMode) {
                 contactForm.loadContact(selectedIndex);
             }
             else { // === Fill in address/email ===

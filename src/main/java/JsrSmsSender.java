@@ -9,7 +9,7 @@ public final class JsrSmsSender extends PlatformInfo {
 	/**
 	 * Returns 0 when sent, 1 when any Throwable occurs while opening or sending.
 	 */
-	public final int compare(String to, String text) {
+	public final int send(String to, String text) {
 		int result=0;
         String str2 = new StringBuffer().append("sms://").append(to).toString();
         MessageConnection messageconnection = null;

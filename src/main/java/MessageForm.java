@@ -69,7 +69,7 @@ public final class MessageForm extends Form implements Navigator
 		{
 			// A new contact list each time, shown without its New and Delete commands.
 			AddressList addressList = new AddressList(display, this);
-			addressList.setSelectMode(false);
+			addressList.setEditMode(false);
 		}
 		else if (c == sendCommand)
 		{

@@ -7,12 +7,12 @@ public class PlatformInfo {
     /**
      * Always returns 1, whatever strings are passed.
      */
-    public int compare(String a, String b) {
+    public int send(String to, String text) {
         return 1;
     }
 
     /**
-     * Return true if Simple-Messaging API is supported.
+     * Return true if the Wireless Messaging API is supported.
      */
     public static boolean isSmsSupported() {
         boolean supported = false;

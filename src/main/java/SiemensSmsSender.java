@@ -5,7 +5,7 @@ public final class SiemensSmsSender extends PlatformInfo {
 	/**
 	 * Returns 0 on success, 1 when sending throws an Exception.
 	 */
-	public final int compare(String to, String text) {
+	public final int send(String to, String text) {
 		int result=0;
 		
 		try {

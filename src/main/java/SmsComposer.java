@@ -194,7 +194,7 @@ public final class SmsComposer extends TextBox implements CommandListener {
     private static String lowerChars = "áéěíýóúžščřďťň";
 
     // true if the character is an uppercase letter, Czech ones included
-    private static boolean isCzechLetter(char c) {
+    private static boolean isCzechUpper(char c) {
         if (Character.isUpperCase(c) || (upperChars.indexOf(c) >= 0)) {
             return true;
         } else {
@@ -240,7 +240,7 @@ public final class SmsComposer extends TextBox implements CommandListener {
                 if (i > 0) {
                     prev = sb.charAt(i - 1);
                 }
-                if (isCzechLetter(prev)) {
+                if (isCzechUpper(prev)) {
                     letter = toCzechLower(letter);
                 } else {
                     letter = toCzechUpper(letter);

@@ -169,7 +169,7 @@ public final class TextComposer extends TextBox implements Navigator
 		}
 	}
 
-	private boolean isCzechLetter(char c)
+	private boolean isCzechUpper(char c)
 	{
 		return Character.isUpperCase(c) || upperChars.indexOf(c) >= 0;
 	}
@@ -223,7 +223,7 @@ public final class TextComposer extends TextBox implements Navigator
 
 			// After an uppercase letter the next letter is lowered, otherwise raised: "ab cd"
 			// becomes "abCd", "AB cd" becomes "ABcd".
-			char result = !isCzechLetter(previous) ? toUpperCzech(current) : toLowerCzech(current);
+			char result = !isCzechUpper(previous) ? toUpperCzech(current) : toLowerCzech(current);
 
 			// Keeps the bound in step with the shortened buffer.
 			--length;
