@@ -79,8 +79,7 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
         this.setCommandListener(this);
         // The network transfer runs on its own thread so the UI thread stays free to handle the
         // cancel command.
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     /** 
@@ -173,9 +172,9 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
                 // are dropped.
                 if ((tempCookie = httpConn.getHeaderField("set-cookie")) != null) {
                     cookie = tempCookie;
-                    int os;
-                    if ((os = cookie.indexOf(';')) > 0) {
-                        cookie = cookie.substring(0, os);
+                    int semicolon = cookie.indexOf(';');
+                    if (semicolon > 0) {
+                        cookie = cookie.substring(0, semicolon);
                     }
                 }
 
@@ -256,8 +255,8 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
             newBytes[0] = (byte) ((length >> 8) & 0xff);
             newBytes[1] = (byte) (length & 0xff);
             System.arraycopy(messageBytes, offset, newBytes, 2, length);
-            DataInputStream dis;
-            str = (dis = new DataInputStream(new ByteArrayInputStream(newBytes))).readUTF();
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(newBytes));
+            str = dis.readUTF();
             dis.close();
         } catch (Exception ex) {
         }
@@ -325,8 +324,8 @@ final class HttpRequestForm extends Form implements Runnable, CommandListener {
                     }
                 }
             }
-            int os = 4 + wi * hi;
-            String str = decodeString(msg, os);
+            int offset = 4 + wi * hi;
+            String str = decodeString(msg, offset);
             codeField.setLabel(str);
 
             if (msg[1] == 3) { // image type 3 switches the code field to URL input

@@ -11,13 +11,13 @@ public final class JsrSmsSender extends PlatformInfo {
 	 */
 	public final int send(String to, String text) {
 		int result=0;
-        String str2 = new StringBuffer().append("sms://").append(to).toString();
+        String address = "sms://" + to;
         MessageConnection messageconnection = null;
         try
         {
-            messageconnection = (MessageConnection)Connector.open(str2);
+            messageconnection = (MessageConnection)Connector.open(address);
             TextMessage textmessage = (TextMessage)messageconnection.newMessage("text");
-            textmessage.setAddress(str2);
+            textmessage.setAddress(address);
             textmessage.setPayloadText(text);
             messageconnection.send(textmessage);
         }

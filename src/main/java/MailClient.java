@@ -268,8 +268,8 @@ public final class MailClient {
 
    private static String formatTimestamp(Date date) {
       StringBuffer stringBuffer = new StringBuffer(14);
-      Calendar calendar;
-      (calendar = Calendar.getInstance()).setTime(date);
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime(date);
       // Produces yyyyMMddHHmmss, which is 14 characters for a four-digit year. The month gets +1
       // because Calendar months start at 0.
       appendPadded(stringBuffer, calendar.get(Calendar.YEAR));
@@ -523,8 +523,8 @@ public final class MailClient {
 
    public static String formatDate(long time) {
       StringBuffer stringBuffer = new StringBuffer();
-      Calendar calendar;
-      (calendar = Calendar.getInstance()).setTime(new Date(time));
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime(new Date(time));
       stringBuffer.append(calendar.get(Calendar.DAY_OF_MONTH));
       stringBuffer.append('.');
       stringBuffer.append(calendar.get(Calendar.MONTH) + 1);
@@ -535,12 +535,12 @@ public final class MailClient {
 
    public static String formatTime(long time) {
       StringBuffer stringBuffer = new StringBuffer();
-      Calendar calendar;
-      (calendar = Calendar.getInstance()).setTime(new Date(time));
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime(new Date(time));
       stringBuffer.append(calendar.get(Calendar.HOUR_OF_DAY));
       stringBuffer.append(':');
-      int minute;
-      if((minute = calendar.get(Calendar.MINUTE)) < 10) {
+      int minute = calendar.get(Calendar.MINUTE);
+      if(minute < 10) {
          stringBuffer.append('0');
       }
 
@@ -549,16 +549,16 @@ public final class MailClient {
    }
 
    public static String formatDateTime(long time) {
-      StringBuffer stringBuffer;
-      (stringBuffer = new StringBuffer()).append(formatDate(time));
+      StringBuffer stringBuffer = new StringBuffer();
+      stringBuffer.append(formatDate(time));
       stringBuffer.append(' ');
       stringBuffer.append(formatTime(time));
       return stringBuffer.toString();
    }
 
    public static void updateStatistics(boolean countMessage) {
-      Calendar calendar;
-      int year = (calendar = Calendar.getInstance()).get(Calendar.YEAR);
+      Calendar calendar = Calendar.getInstance();
+      int year = calendar.get(Calendar.YEAR);
       int month = calendar.get(Calendar.MONTH) + 1;  // Mesic je indexovan od 0
       int day = calendar.get(Calendar.DAY_OF_MONTH);
       int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -633,8 +633,8 @@ public final class MailClient {
    }
 
    private static void addOutbox(byte type, byte status, long timestamp, String sender, String recipient, String subject, String body) {
-      ContactRecord record;
-      (record = new ContactRecord()).type = type;
+      ContactRecord record = new ContactRecord();
+      record.type = type;
       record.status = status;
       record.timestamp = timestamp;
       record.sender = sender;
@@ -692,8 +692,8 @@ public final class MailClient {
     */
    private static int lookupIconType(String address) {
       int iconType = 0;
-      MessageRecord contact;
-      if((contact = findContact(address)) != null) {
+      MessageRecord contact = findContact(address);
+      if(contact != null) {
          iconType = contact.type;
       }
 
@@ -908,8 +908,8 @@ public final class MailClient {
    }
 
    private static MessageRecord addContactRecord(String name, String address, String email, int type) {
-      MessageRecord record;
-      (record = new MessageRecord()).name = name;
+      MessageRecord record = new MessageRecord();
+      record.name = name;
       record.address = address;
       record.email = email;
       record.type = type;
@@ -957,8 +957,8 @@ public final class MailClient {
    }
 
    private static boolean isPhoneNumber(String text) {
-      int length;
-      if((length = text.length()) < 6) {
+      int length = text.length();
+      if(length < 6) {
          return false;
       } else {
          // A leading '+' is skipped, but it still counts toward the 6-character minimum. "+12345"
@@ -1102,8 +1102,8 @@ public final class MailClient {
    }
 
    public static String findContactTitle(String address) {
-      MessageRecord contact;
-      if((contact = findContact(address)) != null) {
+      MessageRecord contact = findContact(address);
+      if(contact != null) {
          return contact.name;
       }
 
@@ -1128,8 +1128,8 @@ public final class MailClient {
    }
 
    public static String formatCharCount(int count) {
-      StringBuffer stringBuffer;
-      (stringBuffer = new StringBuffer(String.valueOf(count))).append(" ");
+      StringBuffer stringBuffer = new StringBuffer(String.valueOf(count));
+      stringBuffer.append(" ");
       String word;
       // Czech plural forms: 1, then 2 to 4, then everything else, including 0 and negative counts.
       if(count == 1) {

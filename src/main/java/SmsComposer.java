@@ -173,8 +173,8 @@ public final class SmsComposer extends TextBox implements CommandListener {
             if (lastLength != stringLength) {
                 lastLength = stringLength;
                 StringBuffer title = new StringBuffer(MailClient.formatCharCount(stringLength));
-                int signatureLength;
-                if ((signatureLength = MailClient.signature.length()) > 0) {
+                int signatureLength = MailClient.signature.length();
+                if (signatureLength > 0) {
                     // One extra character is counted with the signature, so a 10-character
                     // signature shows as "+ 11 podpis".
                     signatureLength++;

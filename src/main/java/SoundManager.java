@@ -97,8 +97,6 @@ class SoundManager {
 
     public static int loadSound(String resource)
     {
-        int index = -1;
-        index = driver.loadResource( resource );
-        return index;
+        return driver.loadResource( resource );
     }
 }

@@ -59,11 +59,9 @@ public final class TextComposer extends TextBox implements Navigator
 
 			timer.schedule(new java.util.TimerTask()
 			{
-				private final TextComposer owner = TextComposer.this;
-
 				public final void run()
 				{
-					owner.refreshTitle(owner);
+					refreshTitle(TextComposer.this);
 				}
 			}, 0, 250);
 		}
