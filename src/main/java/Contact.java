@@ -3,7 +3,7 @@ class Contact {
     String name;
     String number;
     String email;
-    int priority;
+    int operator;
 
     Contact() {
     }

@@ -43,7 +43,7 @@ public class ContactList extends List implements CommandListener {
     }
 
     public void show(Display display, Displayable previousScreen,
-            boolean editMode, boolean itemSelected) {
+            boolean editMode, boolean multiple) {
         this.display = display;
         this.previousScreen = previousScreen;
         this.editMode = editMode;
@@ -61,7 +61,7 @@ public class ContactList extends List implements CommandListener {
             this.removeCommand(newCommand);
             this.removeCommand(deleteCommand);
             this.removeCommand(emailBackupCommand);
-            if (itemSelected)
+            if (multiple)
                 this.addCommand(okCommand);
         }
         this.display.setCurrent(this);

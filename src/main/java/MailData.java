@@ -619,7 +619,7 @@ public final class MailData {
     int type = 0;
     Contact contact = findContact(address);
     if (contact != null) {
-      type = contact.priority;
+      type = contact.operator;
     }
     if (type == 0) {
       // Fall back to the status of archived messages to this address
@@ -744,17 +744,17 @@ public final class MailData {
         if (sepIndex < 0) {
           contact.number = combined;
           contact.email = "";
-          contact.priority = 0;
+          contact.operator = 0;
         } else {
           contact.number = combined.substring(0, sepIndex);
           String remainder = combined.substring(sepIndex + 1);
           sepIndex = remainder.indexOf('\t');
           if (sepIndex < 0) {
             contact.email = remainder;
-            contact.priority = 0;
+            contact.operator = 0;
           } else {
             contact.email = remainder.substring(0, sepIndex);
-            contact.priority = Integer.parseInt(remainder.substring(sepIndex + 1));
+            contact.operator = Integer.parseInt(remainder.substring(sepIndex + 1));
           }
         }
         contacts.addElement(contact);
@@ -838,7 +838,7 @@ public final class MailData {
   }
 
   private static int getContactType(int index) {
-    return ((Contact)contacts.elementAt(index)).priority;
+    return ((Contact)contacts.elementAt(index)).operator;
   }
 
   public static Image getContactTypeIcon(int index) {
@@ -868,7 +868,7 @@ public final class MailData {
     contact.name = name;
     contact.number = address;
     contact.email = email;
-    contact.priority = type;
+    contact.operator = type;
     return contact;
   }
 
@@ -893,7 +893,7 @@ public final class MailData {
     boolean updated = false;
     for (int i = 0; i < contactCount(); i++) {
       if (matchesAddress(getContactAddress(i), address) && getContactType(i) != type) {
-        ((Contact)contacts.elementAt(i)).priority = type;
+        ((Contact)contacts.elementAt(i)).operator = type;
         updated = true;
         ContactListScreen.getInstance().refreshItem(i);
       }

@@ -612,15 +612,15 @@ public class MessengerState {
             pendingEntry.subject, pendingEntry.body);
         SmsArchiveList.getInstance().addItem(archive.size() - 1);
         trimArchive();
-        if (status > 0) updateContactPriority(pendingEntry.destination, status);
+        if (status > 0) updateContactOperator(pendingEntry.destination, status);
     }
 
-    public static int getPriorityForNumber(String number) {
+    public static int getOperatorForNumber(String number) {
         int comma = number.indexOf(',');
         if (comma > 0) number = number.substring(0, comma);
         int result = 0;
         Contact c = findContact(number);
-        if (c != null) result = c.priority;
+        if (c != null) result = c.operator;
         if (result == 0) {
             for (int i = 0; i < archiveSize(); i++) {
                 if (matchesNumber(getArchiveDestination(i), number) && getArchiveStatus(i) > 0)
@@ -631,7 +631,7 @@ public class MessengerState {
     }
 
     public static Image getNumberIcon(String number) {
-        switch (getPriorityForNumber(number)) {
+        switch (getOperatorForNumber(number)) {
             case 1: return icons[9];
             case 2: return icons[12];
             case 3: return icons[11];
@@ -753,17 +753,17 @@ public class MessengerState {
                 if (tab < 0) {
                     c.number = packed;
                     c.email = "";
-                    c.priority = 0;
+                    c.operator = 0;
                 } else {
                     c.number = packed.substring(0, tab);
                     String rest = packed.substring(tab + 1);
                     tab = rest.indexOf('\t');
                     if (tab < 0) {
                         c.email = rest;
-                        c.priority = 0;
+                        c.operator = 0;
                     } else {
                         c.email = rest.substring(0, tab);
-                        c.priority = Integer.parseInt(rest.substring(tab + 1));
+                        c.operator = Integer.parseInt(rest.substring(tab + 1));
                     }
                 }
                 contacts.addElement(c);
@@ -804,7 +804,7 @@ public class MessengerState {
                 dos.writeUTF(new StringBuffer()
                     .append(getContactNumber(i)).append("\t")
                     .append(getContactEmail(i)).append("\t")
-                    .append(getContactPriority(i)).toString());
+                    .append(getContactOperator(i)).toString());
             }
             byte[] data = baos.toByteArray();
             recordStore.setRecord(1, data, 0, data.length);
@@ -836,10 +836,10 @@ public class MessengerState {
     public static String getContactName(int i) { return ((Contact) contacts.elementAt(i)).name; }
     public static String getContactNumber(int i) { return ((Contact) contacts.elementAt(i)).number; }
     public static String getContactEmail(int i) { return ((Contact) contacts.elementAt(i)).email; }
-    public static int getContactPriority(int i) { return ((Contact) contacts.elementAt(i)).priority; }
+    public static int getContactOperator(int i) { return ((Contact) contacts.elementAt(i)).operator; }
 
     public static Image getContactIcon(int i) {
-        switch (getContactPriority(i)) {
+        switch (getContactOperator(i)) {
             case 1: return icons[9];
             case 2: return icons[12];
             case 3: return icons[11];
@@ -849,12 +849,12 @@ public class MessengerState {
 
     public static int getContactCount() { return contacts.size(); }
 
-    private static Contact newContact(String name, String number, String email, int priority) {
+    private static Contact newContact(String name, String number, String email, int operator) {
         Contact c = new Contact();
         c.name = name;
         c.number = number;
         c.email = email;
-        c.priority = priority;
+        c.operator = operator;
         return c;
     }
 
@@ -864,8 +864,8 @@ public class MessengerState {
         for (pos = 0; pos < getContactCount(); pos++) {
             if (getContactName(pos).toUpperCase().compareTo(upper) > 0) break;
         }
-        int priority = getPriorityForNumber(number);
-        Contact c = newContact(name, number, email, priority);
+        int operator = getOperatorForNumber(number);
+        Contact c = newContact(name, number, email, operator);
         contacts.insertElementAt(c, pos);
         saveContacts();
         return pos;
@@ -876,12 +876,12 @@ public class MessengerState {
         saveContacts();
     }
 
-    private static void updateContactPriority(String number, int priority) {
+    private static void updateContactOperator(String number, int operator) {
         boolean changed = false;
         for (int i = 0; i < getContactCount(); i++) {
-            if (matchesNumber(getContactNumber(i), number) && getContactPriority(i) != priority) {
+            if (matchesNumber(getContactNumber(i), number) && getContactOperator(i) != operator) {
                 changed = true;
-                ((Contact) contacts.elementAt(i)).priority = priority;
+                ((Contact) contacts.elementAt(i)).operator = operator;
                 ContactList.getInstance().refreshItem(i);
             }
         }
@@ -913,7 +913,7 @@ public class MessengerState {
             sb.append(";\t");
             sb.append(getContactEmail(i));
             sb.append(";\t");
-            sb.append(getContactPriority(i));
+            sb.append(getContactOperator(i));
             sb.append("\n");
         }
         return sb.toString();
@@ -930,7 +930,7 @@ public class MessengerState {
             String number = "";
             String name = "";
             int field = 0;
-            int priority = 0;
+            int operator = 0;
             boolean lineDone = false;
             while (!lineDone && i < len) {
                 token.setLength(0);
@@ -948,14 +948,14 @@ public class MessengerState {
                     case 1: number = token.toString().trim(); break;
                     case 2: email = token.toString().trim(); break;
                     case 3:
-                        try { priority = Integer.parseInt(token.toString().trim()); }
+                        try { operator = Integer.parseInt(token.toString().trim()); }
                         catch (Exception e) {}
                         break;
                 }
                 field++;
             }
             if (isValidPhone(number) || isValidEmail(email)) {
-                Contact c = newContact(name, number, email, priority);
+                Contact c = newContact(name, number, email, operator);
                 importedContacts.addElement(c);
                 total++;
             }
