@@ -17,10 +17,10 @@ public final class MailClient {
    public static String tmobileLogin = "";
    public static String tmobilePassword = "";
    public static int confirmLevel = 2;
-   public static boolean useAuth = false;
+   public static boolean useTmobileLogin = false;
    public static String vodafoneLogin = "";
    public static String vodafonePassword = "";
-   public static boolean useVerify = false;
+   public static boolean useVodafoneLogin = false;
    public static String sluzbaLogin = "";
    public static String sluzbaPassword = "";
    public static String serverHost = "";
@@ -229,7 +229,7 @@ public final class MailClient {
          } else {
             MessengerState.appendParam(stringBuffer, "src", ownNumber);
             if(type == 0) {
-               if(useAuth) {
+               if(useTmobileLogin) {
                   MessengerState.appendParam(stringBuffer, "usr", tmobileLogin);
                   MessengerState.appendParam(stringBuffer, "psw", tmobilePassword);
                   if(confirmLevel > 0) {
@@ -237,7 +237,7 @@ public final class MailClient {
                   }
                }
 
-               if(useVerify) {
+               if(useVodafoneLogin) {
                   MessengerState.appendParam(stringBuffer, "vus", vodafoneLogin);
                   MessengerState.appendParam(stringBuffer, "vpw", vodafonePassword);
                }
@@ -308,7 +308,7 @@ public final class MailClient {
          tmobilePassword = inputStream.readUTF();
          confirmLevel = inputStream.readByte();
          inputStream.readUTF();
-         useAuth = inputStream.readBoolean();
+         useTmobileLogin = inputStream.readBoolean();
          sluzbaLogin = inputStream.readUTF();
          sluzbaPassword = inputStream.readUTF();
          serverHost = inputStream.readUTF();
@@ -322,7 +322,7 @@ public final class MailClient {
          maxOutbox = inputStream.readInt();
          vodafoneLogin = inputStream.readUTF();
          vodafonePassword = inputStream.readUTF();
-         useVerify = inputStream.readBoolean();
+         useVodafoneLogin = inputStream.readBoolean();
          maxContacts = inputStream.readInt();
          exitInMenu = inputStream.readBoolean();
          offerExitAfterSend = inputStream.readBoolean();
@@ -474,7 +474,7 @@ public final class MailClient {
          dataOutputStream.writeUTF(tmobilePassword);
          dataOutputStream.writeByte(confirmLevel);
          dataOutputStream.writeUTF("");
-         dataOutputStream.writeBoolean(useAuth);
+         dataOutputStream.writeBoolean(useTmobileLogin);
          dataOutputStream.writeUTF(sluzbaLogin);
          dataOutputStream.writeUTF(sluzbaPassword);
          dataOutputStream.writeUTF(serverHost);
@@ -488,7 +488,7 @@ public final class MailClient {
          dataOutputStream.writeInt(maxOutbox);
          dataOutputStream.writeUTF(vodafoneLogin);
          dataOutputStream.writeUTF(vodafonePassword);
-         dataOutputStream.writeBoolean(useVerify);
+         dataOutputStream.writeBoolean(useVodafoneLogin);
          dataOutputStream.writeInt(maxContacts);
          dataOutputStream.writeBoolean(exitInMenu);
          dataOutputStream.writeBoolean(offerExitAfterSend);

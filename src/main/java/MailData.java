@@ -12,22 +12,22 @@ import javax.microedition.rms.RecordStore;
 public final class MailData {
 
   public static String lastRecipient = "";
-  public static String ownAddress = "";
+  public static String ownNumber = "";
   public static String lastEmailRecipient = "";
   public static String ownEmail = "";
-  public static String userName = "";
-  public static String userPassword = "";
+  public static String tmobileLogin = "";
+  public static String tmobilePassword = "";
   public static int confirmLevel = 2;
-  public static boolean useUserLogin = false;
-  public static String altUser = "";
-  public static String altPassword = "";
-  public static boolean useAltLogin = false;
-  public static String secondUser = "";
-  public static String secondPassword = "";
-  public static String outUser = "";
-  public static String outPassword = "";
+  public static boolean useTmobileLogin = false;
+  public static String vodafoneLogin = "";
+  public static String vodafonePassword = "";
+  public static boolean useVodafoneLogin = false;
+  public static String sluzbaLogin = "";
+  public static String sluzbaPassword = "";
+  public static String o2Login = "";
+  public static String o2Password = "";
   public static boolean o2Diacritics = false;
-  public static boolean useOutLogin = false;
+  public static boolean useO2Login = false;
   public static String serverHost = "";
   public static String serverUser = "";
   public static String serverPassword = "";
@@ -169,7 +169,7 @@ public final class MailData {
     }
     draft.type = pmType;
     draft.time = (cfmDate != null) ? cfmDate.getTime() : System.currentTimeMillis();
-    draft.sender = (pmType == 9) ? ownEmail : ((pmType == 20) ? msgSubject : ownAddress);
+    draft.sender = (pmType == 9) ? ownEmail : ((pmType == 20) ? msgSubject : ownNumber);
     draft.address = targetAddr;
     draft.subject = (msgSubject != null) ? msgSubject : "";
     draft.body = msgBody;
@@ -193,25 +193,25 @@ public final class MailData {
       MessengerState.appendParam(request, "msg", msgBody);
       if (pmType == 9) {
         MessengerState.appendParam(request, "src", ownEmail);
-        MessengerState.appendParam(request, "id", ownAddress);
+        MessengerState.appendParam(request, "id", ownNumber);
         MessengerState.appendParam(request, "sub", msgSubject);
       } else {
-        MessengerState.appendParam(request, "src", ownAddress);
+        MessengerState.appendParam(request, "src", ownNumber);
         if (pmType == 0) {
-          if (useUserLogin) {
-            MessengerState.appendParam(request, "usr", userName);
-            MessengerState.appendParam(request, "psw", userPassword);
+          if (useTmobileLogin) {
+            MessengerState.appendParam(request, "usr", tmobileLogin);
+            MessengerState.appendParam(request, "psw", tmobilePassword);
             if (confirmLevel > 0) {
               request.append("&cfm=" + confirmLevel);
             }
           }
-          if (useAltLogin) {
-            MessengerState.appendParam(request, "vus", altUser);
-            MessengerState.appendParam(request, "vpw", altPassword);
+          if (useVodafoneLogin) {
+            MessengerState.appendParam(request, "vus", vodafoneLogin);
+            MessengerState.appendParam(request, "vpw", vodafonePassword);
           }
-          if (useOutLogin) {
-            MessengerState.appendParam(request, "ous", outUser);
-            MessengerState.appendParam(request, "opw", outPassword);
+          if (useO2Login) {
+            MessengerState.appendParam(request, "ous", o2Login);
+            MessengerState.appendParam(request, "opw", o2Password);
             if (o2Diacritics) {
               request.append("&odc=1");
             }
@@ -219,23 +219,23 @@ public final class MailData {
         } else {
           request.append("&typ=" + pmType);
           if (pmType == 2) {
-            MessengerState.appendParam(request, "usr", userName);
-            MessengerState.appendParam(request, "psw", userPassword);
+            MessengerState.appendParam(request, "usr", tmobileLogin);
+            MessengerState.appendParam(request, "psw", tmobilePassword);
             if (confirmLevel > 0) {
               request.append("&cfm=" + confirmLevel);
             }
           } else if (pmType == 5) {
-            MessengerState.appendParam(request, "vus", altUser);
-            MessengerState.appendParam(request, "vpw", altPassword);
+            MessengerState.appendParam(request, "vus", vodafoneLogin);
+            MessengerState.appendParam(request, "vpw", vodafonePassword);
           } else if (pmType == 7) {
-            MessengerState.appendParam(request, "ous", outUser);
-            MessengerState.appendParam(request, "opw", outPassword);
+            MessengerState.appendParam(request, "ous", o2Login);
+            MessengerState.appendParam(request, "opw", o2Password);
             if (o2Diacritics) {
               request.append("&odc=1");
             }
           } else if (pmType == 1) {
-            MessengerState.appendParam(request, "usr", secondUser);
-            MessengerState.appendParam(request, "psw", secondPassword);
+            MessengerState.appendParam(request, "usr", sluzbaLogin);
+            MessengerState.appendParam(request, "psw", sluzbaPassword);
             if (cfmDate != null) {
               request.append("&cfm=" + formatCompactDate(cfmDate));
             }
@@ -273,18 +273,18 @@ public final class MailData {
       byte[] recordData = recordStore.getRecord(1);
       reader = new DataInputStream(new ByteArrayInputStream(recordData));
       reader.readUTF();
-      ownAddress = reader.readUTF();
+      ownNumber = reader.readUTF();
       reader.readUTF();
       ownEmail = reader.readUTF();
       rememberRecipient = reader.readBoolean();
       writeAtStart = reader.readBoolean();
-      userName = reader.readUTF();
-      userPassword = reader.readUTF();
+      tmobileLogin = reader.readUTF();
+      tmobilePassword = reader.readUTF();
       confirmLevel = reader.readByte();
       reader.readUTF();
-      useUserLogin = reader.readBoolean();
-      secondUser = reader.readUTF();
-      secondPassword = reader.readUTF();
+      useTmobileLogin = reader.readBoolean();
+      sluzbaLogin = reader.readUTF();
+      sluzbaPassword = reader.readUTF();
       serverHost = reader.readUTF();
       serverUser = reader.readUTF();
       serverPassword = reader.readUTF();
@@ -294,17 +294,17 @@ public final class MailData {
       showCharCount = reader.readBoolean();
       footer = reader.readUTF();
       maxMessages = reader.readInt();
-      altUser = reader.readUTF();
-      altPassword = reader.readUTF();
-      useAltLogin = reader.readBoolean();
+      vodafoneLogin = reader.readUTF();
+      vodafonePassword = reader.readUTF();
+      useVodafoneLogin = reader.readBoolean();
       maxContacts = reader.readInt();
       exitInMenu = reader.readBoolean();
       offerExitAfterSend = reader.readBoolean();
       offerMinimize = reader.readBoolean();
-      outUser = reader.readUTF();
-      outPassword = reader.readUTF();
+      o2Login = reader.readUTF();
+      o2Password = reader.readUTF();
       o2Diacritics = reader.readBoolean();
-      useOutLogin = reader.readBoolean();
+      useO2Login = reader.readBoolean();
     } catch (Exception ex) {
       errorCode = 1;
     }
@@ -419,18 +419,18 @@ public final class MailData {
     DataOutputStream writer = new DataOutputStream(byteStream);
     try {
       writer.writeUTF("");
-      writer.writeUTF(ownAddress);
+      writer.writeUTF(ownNumber);
       writer.writeUTF("");
       writer.writeUTF(ownEmail);
       writer.writeBoolean(rememberRecipient);
       writer.writeBoolean(writeAtStart);
-      writer.writeUTF(userName);
-      writer.writeUTF(userPassword);
+      writer.writeUTF(tmobileLogin);
+      writer.writeUTF(tmobilePassword);
       writer.writeByte(confirmLevel);
       writer.writeUTF("");
-      writer.writeBoolean(useUserLogin);
-      writer.writeUTF(secondUser);
-      writer.writeUTF(secondPassword);
+      writer.writeBoolean(useTmobileLogin);
+      writer.writeUTF(sluzbaLogin);
+      writer.writeUTF(sluzbaPassword);
       writer.writeUTF(serverHost);
       writer.writeUTF(serverUser);
       writer.writeUTF(serverPassword);
@@ -440,17 +440,17 @@ public final class MailData {
       writer.writeBoolean(showCharCount);
       writer.writeUTF(footer);
       writer.writeInt(maxMessages);
-      writer.writeUTF(altUser);
-      writer.writeUTF(altPassword);
-      writer.writeBoolean(useAltLogin);
+      writer.writeUTF(vodafoneLogin);
+      writer.writeUTF(vodafonePassword);
+      writer.writeBoolean(useVodafoneLogin);
       writer.writeInt(maxContacts);
       writer.writeBoolean(exitInMenu);
       writer.writeBoolean(offerExitAfterSend);
       writer.writeBoolean(offerMinimize);
-      writer.writeUTF(outUser);
-      writer.writeUTF(outPassword);
+      writer.writeUTF(o2Login);
+      writer.writeUTF(o2Password);
       writer.writeBoolean(o2Diacritics);
-      writer.writeBoolean(useOutLogin);
+      writer.writeBoolean(useO2Login);
       byte[] recordData = byteStream.toByteArray();
       recordStore = RecordStore.openRecordStore("cfg", false);
       recordStore.setRecord(1, recordData, 0, recordData.length);

@@ -80,7 +80,7 @@ public final class SmsComposer extends TextBox implements CommandListener {
         this.previous = previous;
         if (MailClient.tmobilePassword.length() > 0 && MailClient.tmobileLogin.length() > 0) {
             this.addCommand(tZonesCommand);
-            if (MailClient.useAuth) {
+            if (MailClient.useTmobileLogin) {
                 this.addCommand(tZonesFreeCommand);
             } else {
                 this.removeCommand(tZonesFreeCommand);
@@ -91,7 +91,7 @@ public final class SmsComposer extends TextBox implements CommandListener {
         }
         if (MailClient.vodafonePassword.length() > 0 && MailClient.vodafoneLogin.length() > 0) {
             this.addCommand(vodafoneParkCommand);
-            if (MailClient.useVerify) {
+            if (MailClient.useVodafoneLogin) {
                 this.addCommand(vodafoneFreeCommand);
             } else {
                 this.removeCommand(vodafoneFreeCommand);
