@@ -112,8 +112,8 @@ public final class ContactListScreen extends List implements CommandListener {
             }
         }
         else if (c == emailCommand) {
-        	// The exported contacts replace the message text in MailData.draftText, then the
-        	// shared form opens as e-mail (type 9) and returns to this list.
+        	// The exported contacts replace the text in MailData.draftText, then the shared
+        	// form opens as e-mail (type 9) and returns to this list.
         	MailData.draftText = MailData.exportContacts();
         	SendSmsForm.getInstance().open(display, this, (byte) 9, "Odeslat e-mail");
         }

@@ -2,8 +2,8 @@
  * A single shared form composes a message, with fields chosen by the type code passed to open.
  * Type 20 shows sender and recipient plus a notice and is sent from the phone through
  * SmsSendScreen. Type 9 shows an e-mail address and subject, type 1 adds a send-time field, and
- * other types show only the recipient. The message body always comes from MailData.draftText,
- * never from this form. open also fills a quick-choice group with recent addresses from stored messages.
+ * other types show only the recipient. The message body always comes from MailData.draftText, not
+ * from this form. open also fills a quick-choice group with recent addresses from stored messages.
  * The send command builds the request with MailData.composeMessage and hands it to SmsSendScreen
  * or ResponseForm.
  */
@@ -73,8 +73,8 @@ public final class SendSmsForm extends Form implements CommandListener {
         this.display = display;
         this.returnScreen = returnScreen;
         
-        // When MailData.rememberRecipient is set, the last used address is prefilled; otherwise
-        // the field keeps whatever it held from the previous open.
+        // With MailData.rememberRecipient set, the last used address is prefilled; otherwise the
+        // field keeps whatever it held from the previous open.
         if (MailData.rememberRecipient) {
             if (type == 9)
                 recipientEmailField.setString(MailData.lastEmailRecipient);
