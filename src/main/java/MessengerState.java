@@ -154,18 +154,18 @@ public class MessengerState {
     public static String buildRequestUrl(int command, int id) {
         StringBuffer url = new StringBuffer();
         url.append("ver=9.03.02");
-        url.append(new StringBuffer().append("&typ=").append(command).toString());
+        url.append("&typ=" + command);
         appendParam(url, "src", ownEmail);
-        url.append(new StringBuffer().append("&box={").append(serverHost).append("/").append(protocolName).toString());
+        url.append("&box={" + serverHost + "/" + protocolName);
         if (useSsl) url.append("/ssl");
         url.append("}");
         appendParam(url, "usr", accountUser);
         appendParam(url, "psw", accountPassword);
         if (command == 10) {
-            if (id > 0) url.append(new StringBuffer().append("&pos=").append(id).toString());
+            if (id > 0) url.append("&pos=" + id);
             if (sortDescending) url.append("&srt=1");
         } else {
-            url.append(new StringBuffer().append("&id=").append(id).toString());
+            url.append("&id=" + id);
         }
         return url.toString();
     }
@@ -705,25 +705,25 @@ public class MessengerState {
             int start = 0;
             String out = "";
             do {
-                out = new StringBuffer().append(out).append(s.substring(start, idx + 1)).append('"').toString();
+                out = out + s.substring(start, idx + 1) + '"';
                 start = idx + 1;
                 idx = s.indexOf('"', start);
             } while (idx >= 0);
-            s = new StringBuffer().append(out).append(s.substring(start)).toString();
+            s = out + s.substring(start);
         }
         idx = s.indexOf('\r');
         if (idx >= 0) {
             int start = 0;
             String out = "";
             do {
-                out = new StringBuffer().append(out).append(s.substring(start, idx + 0)).toString();
+                out = out + s.substring(start, idx);
                 start = idx + 1;
                 idx = s.indexOf('\r', start);
             } while (idx >= 0);
-            s = new StringBuffer().append(out).append(s.substring(start)).toString();
+            s = out + s.substring(start);
         }
         if (s.indexOf(';') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('"') >= 0)
-            s = new StringBuffer().append('"').append(s).append('"').toString();
+            s = '"' + s + '"';
         return s;
     }
 
@@ -995,12 +995,12 @@ public class MessengerState {
             String number = recipients.substring(start, end);
             start = end + 1;
             String name = lookupContactName(number);
-            if (result.length() > 0) result = new StringBuffer().append(result).append(", ").toString();
+            if (result.length() > 0) result = result + ", ";
             if (name == null) {
-                result = new StringBuffer().append(result).append(number).toString();
+                result = result + number;
             } else {
-                result = new StringBuffer().append(result).append(name).toString();
-                if (showNumbers) result = new StringBuffer().append(result).append(' ').append(number).toString();
+                result = result + name;
+                if (showNumbers) result = result + ' ' + number;
             }
         } while (end < recipients.length());
         return result;
